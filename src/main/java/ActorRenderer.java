@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ActorRenderer {
+
+	private int baseX; 
+	private int baseY;  
+
+	protected int  spriteOffset; 
+	private GameCanvas world; 
+
+	public ActorRenderer(GameCanvas gc) {
+		world = gc; 
+	}
+
+	/**
+	 * Same clip-and-shift drawing as in BaseRenderer: only the (sx,sy,w,h) region of img appears
+	 * at (x,y), and the caller's clip is restored.
+	 */
+	public static void drawClippedImage(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
+		int rx = g.getClipX(); 
+		int ry = g.getClipY(); 
+		int rw = g.getClipWidth(); 
+		int rh = g.getClipHeight(); 
+		g.setClip(x, y, w, h); 
+		g.drawImage(img, x - sx, y - sy, 0x14); 
+		g.setClip(rx, ry, rw, rh); 
+	}
+
+	/****************************************************
+	 * vertical split methods 
+	 ***************************************************/
+	protected void drawHeadTop(Graphics g, AnimatedSprite ani) {
+		// Head, torso and leg pieces are fixed 28x46 cells; the top reads rows 0-45 of the image
+		// and the bottom starts at row 46.
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[4], 0, 0, 28, 46); 
+	}
+	protected void drawHeadBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[4], 0, 46, 28, 46);
+	}
+	protected void drawTorsoTop(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[3], 0, 0, 28, 46); 
+	}
+	protected void drawLegTop(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[5], 0, 0, 28, 46); 
+	}
+	protected void drawLegBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[5], 0, 40, 28, 46); 
+	}
+	protected void drawTorsoBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[3], 0, 46, 28, 46); 
+	}
+
+	/****************************************************
+	 * horizontal split methods 
+	 ***************************************************/
+	protected void drawWholeTop(Graphics g, AnimatedSprite ani)
+	{
+		// Whole-body and accessory variants clip to the sprite's own frame size rather than a
+		// fixed cell.
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[0], 0, 0, ani.getFrameWidth(), ani.getFrameHeight());  
+	}
+	protected void drawWholeBottom(Graphics g, AnimatedSprite ani) 
+	{
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[0], 0, 43, ani.getFrameWidth(), ani.getFrameHeight());  
+	}
+	protected void drawArmTop(Graphics g, AnimatedSprite ani) {
+		// Drawn 20 px below the sprite's position.
+		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.playerFrames[4], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+	}
+	protected void drawArmBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.playerFrames[4], 0, 31, ani.getFrameWidth(), ani.getFrameHeight());
+	}
+	protected void drawShieldTop(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[9], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+	}
+	protected void drawBladeTop(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[11], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+	}
+	protected void drawBladeBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[11], 0, 12, ani.getFrameWidth(), ani.getFrameHeight());
+	}
+	protected void drawShieldBottom(Graphics g, AnimatedSprite ani) {
+		drawClippedImage(g, ani.getX(), ani.getY(), world.playerFrames[9], 0, 39, ani.getFrameWidth(), ani.getFrameHeight()); 
+	}
+
+	/**
+	 * All these helpers call moveBy, which accumulates, so dx and dy are added on every call; pass
+	 * 0 to keep the sprite still.
+	 */
+	protected void drawFrameForward(Graphics g, AnimatedSprite ani, int rc, int dx, int dy) {
+		ani.setRowIndex(rc);
+		ani.moveBy(dx, dy); 
+		ani.drawForward(g);  
+	}
+	/**
+	 * Advances every second call, while drawFrameForward advances on each call.
+	 */
+	protected void drawFrame(Graphics g, AnimatedSprite ani, int rc, int dx, int dy) {
+		ani.setRowIndex(rc); 
+		ani.moveBy(dx, dy); 
+		ani.drawSlowForward(g); 
+	}
+	protected void drawFrameBackward(Graphics g, AnimatedSprite ani,  int rc, int dx, int dy) {
+		ani.setRowIndex(rc); 
+		ani.moveBy(dx, dy); 
+		ani.drawBackward(g);  
+	}
+	/**
+	 * Plays backward once down to the sprite's loop start, then holds that frame.
+	 */
+	protected void drawFrameBackwardOnce(Graphics g, AnimatedSprite ani,int rc, int dx, int dy) {
+		ani.setRowIndex(rc); 
+		ani.moveBy(dx, dy); 
+		ani.drawBackwardOnce(g);  
+	}
+	/**
+	 * Same steps as drawFrameForward; the looping comes from the wrap to loopStart.
+	 */
+	protected void drawFrameLoop(Graphics g, AnimatedSprite ani, int rc,  int dx, int dy) {
+		ani.setRowIndex(rc); 
+		ani.moveBy(dx, dy); 
+		ani.drawForward(g);  
+	}
+}

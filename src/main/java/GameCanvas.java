@@ -1,0 +1,2818 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameCanvas extends Canvas implements Runnable {
+   /**
+    * Target frame time in milliseconds for run.
+    */
+   private static final int G_FPS = 100;
+   private static final int lpmax = 3;
+   private Font smallFont = Font.getFont(0, 1, 8);
+   private Font largeFont = Font.getFont(0, 1, 16);
+   private static final int EDGE_X = 25;
+   private static final int EDGE_Y = 25;
+   /**
+    * Boss home position per level, as x, y.
+    */
+   private static final int[][] tgpos = {{1638, 305}, {1580, 110}, {1608, 140}};
+   private static final int RUN = 11;
+   private static final int JUMP = 12;
+   private static final int DOWN = 13;
+   private static final int WIN2 = 14;
+   private static final int DEAD = 15;
+   private static final int HELP = 16;
+   private static final int WIN1 = 17;
+   private static final int INITLEV = 18;
+   private static final int RUNRIGHT = 1;
+   private static final int RUNLEFT = -1;
+   private static final int HERORIGHT = 10;
+   private static final int HEROLEFT = -10;
+   private static final int RISERIGHT = 2;
+   private static final int RISELEFT = -2;
+   private static final int STOP = 0;
+   private static final int SWITCHTIME = 5;
+   private static final int PLAYERMAX = 3;
+   private static final int MOVELEFT = 10;
+   private static final int MOVERIGHT = 11;
+   private static final int MOVEJUMP = 12;
+   private static final int MOVEDOWN = 13;
+   private static final int MOVEMENU = 14;
+   private static final int MOVEOK = 15;
+   private static final int MOVE4 = 16;
+   private static final int MOVE5 = 17;
+   /**
+    * Archer patrol centres per level. The third row has six entries, but there are only five
+    * archers.
+    */
+   private static final int[][] aipos = {{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {200, 480, 480, 694, 768, 1056}};
+   /**
+    * Foe patrol centres per level.
+    */
+   private static final int[][] aipos2 = {{340, 1056, 1530}, {450, 1032, 1368}, {200, 480, 480}};
+   /**
+    * Tile edge in px. Every map cell covers col * 24, row * 24.
+    */
+   private static final byte T_SIZE = 24;
+   private static final byte DB_SIZE = 24;
+
+   private byte menuMode;
+   private byte Z_HEIGHT;
+   private int G_STATE;
+   int score;
+   int level = 0;
+   private int backtg_TNUM;
+   /**
+    * Map width in tiles: 70 x 24 = 1680 = ranx.
+    */
+   private int Z_WIDTH = 70;
+   private int ranx;
+   private ActorRenderer iu;
+   private ActorRenderer iu1;
+   private BaseRenderer dz;
+   private Vector zj;
+   private int backtgStartX;
+   private int backtgStartY;
+   private int back_x;
+   private int back_y;
+   private BaseRenderer[] foeRenderers = new BaseRenderer[3];
+   private BaseRenderer[] archerRenderers = new BaseRenderer[5];
+   private int[] archerDir = new int[5];
+   private int[] foeDir = new int[3];
+   private int[] archerState = new int[5];
+   private int[] foeState = new int[3];
+   // tile layers read from the level file
+   private byte[][] map;
+   private byte[][] map_layer;
+   private byte[][] map_backtg;
+   private int[] levelValues = {80, 90, 100};
+   private int[] levelHeights = {220, 220, 220};
+   /**
+    * Fly marker x per level, with rows for levels 0 and 1 only.
+    */
+   private int[][] flyXpos = {{870, 1080, 1440}, {430, 1080, 1248}};
+   private int[] itemX = {156, 1000, 1440};
+   private int[] itemY = {178, 188, 188};
+   private boolean[] itemTaken = new boolean[3];
+   private boolean hidden;
+   /**
+    * false only between hideNotify and the next paint.
+    */
+   private boolean gameStop = true;
+   /**
+    * Offset from world to screen, 0 or negative.
+    */
+   private int backgx;
+   private int backgy;
+   private int g_height;
+   private int c_height;
+   /**
+    * Hits since the last lost point; five cost one.
+    */
+   private byte hatt;
+   /**
+    * Health shown as bar cells, at most 12.
+    */
+   private byte lf_up;
+   private byte movejump;
+   private byte tickCount;
+   private byte timerTick;
+   private byte deadTick;
+   private byte hurtTick;
+   private byte offbit;
+   private byte comb;
+   private byte archerHitTick;
+   private byte scrolls;
+   private byte foeHitTick;
+   private byte bossTick;
+   private byte archerHits;
+   private byte foeHits;
+   /**
+    * Boss defeats this stage; 20 clears it.
+    */
+   private byte numclear;
+   private byte jumpStep;
+   private int startx;
+   private int starty;
+   private int heroState;
+   private int fullx;
+   private int fully;
+   private int climbRow;
+   private int fjump;
+   private AnimatedSprite hr;
+   private AnimatedSprite gm;
+   private AnimatedSprite gm1;
+   private AnimatedSprite dfly;
+   private AnimatedSprite clad1;
+   private AnimatedSprite zd;
+   private AnimatedSprite leftEnemy;
+   private AnimatedSprite secondPlayer;
+   private AnimatedSprite dc;
+   private AnimatedSprite rightSprite;
+   private AnimatedSprite hitSprite;
+   private AnimatedSprite dc1;
+   private AnimatedSprite dw;
+   private AnimatedSprite dbg;
+   private boolean bossIdle;
+   private boolean bossDefeated;
+   private boolean bossAttacking;
+   private AnimatedSprite[] zd_ss = new AnimatedSprite[5];
+   private AnimatedSprite[] lifeIcons = new AnimatedSprite[3];
+   private AnimatedSprite[] zd21 = new AnimatedSprite[3];
+   private AnimatedSprite[] foeHitSprites = new AnimatedSprite[3];
+   private AnimatedSprite[] zd_s = new AnimatedSprite[5];
+   private AnimatedSprite[] zd2s1 = new AnimatedSprite[5];
+   private int[][] c_xpos = new int[][]{{340, 1056, 1530}, {450, 1032, 1368}, {280, 460, 1200}};
+   private int[][] c_xpos_y = new int[][]{{260, 312, 310}, {275, 275, 275}, {148, 148, 148}};
+   private int[][] ai_xpos = new int[][]{{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {210, 510, 650, 780, 1000}};
+   private int[][] ai_ypos = new int[][]{{278, 230, 254, 254, 302}, {220, 268, 268, 268, 268}, {140, 140, 140, 140, 140}};
+   private int[] archerMarks = new int[5];
+   private boolean[] forbdr = new boolean[3];
+   protected int runspeed;
+   protected int bridgeOffset;
+   private int holdx;
+   private int move;
+   private int run_left;
+   private int climbDir;
+   private int edir;
+   private int rskill;
+   private int lastDir;
+   private int bossDir;
+   private boolean canDrop;
+   private boolean canJump;
+   private boolean onFly;
+   private boolean onLedge;
+   private boolean climbHurt;
+   private boolean hitLimit;
+   private boolean bossShown;
+   private boolean attackPending;
+   private boolean normalMode;
+   private boolean shieldMode;
+   private boolean hero_dead;
+   private boolean[] archerIdle;
+   private boolean[] archerShooting;
+   private boolean[] archerHit;
+   private boolean[] foeIdle;
+   private boolean[] foeHit;
+   protected Image backj;
+   protected Image[] spriteIges = new Image[12];
+   protected Image fly;
+   protected Image weapon;
+   protected Image num;
+   protected Image[] sprites = new Image[10];
+   protected Image[] timg = new Image[6];
+   private MenuCanvas stateMachine;
+   Thread gameThread;
+
+   /**
+    * The image arrays fix the valid sprite indices: man0..11, ghost0..9 and doju0..5.
+    */
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+
+      for (int i = 0; i < this.spriteIges.length; ++i) {
+         this.spriteIges[i] = GameMidlet.loadImage("/man" + i + ".png");
+      }
+
+      for (int i = 0; i < this.sprites.length; ++i) {
+         this.sprites[i] = GameMidlet.loadImage("/ghost" + i + ".png");
+      }
+
+      for (int i = 0; i < this.timg.length; ++i) {
+         this.timg[i] = GameMidlet.loadImage("/doju" + i + ".png");
+      }
+
+      this.weapon = GameMidlet.loadImage("/arrow.png");
+      this.fly = GameMidlet.loadImage("/dfly0.png");
+      this.num = GameMidlet.loadImage("/num.png");
+   }
+
+   /**
+    * Reads /<level>.txt as Z_HEIGHT x Z_WIDTH bytes per layer, row by row: map always, map_layer
+    * on level 0 only, map_backtg on levels 0 and 1. That is 3 x 15 x 70 = 3150 bytes for level 0,
+    * 2 x 14 x 70 = 1960 for level 1 and 700 for level 2. resetStage must size the arrays first.
+    * Any read error is printed, and the unread cells stay 0, which means empty.
+    */
+   void getLevel() {
+      try {
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/" + this.level + ".txt"));
+
+         for (int row = 0; row < this.Z_HEIGHT; ++row) {
+            for (int col = 0; col < this.Z_WIDTH; ++col) {
+               this.map[row][col] = in.readByte();
+            }
+         }
+
+         if (this.level == 0) {
+            for (int row = 0; row < this.Z_HEIGHT; ++row) {
+               for (int col = 0; col < this.Z_WIDTH; ++col) {
+                  this.map_layer[row][col] = in.readByte();
+               }
+            }
+         }
+
+         if (this.level == 0 || this.level == 1) {
+            for (int row = 0; row < this.Z_HEIGHT; ++row) {
+               for (int col = 0; col < this.Z_WIDTH; ++col) {
+                  this.map_backtg[row][col] = in.readByte();
+               }
+            }
+         }
+
+         in.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      this.backj = GameMidlet.loadImage("/bj" + this.level + ".png");
+   }
+
+   /**
+    * level must be 0..2, because every per-level table has three rows. Z_HEIGHT is set before the
+    * arrays are allocated, and getLevel runs last.
+    */
+   public void resetStage() {
+      this.G_STATE = 12;
+      this.menuMode = 1;
+      if (this.level == 0) {
+         this.startx = 10;
+         this.starty = 278;
+         this.backtg_TNUM = 8;
+         this.Z_HEIGHT = 15;
+         this.backgy = -141;
+         this.g_height = 264;
+         this.lf_up = 12;
+         this.fjump = 20;
+      } else if (this.level == 1) {
+         this.startx = 10;
+         this.starty = 198;
+         this.backtg_TNUM = 7;
+         this.backgx = -5;
+         this.backgy = -110;
+         this.Z_HEIGHT = 14;
+         this.g_height = 225;
+         this.lf_up = 12;
+         this.fjump = 20;
+         this.c_height = 300;
+      } else if (this.level == 2) {
+         this.startx = 10;
+         this.starty = 140;
+         this.backtg_TNUM = 7;
+         this.backgx = -5;
+         this.backgy = -21;
+         this.Z_HEIGHT = 10;
+         this.lf_up = 12;
+         this.fjump = 20;
+      }
+
+      this.map = new byte[this.Z_HEIGHT][this.Z_WIDTH];
+      this.map_layer = new byte[this.Z_HEIGHT][this.Z_WIDTH];
+      this.map_backtg = new byte[this.Z_HEIGHT][this.Z_WIDTH];
+      // A negative runspeed moves left. Enemies use it as-is for left and negated for right.
+      this.runspeed = -2;
+      this.score = 0;
+      this.numclear = 0;
+      // The world is 70 columns x 24 px = 1680 wide.
+      this.ranx = 1680;
+      this.heroState = 11;
+      this.zj = new Vector();
+
+      for (int i = 0; i < this.lifeIcons.length; ++i) {
+         this.lifeIcons[i] = new AnimatedSprite(this.timg[0], 3, 1);
+         this.lifeIcons[i].setActive(false);
+         this.lifeIcons[i].setFrameIndex(0);
+      }
+
+      this.hr = new AnimatedSprite(this.spriteIges[0], 7, 2);
+      this.hr.setActive(true);
+      this.hr.setLoopStart(1);
+      this.hr.setPosition(this.startx, this.starty);
+      this.archerIdle = new boolean[5];
+      this.archerShooting = new boolean[5];
+      this.archerHit = new boolean[5];
+      this.foeHit = new boolean[3];
+      this.foeIdle = new boolean[3];
+      this.lastDir = -1;
+      this.run_left = 1;
+      this.normalMode = true;
+      this.gm1 = null;
+      this.iu = new ActorRenderer(this);
+      this.iu1 = new ActorRenderer(this);
+
+      for (int i = 0; i < this.archerRenderers.length; ++i) {
+         this.archerRenderers[i] = new BaseRenderer(this);
+         this.archerIdle[i] = true;
+         this.archerShooting[i] = false;
+         this.archerHit[i] = false;
+         this.archerDir[i] = -1;
+         this.archerState[i] = 0;
+         this.zd_ss[i] = new AnimatedSprite(this.sprites[1], 4, 2);
+         this.zd_ss[i].setActive(true);
+         // Archers and foes start at per-level positions, idle and facing left.
+         this.zd_ss[i].setPosition(this.ai_xpos[this.level][i], this.ai_ypos[this.level][i]);
+         this.archerMarks[i] = 0;
+      }
+
+      for (int i = 0; i < this.foeRenderers.length; ++i) {
+         this.foeRenderers[i] = new BaseRenderer(this);
+         this.foeIdle[i] = true;
+         this.foeHit[i] = false;
+         this.foeDir[i] = -1;
+         this.foeState[i] = 0;
+         this.zd21[i] = new AnimatedSprite(this.sprites[0], 4, 2);
+         this.zd21[i].setActive(true);
+         this.zd21[i].setPosition(this.c_xpos[this.level][i], this.c_xpos_y[this.level][i]);
+      }
+
+      this.bossIdle = true;
+      this.dc1 = new AnimatedSprite(this.sprites[5], 2, 2);
+      this.dc1.setActive(true);
+      this.dc1.setFrameIndex(0);
+      this.dc1.setPosition(tgpos[this.level][0], tgpos[this.level][1]);
+      this.bossDir = -1;
+      this.dz = new BaseRenderer(this);
+      // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom. ~backgy + 1 is
+      // -backgy.
+      this.lifeIcons[0].setPosition(this.back_x + this.getWidth() / 2 - 10, ~this.backgy + 1 + this.getHeight() - 20);
+      this.lifeIcons[1].setPosition(this.back_x + this.getWidth() / 2, ~this.backgy + 1 + this.getHeight() - 20);
+      this.lifeIcons[2].setPosition(this.back_x + this.getWidth() / 2 + 10, ~this.backgy + 1 + this.getHeight() - 20);
+      this.getLevel();
+   }
+
+   /**
+    * Starting a thread while an older loop still runs is allowed. The older one sees gameThread
+    * changed and leaves after its current pass, so afterwards only one loop ticks. Resuming from
+    * pause relies on this, because the soft-key pause during play does not stop the loop.
+    */
+   synchronized void startLoop() {
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+   }
+
+   /**
+    * This only clears the field. The running loop notices on its next check, which can be up to
+    * one 100 ms wait later.
+    */
+   synchronized void stopLoop() {
+      this.gameThread = null;
+   }
+
+   protected void paint(Graphics g) {
+      // State 12 is play. The translate makes every following draw use world coordinates. HUD
+      // pieces add back_x and back_y to stay fixed on screen.
+      if (this.G_STATE == 12) {
+         g.translate(this.backgx, this.backgy);
+         if (this.level == 0) {
+            this.drawBackgroundTiles(g);
+            this.drawHazardTiles(g);
+            this.drawExitMarkers(g);
+         } else if (this.level == 1) {
+            this.drawBackgroundTiles(g);
+            this.drawExitMarkers(g);
+         } else if (this.level == 2) {
+            this.drawBackgroundTiles(g);
+         }
+
+         // The code switches normalMode, shieldMode and hero_dead so at most one is true.
+         // heroState then picks the pose within that mode.
+         if (this.normalMode) {
+            if (this.heroState == 11) {
+               this.drawPlayerMovement(g);
+            } else if (this.heroState == 12) {
+               this.drawPlayerNormal(g);
+            } else if (this.heroState == 14) {
+               this.drawStatusSprites(g);
+            } else if (this.heroState == 13) {
+               this.drawHeroMove(g);
+            } else if (this.heroState == 15) {
+               this.drawProjectile(g);
+            }
+         } else if (this.shieldMode) {
+            if (this.heroState == 16) {
+               this.drawAttack(g);
+            } else if (this.heroState == 15) {
+               this.drawProjectile(g);
+            } else if (this.heroState == 17) {
+               this.drawSecondaryPlayer(g);
+            }
+         } else if (this.hero_dead) {
+            this.drawHeroDirectional(g);
+         }
+
+         this.drawEnemies(g);
+         this.drawFoes(g);
+         // On level 1 the boss is drawn only after bossShown, which is set once five archers have
+         // been removed.
+         if (this.level == 1) {
+            if (this.bossShown) {
+               this.drawHudIcons(g);
+            }
+         } else {
+            this.drawHudIcons(g);
+         }
+
+         this.drawArrows(g);
+         this.drawHealthBar(g);
+         // Level 1 shows the countdown c_height as up to three digits near the bottom left of the
+         // view.
+         if (this.level == 1) {
+            this.drawClippedNumber(g, this.num, 15, this.c_height);
+         }
+      } else if (this.G_STATE == 16) {
+         g.setColor(16711680);
+         g.setFont(this.largeFont);
+         g.drawString("\u6682\u505c\uff01", 88, 75, 17);
+      } else if (this.G_STATE == 13) {
+         this.drawCaughtScreen(g);
+      } else if (this.G_STATE == 15) {
+         this.drawReturnMenuPrompt(g);
+      } else if (this.G_STATE == 11) {
+         this.drawStageClear(g);
+      } else if (this.G_STATE == 14) {
+         this.drawVictoryScreen(g);
+      } else if (this.G_STATE == 17) {
+         this.drawFailScreen(g);
+      }
+
+      // hideNotify clears gameStop. The first paint after that turns the pause it set into state
+      // 15, and gameStop is set again so the switch happens once per hide.
+      if (!this.gameStop) {
+         this.G_STATE = 15;
+      }
+
+      this.gameStop = true;
+      if (!this.gameStop) {
+         this.G_STATE = 12;
+         this.repaint();
+      }
+
+      // tickCount is a byte, so counting up it wraps through -128 and holds 100 once every 256
+      // ticks. System.gc runs only on paints during that tick.
+      if (this.tickCount == 100) {
+         System.gc();
+      }
+   }
+
+   private void drawBackgroundTiles(Graphics g) {
+      if (this.backgx < 0) {
+         // ~v + 1 equals -v, so back_x is the camera's world x while backgx is negative. For
+         // example, backgx -48 gives back_x 48.
+         this.back_x = ~this.backgx + 1;
+      }
+
+      if (this.backgy < 0) {
+         this.back_y = ~this.backgy + 1;
+      }
+
+      if (this.backgx < 0) {
+         // This is the first tile column in view: back_x 48 gives column 2 (48 / 24).
+         this.backtgStartX = this.back_x / T_SIZE;
+      }
+
+      if (this.backgy < 0) {
+         this.backtgStartY = this.back_y / T_SIZE;
+      }
+
+      g.setColor(40, 56, 144);
+      // Fills the 176 x 220 view at the camera position with a solid colour before the tiles go on
+      // top.
+      g.fillRect(0, 0, this.back_x + 176, this.back_y + 220);
+
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            // Only tiles are drawn whose top-left corner lies from 25 px left of the view to its
+            // right edge, and from 15 px above it to its bottom edge. Value 0 is an empty cell.
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map[row][col] > 0) {
+               if (this.level == 2) {
+                  // On level 2, tiles 18 and 19 swap as movejump cycles 0..3. The swap is written
+                  // into map itself and only happens for cells currently in view, so collision
+                  // code sees the same value.
+                  if (this.map[row][col] == 18 && this.movejump == 3) {
+                     this.map[row][col] = 19;
+                  } else if (this.map[row][col] == 19 && this.movejump == 0) {
+                     this.map[row][col] = 18;
+                  }
+               }
+
+               // Tile values are 1-based indices into the sheet, backtg_TNUM tiles per row. With 8
+               // per row, value 10 is index 9: sheet column 1, row 1, source corner (24, 24).
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map[row][col] - 1) % this.backtg_TNUM * T_SIZE, (this.map[row][col] - 1) / this.backtg_TNUM * T_SIZE, T_SIZE, T_SIZE);
+            }
+         }
+      }
+   }
+
+   private void drawHazardTiles(Graphics g) {
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            // Uses -backgx directly rather than back_x. The two agree while backgx is negative.
+            if (~this.backgx + 1 - 25 <= col * T_SIZE && col * T_SIZE <= ~this.backgx + 1 + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_layer[row][col] > 0) {
+               // Hazard tiles 62 and 63 alternate the same way. checkCaseHazards reads these same
+               // cells, so what is drawn is what collides.
+               if (this.map_layer[row][col] == 63 && this.movejump == 3) {
+                  this.map_layer[row][col] = 62;
+               } else if (this.map_layer[row][col] == 62 && this.movejump == 0) {
+                  this.map_layer[row][col] = 63;
+               }
+
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map_layer[row][col] - 1) % this.backtg_TNUM * T_SIZE, (this.map_layer[row][col] - 1) / this.backtg_TNUM * T_SIZE, T_SIZE, T_SIZE);
+            }
+         }
+      }
+   }
+
+   private void drawCaughtScreen(Graphics g) {
+      g.setColor(16711680);
+      g.setFont(this.largeFont);
+      g.drawString("\u4f60\u6302\u4e86\uff01", 88, 75, 17);
+   }
+
+   private void drawReturnMenuPrompt(Graphics g) {
+      g.setColor(16711680);
+      g.setFont(this.largeFont);
+      g.drawString("\u60f3\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 88, 75, 17);
+   }
+
+   private void drawFailScreen(Graphics g) {
+      g.setColor(16711680);
+      g.setFont(this.smallFont);
+      g.drawString("\u4f60\u6ca1\u80fd\u5b8c\u6210\u4efb\u52a1\uff01", 88, 75, 17);
+   }
+
+   private void drawVictoryScreen(Graphics g) {
+      g.setColor(255, 255, 255);
+      g.fillRect(0, 0, 176, 220);
+      g.setColor(244, 100, 0);
+      g.setFont(this.smallFont);
+      g.drawString("\u606d\u559c\u5361\u6d1b\u5947\u6210\u529f\u7684", 88, 75, 17);
+      g.drawString("\u6551\u56de\u540c\u4f34\u5e76\u4fdd\u62a4\u4e86\u6751\u5e84\uff01", 88, 100, 17);
+   }
+
+   private void drawStageClear(Graphics g) {
+      g.setColor(16711680);
+      g.setFont(this.smallFont);
+      g.drawString("\u606d\u559c\u8fc7\u5173\uff01", 88, 75, 17);
+   }
+
+   private void drawActorLeft(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawFrameBackward(g, this.zd, 0, this.fullx, this.fully);
+      } else if (this.run_left == -1) {
+         this.iu.drawFrameBackward(g, this.zd, 1, this.fullx, this.fully);
+      }
+   }
+
+   private void drawActorRight(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawFrameBackward(g, this.zd, 1, this.fullx, this.fully);
+      } else if (this.run_left == -1) {
+         this.iu.drawFrameBackward(g, this.zd, 0, this.fullx, this.fully);
+      }
+   }
+
+   private void drawHeroDirectional(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawBladeTop(g, this.clad1);
+      } else if (this.run_left == -1) {
+         this.iu.drawBladeBottom(g, this.clad1);
+      }
+   }
+
+   // draws up to three digits of value from a digit strip image
+   private void drawClippedNumber(Graphics g, Image image, int digitWidth, int value) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      if (value == 0) {
+         g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
+         g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, 20);
+      } else if (value / 100 == 0) {
+         if (value / 10 == 0) {
+            g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
+            g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, 20);
+         } else {
+            g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
+            g.drawImage(image, this.back_x + 10 - value / 10 * digitWidth, this.back_y + 185, 20);
+            g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
+            g.drawImage(image, this.back_x + (25 - (value - value / 10 * 10) * digitWidth), this.back_y + 185, 20);
+         }
+      } else {
+         // Digit d sits at d * digitWidth in the strip, so shifting the strip left by that much
+         // inside a one-digit clip shows only d. For 247 at width 15 the strip is drawn at back_x
+         // offsets -20, -35 and -65 for the slots at 10, 25 and 40.
+         g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
+         g.drawImage(image, this.back_x + (10 - value / 100 * digitWidth), this.back_y + 185, 20);
+         g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
+         g.drawImage(image, this.back_x + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.back_y + 185, 20);
+         g.setClip(this.back_x + 40, this.back_y + 185, digitWidth, 16);
+         g.drawImage(image, this.back_x + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.back_y + 185, 20);
+      }
+
+      // The caller's clip is restored so the per-digit clips do not affect later drawing.
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   private void drawPopup(Graphics g) {
+      this.iu1.drawAnimationAtOrigin(g, this.dfly, 0, 0, 0);
+   }
+
+   private void drawCoins(Graphics g) {
+      for (int i = 0; i < this.itemX.length; ++i) {
+         if (!this.itemTaken[i]) {
+            drawClippedImage(g, this.itemX[i], this.itemY[i], this.timg[5], 0, 0, 16, 16);
+         }
+      }
+   }
+
+   private void drawExitMarkers(Graphics g) {
+      // Draws three markers, each 16 x 48 at g_height. A flagged one draws the pop-up sprite
+      // instead.
+      for (int i = 0; i < 3; ++i) {
+         if (this.forbdr[i]) {
+            this.drawPopup(g);
+         } else {
+            drawClippedImage(g, this.flyXpos[this.level][i], this.g_height, this.fly, 0, 0, 16, 48);
+         }
+      }
+   }
+
+   private void drawAttack(Graphics g) {
+      if (this.edir == 2) {
+         this.iu.drawFrameForward(g, this.gm, 0, 0, 0);
+      } else if (this.edir == -2) {
+         this.iu.drawFrameForward(g, this.gm, 1, 0, 0);
+      } else if (this.edir == 0 && this.run_left == 1) {
+         this.iu.drawShieldTop(g, this.gm);
+      } else if (this.edir == 0 && this.run_left == -1) {
+         this.iu.drawShieldBottom(g, this.gm);
+      }
+   }
+
+   private void drawSecondaryPlayer(Graphics g) {
+      if (this.rskill == 2) {
+         this.iu.drawFrameForward(g, this.gm1, 0, 0, 0);
+      } else if (this.rskill == -2) {
+         this.iu.drawFrameForward(g, this.gm1, 1, 0, 0);
+      }
+   }
+
+   private void drawPlayerMovement(Graphics g) {
+      if (this.move == 1) {
+         this.iu.drawFrameForward(g, this.hr, 0, this.fullx, 0);
+      } else if (this.move == -1) {
+         this.iu.drawFrameForward(g, this.hr, 1, this.fullx, 0);
+      } else if (this.move == 0 && this.run_left == 1) {
+         this.iu.drawWholeTop(g, this.hr);
+      } else if (this.move == 0 && this.run_left == -1) {
+         this.iu.drawWholeBottom(g, this.hr);
+      }
+   }
+
+   /**
+    * State 14 poses: the moving sprite for the current direction, otherwise dc with its row taken
+    * from run_left or climbDir.
+    */
+   private void drawStatusSprites(Graphics g) {
+      if (this.move == 10) {
+         this.iu.drawFrameForward(g, this.secondPlayer, this.climbRow, 0, this.fully);
+      } else if (this.move == -10) {
+         this.iu.drawFrameForward(g, this.rightSprite, this.climbRow, 0, this.fully);
+      } else if (this.move == 1) {
+         this.iu.drawFrameForward(g, this.leftEnemy, 0, this.fullx, 0);
+      } else if (this.move == -1) {
+         this.iu.drawFrameForward(g, this.leftEnemy, 1, this.fullx, 0);
+      } else if (this.move == 0 && this.run_left == 10) {
+         this.iu.drawFrameForward(g, this.dc, 0, 0, 0);
+      } else if (this.move == 0 && this.run_left == -10) {
+         this.iu.drawFrameForward(g, this.dc, 1, 0, 0);
+      } else if (this.move == 0 && this.climbDir == 1) {
+         this.iu.drawFrameForward(g, this.dc, 0, 0, 0);
+      } else if (this.move == 0 && this.climbDir == -1) {
+         this.iu.drawFrameForward(g, this.dc, 1, 0, 0);
+      }
+   }
+
+   private void drawPlayerNormal(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawTorsoTop(g, this.hr);
+      } else if (this.run_left == -1) {
+         this.iu.drawTorsoBottom(g, this.hr);
+      }
+   }
+
+   private void drawProjectile(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawLegTop(g, this.hitSprite);
+      } else if (this.run_left == -1) {
+         this.iu.drawLegBottom(g, this.hitSprite);
+      }
+   }
+
+   private void drawHeroMove(Graphics g) {
+      if (this.run_left == 1) {
+         this.iu.drawHeadTop(g, this.hr);
+      } else if (this.run_left == -1) {
+         this.iu.drawHeadBottom(g, this.hr);
+      }
+   }
+
+   private void drawArrows(Graphics g) {
+      for (int i = 0; i < this.zj.size(); ++i) {
+         int[] arrow = (int[]) this.zj.elementAt(i);
+         // The image holds two 16 x 7 frames stacked, right-facing at y 0 and left-facing at y 7.
+         if (arrow[2] == 1) {
+            drawClippedImage(g, arrow[0], arrow[1], this.weapon, 0, 0, 16, 7);
+         } else if (arrow[2] == -1) {
+            drawClippedImage(g, arrow[0], arrow[1], this.weapon, 0, 7, 16, 7);
+         }
+      }
+
+      Object arrowRef = null;
+   }
+
+   private void drawHudIcons(Graphics g) {
+      // The boss pose follows the boss flags, with bossDir choosing frame row 0 for 1 and 1 for
+      // -1.
+      if (this.bossIdle) {
+         if (this.bossDir == 1) {
+            this.dz.drawAnimationAt(g, this.dc1, 0);
+         } else if (this.bossDir == -1) {
+            this.dz.drawAnimationAt(g, this.dc1, 1);
+         }
+      } else if (this.bossAttacking) {
+         if (this.bossDir == 1) {
+            this.dz.drawAnimationOffset(g, this.dw, this.bridgeOffset, 0);
+         } else if (this.bossDir == -1) {
+            this.dz.drawAnimationOffset(g, this.dw, this.bridgeOffset, 1);
+         }
+      } else if (this.bossDefeated) {
+         if (this.bossDir == 1) {
+            this.dz.drawTopSegment(g, this.dbg);
+         } else if (this.bossDir == -1) {
+            this.dz.drawBottomSegment(g, this.dbg);
+         }
+      }
+   }
+
+   private void drawFoes(Graphics g) {
+      for (int i = 0; i < this.foeRenderers.length; ++i) {
+         if (this.foeIdle[i]) {
+            // Idle foes are drawn only inside the view window.
+            if (this.back_x - 25 <= this.zd21[i].getX() && this.zd21[i].getX() <= this.back_x + 176) {
+               if (this.foeDir[i] == 1) {
+                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.zd21[i], 0);
+               } else if (this.foeDir[i] == -1) {
+                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.zd21[i], 1);
+               }
+            }
+         } else if (this.foeHit[i]) {
+            if (this.foeDir[i] == 1) {
+               this.foeRenderers[i].drawTopCard(g, this.foeHitSprites[i]);
+            } else if (this.foeDir[i] == -1) {
+               this.foeRenderers[i].drawBottomCard(g, this.foeHitSprites[i]);
+            }
+         }
+      }
+   }
+
+   private void drawEnemies(Graphics g) {
+      for (int i = 0; i < this.archerRenderers.length; ++i) {
+         if (this.archerIdle[i]) {
+            if (this.back_x - 25 <= this.zd_ss[i].getX() && this.zd_ss[i].getX() <= this.back_x + 176) {
+               if (this.archerDir[i] == 1) {
+                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.zd_ss[i], 0);
+               } else if (this.archerDir[i] == -1) {
+                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.zd_ss[i], 1);
+               }
+            }
+         } else if (this.archerShooting[i]) {
+            if (this.back_x - 25 <= this.zd_s[i].getX() && this.zd_s[i].getX() <= this.back_x + 176) {
+               if (this.archerDir[i] == 1) {
+                  this.archerRenderers[i].drawTopBlock(g, this.zd_s[i]);
+               } else if (this.archerDir[i] == -1) {
+                  this.archerRenderers[i].drawBottomBlock(g, this.zd_s[i]);
+               }
+            }
+         } else if (this.archerHit[i] && this.back_x - 25 <= this.zd2s1[i].getX() && this.zd2s1[i].getX() <= this.back_x + 176) {
+            if (this.archerDir[i] == 1) {
+               this.archerRenderers[i].drawTopTile(g, this.zd2s1[i]);
+            } else if (this.archerDir[i] == -1) {
+               this.archerRenderers[i].drawBottomTile(g, this.zd2s1[i]);
+            }
+         }
+      }
+   }
+
+   private void drawHealthBar(Graphics g) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(this.back_x + 5, this.back_y + 6, 48, 22);
+      g.drawImage(this.timg[3], this.back_x + 5, this.back_y + 6, 20);
+
+      // Draws one 3 px cell per point of lf_up, starting at x + 9. The full 12 take 36 px inside
+      // the 48 px frame. Zero or negative lf_up draws no cells.
+      for (int i = 0; i < this.lf_up; ++i) {
+         g.setClip(this.back_x + 9 + 3 * i, this.back_y + 7, 3, 7);
+         g.drawImage(this.timg[0], this.back_x + 9 + 3 * i, this.back_y + 7, 20);
+      }
+
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   /**
+    * Copies a width x height region starting at (srcX, srcY) of the image to (x, y). The clip
+    * limits output to the target rectangle, and the image is shifted so the source corner lands
+    * there. The previous clip is restored afterwards. Anchor 20 is TOP | LEFT.
+    */
+   public static void drawClippedImage(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(x, y, width, height);
+      g.drawImage(image, x - srcX, y - srcY, 20);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   // true when the two rectangles touch or overlap
+   protected boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+      int overlapX = 0;
+      int overlapY = 0;
+      // Edges are inclusive. A box at x 0 with width 10 and one starting at x 10 count as
+      // overlapping, since 10 <= 0 + 10.
+      if (x2 <= x1 + w1 && x2 + w2 >= x1) {
+         ++overlapX;
+      }
+
+      if (y2 <= y1 + h1 && y2 + h2 >= y1) {
+         ++overlapY;
+      }
+
+      return overlapX > 0 && overlapY > 0;
+   }
+
+   protected void keyReleased(int keyCode) {
+      // Releasing any key stops movement. In state 14, dc first moves to where the moving sprite
+      // got to, since dc is the pose drawn while move is 0.
+      if (this.G_STATE == 12) {
+         if (this.shieldMode) {
+            if (this.run_left == 1) {
+               this.edir = 0;
+            } else if (this.run_left == -1) {
+               this.edir = 0;
+            }
+         } else if (this.normalMode) {
+            if (this.heroState == 14) {
+               if (this.move == 10) {
+                  this.dc.setPosition(this.secondPlayer.getX(), this.secondPlayer.getY());
+               } else if (this.move == -10) {
+                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+               } else if (this.move == 1) {
+                  this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+               } else if (this.move == -1) {
+                  this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+               }
+            }
+
+            this.move = 0;
+         }
+      }
+   }
+
+   /**
+    * Only state 12 reads game actions. The other states react to the soft keys, or, in states 11
+    * and 14, to any key.
+    */
+   void handleKeyAction(int keyCode, int action) {
+      if (this.G_STATE == 12) {
+         switch (action) {
+            case 1:
+               if (this.normalMode) {
+                  // In state 14, UP climbs. The up sprite is built once from dc's position and
+                  // reused while it exists. climbRow is 1 when facing left (climbDir -1) and 0
+                  // when facing right.
+                  if (this.heroState == 14) {
+                     if (this.secondPlayer != null) {
+                        if (this.climbDir == -1) {
+                           this.climbRow = 1;
+                        } else if (this.climbDir == 1) {
+                           this.climbRow = 0;
+                        }
+                     } else {
+                        this.secondPlayer = new AnimatedSprite(this.spriteIges[7], 3, 2);
+                        this.secondPlayer.setActive(true);
+                        this.secondPlayer.setFrameIndex(0);
+                        this.secondPlayer.setPosition(this.dc.getX(), this.dc.getY());
+                        if (this.climbDir == -1) {
+                           this.climbRow = 1;
+                        } else if (this.climbDir == 1) {
+                           this.climbRow = 0;
+                        }
+                     }
+
+                     this.move = 10;
+                     this.run_left = 10;
+                     this.onLedge = false;
+                     // Only the sprite for the current direction is kept. The others are dropped,
+                     // so the next press in their direction rebuilds them from dc.
+                     this.leftEnemy = null;
+                     this.rightSprite = null;
+                     break;
+                  }
+
+                  // On a fly marker each UP raises the jump by 5 before it starts, capped at 40:
+                  // 20, 25, 30, 35, 40.
+                  if (this.onFly) {
+                     this.fjump += 5;
+                     if (this.fjump > 40) {
+                        this.fjump = 40;
+                     }
+
+                     this.heroState = 12;
+                     this.jumpStep = 0;
+                     break;
+                  }
+
+                  // canJump is set only by a walking collision with a step tile, and is cleared by
+                  // any sideways press.
+                  if (this.canJump) {
+                     this.heroState = 12;
+                     this.jumpStep = 0;
+                  }
+               }
+               break;
+            case 2:
+               if (this.normalMode) {
+                  if (this.heroState == 14) {
+                     // LEFT while climbing moves sideways with leftEnemy, which is created at dc
+                     // on the first press.
+                     if (this.leftEnemy != null) {
+                        this.move = -1;
+                        this.run_left = -1;
+                     } else {
+                        this.leftEnemy = new AnimatedSprite(this.spriteIges[2], 2, 2);
+                        this.leftEnemy.setActive(true);
+                        this.leftEnemy.setFrameIndex(0);
+                        this.leftEnemy.setPosition(this.dc.getX(), this.dc.getY());
+                        this.move = -1;
+                        this.run_left = -1;
+                        this.secondPlayer = null;
+                        this.rightSprite = null;
+                     }
+
+                     this.climbDir = -1;
+                     break;
+                  }
+
+                  // Walking left cancels a pending jump or drop, so UP and DOWN only act right
+                  // after a blocking tile set the flag again.
+                  this.move = -1;
+                  this.run_left = -1;
+                  this.climbDir = -1;
+                  this.onLedge = false;
+                  this.canDrop = false;
+                  this.canJump = false;
+                  break;
+               }
+
+               // In shield stance LEFT only turns to face left with edir -2. keyReleased sets edir
+               // back to 0.
+               if (this.shieldMode && this.heroState == 16) {
+                  this.run_left = -1;
+                  this.edir = -2;
+               }
+               break;
+            case 5:
+               if (this.normalMode) {
+                  if (this.heroState == 14) {
+                     if (this.leftEnemy != null) {
+                        this.move = 1;
+                        this.run_left = 1;
+                     } else {
+                        this.leftEnemy = new AnimatedSprite(this.spriteIges[2], 2, 2);
+                        this.leftEnemy.setActive(true);
+                        this.leftEnemy.setFrameIndex(0);
+                        this.leftEnemy.setPosition(this.dc.getX(), this.dc.getY());
+                        this.move = 1;
+                        this.run_left = 1;
+                        this.onLedge = false;
+                        this.secondPlayer = null;
+                        this.rightSprite = null;
+                     }
+
+                     this.climbDir = 1;
+                     break;
+                  }
+
+                  this.move = 1;
+                  this.run_left = 1;
+                  this.climbDir = 1;
+                  this.canDrop = false;
+                  this.canJump = false;
+                  break;
+               }
+
+               if (this.shieldMode && this.heroState == 16) {
+                  this.run_left = 1;
+                  this.edir = 2;
+               }
+               break;
+            case 6:
+               if (this.normalMode) {
+                  if (this.heroState == 14) {
+                     // DOWN on a ledge while standing still leaves state 14. The hero goes back to
+                     // walking beside dc, the climbing sprites are dropped, all fly markers are
+                     // cleared and fjump is reset to 20.
+                     if (this.onLedge) {
+                        if (this.move == 0) {
+                           this.heroState = 11;
+                           if (this.level == 0) {
+                              this.hr.setPosition(this.dc.getX(), this.dc.getY() + 4);
+                           } else if (this.level == 1) {
+                              // On level 1 the drop-off offset depends on height: 4 px below dc
+                              // when dc.y is above 144, otherwise 12 px.
+                              if (this.dc.getY() > 144) {
+                                 this.hr.setPosition(this.dc.getX(), this.dc.getY() + 4);
+                              } else {
+                                 this.hr.setPosition(this.dc.getX(), this.dc.getY() + 12);
+                              }
+                           }
+
+                           this.rightSprite = null;
+                           this.dc = null;
+                           this.leftEnemy = null;
+                           this.run_left = 1;
+                           this.onFly = false;
+
+                           for (int i = 0; i < this.forbdr.length; ++i) {
+                              this.forbdr[i] = false;
+                           }
+
+                           this.fjump = 20;
+                           this.onLedge = false;
+                        }
+                        break;
+                     }
+
+                     // Reuses the down sprite when it exists. Otherwise it is built below at dc.
+                     if (this.rightSprite != null) {
+                        this.move = -10;
+                        this.run_left = -10;
+                        if (this.climbDir == -1) {
+                           this.climbRow = 1;
+                        } else if (this.climbDir == 1) {
+                           this.climbRow = 0;
+                        }
+
+                        this.leftEnemy = null;
+                        this.secondPlayer = null;
+                        break;
+                     }
+
+                     this.rightSprite = new AnimatedSprite(this.spriteIges[8], 3, 2);
+                     this.rightSprite.setActive(true);
+                     this.rightSprite.setFrameIndex(0);
+                     this.rightSprite.setPosition(this.dc.getX(), this.dc.getY());
+                     if (this.climbDir == -1) {
+                        this.climbRow = 1;
+                     } else if (this.climbDir == 1) {
+                        this.climbRow = 0;
+                     }
+
+                     this.move = -10;
+                     this.run_left = -10;
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+
+                  // canDrop comes from walking into tile code 2 or 10.
+                  if (this.canDrop) {
+                     this.heroState = 13;
+                     this.jumpStep = 0;
+                  }
+               }
+               break;
+            case 8:
+               // FIRE works only from walking. It swaps hr for the stance sprite gm placed 3 px
+               // lower. attackPending makes the next tick start the attack.
+               if (this.normalMode && this.heroState == 11) {
+                  this.shieldMode = true;
+                  this.normalMode = false;
+                  this.heroState = 16;
+                  this.gm = new AnimatedSprite(this.spriteIges[9], 2, 2);
+                  this.gm.setActive(true);
+                  this.gm.setPosition(this.hr.getX(), this.hr.getY() + 3);
+                  this.attackPending = true;
+               }
+               break;
+            default:
+               break;
+         }
+
+         // This runs after the switch, so a -6 press has already acted as FIRE above and now also
+         // pauses.
+         if (keyCode == -7) {
+            this.G_STATE = 15;
+         } else if (keyCode == -6) {
+            this.G_STATE = 16;
+         }
+      } else if (this.G_STATE == 16) {
+         // Resuming calls startLoop again. The loop kept running during pause, and the new thread
+         // replaces it.
+         if (keyCode == -6) {
+            this.G_STATE = 12;
+            this.startLoop();
+         }
+      } else if (this.G_STATE == 13) {
+         if (keyCode == -6) {
+            // Progress is saved before leaving. G_STATE -1 then matches no branch in paint or
+            // tick.
+            GameMidlet.instance.saveProgress();
+            GameMidlet.instance.returnToMenu(this.menuMode);
+            this.stopLoop();
+            this.G_STATE = -1;
+            this.clad1 = null;
+            this.hr = null;
+         }
+      } else if (this.G_STATE == 15) {
+         if (keyCode == -6) {
+            GameMidlet.instance.saveProgress();
+            GameMidlet.instance.returnToMenu(this.menuMode);
+            this.stopLoop();
+            this.G_STATE = -1;
+         }
+
+         if (keyCode == -7) {
+            this.G_STATE = 12;
+            this.startLoop();
+         }
+      } else if (this.G_STATE == 11) {
+         // Any key after a stage clear goes to state 14 after stage 2. Otherwise it loads the next
+         // level, which resetStage rebuilds from scratch.
+         if (this.level == 2) {
+            this.G_STATE = 14;
+         } else {
+            ++this.level;
+            this.resetStage();
+            this.G_STATE = 12;
+         }
+      } else if (this.G_STATE == 14) {
+         GameMidlet.instance.returnToMenu(this.menuMode);
+         this.stopLoop();
+      } else if (this.G_STATE == 17 && keyCode == -6) {
+         this.G_STATE = -1;
+         GameMidlet.instance.returnToMenu(this.menuMode);
+         this.stopLoop();
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      int action = 0;
+      // -6 is always passed on as game action 8 (FIRE) and -7 as no action. handleKeyAction also
+      // tests both key codes directly for pause and menu.
+      if (keyCode == -6) {
+         action = 8;
+      } else if (keyCode != -7) {
+         // getGameAction gives the MIDP codes handled below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8
+         // FIRE.
+         action = this.getGameAction(keyCode);
+      }
+
+      this.handleKeyAction(keyCode, action);
+   }
+
+   /**
+    * Runs heroState 13, the drop started by DOWN. On step 0 the hero moves 28 px forward and one
+    * tile (24 px) down. Step 2 returns to walking, so the drop lasts three ticks.
+    */
+   protected void updateDeathAnimation() {
+      if (this.jumpStep == 0) {
+         if (this.run_left == 1) {
+            this.hr.setX(this.hr.getX() + 28);
+            this.hr.setY(this.hr.getY() + 24);
+         } else if (this.run_left == -1) {
+            this.hr.setX(this.hr.getX() - 28);
+            this.hr.setY(this.hr.getY() + 24);
+         }
+      } else if (this.jumpStep == 2) {
+         this.heroState = 11;
+         this.canDrop = false;
+      }
+
+      ++this.jumpStep;
+      if (this.canDrop) {
+         this.canDrop = false;
+      }
+   }
+
+   /**
+    * Runs heroState 12. A normal jump moves 25 px forward and 24 px up on step 0 and ends at step
+    * 2. A fly jump rises fjump px on step 0 and falls the same amount at step 3, landing at the
+    * starting height unless UP changed fjump and restarted it.
+    */
+   protected void updateJumpAnimation() {
+      for (int i = 0; i < 3; ++i) {
+         // onFly is tested first, so flyXpos[level] is read only while it is true; flyXpos has
+         // rows for levels 0 and 1 only. A touched marker is flagged by the hero's x: below 480
+         // first, 481 to 743 second, above 780 third. x 480 or 744..780 flags none.
+         if (this.onFly && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.g_height, 11, 5)) {
+            this.dfly = new AnimatedSprite(this.fly, 4, 1);
+            this.dfly.setActive(true);
+            this.dfly.setFrameIndex(0);
+            this.dfly.placeAt(this.flyXpos[this.level][i], this.g_height);
+            if (this.hr.getX() < 480) {
+               this.forbdr[0] = true;
+            } else if (this.hr.getX() > 480 && this.hr.getX() < 744) {
+               this.forbdr[1] = true;
+            } else if (this.hr.getX() > 780) {
+               this.forbdr[2] = true;
+            }
+            break;
+         }
+      }
+
+      if (this.onFly) {
+         if (this.jumpStep == 0) {
+            if (this.run_left == 1) {
+               this.hr.setX(this.hr.getX());
+               this.hr.setY(this.hr.getY() - this.fjump);
+               // The camera scrolls only while facing right and past mid-view (back_x + 88, half
+               // of 176).
+               if (this.hr.getX() >= this.back_x + 88) {
+                  this.backgx -= 4;
+               }
+            } else if (this.run_left == -1) {
+               this.hr.setX(this.hr.getX());
+               this.hr.setY(this.hr.getY() - this.fjump);
+            }
+         } else if (this.jumpStep == 3) {
+            if (this.run_left == 1) {
+               this.hr.setX(this.hr.getX());
+               this.hr.setY(this.hr.getY() + this.fjump);
+            } else if (this.run_left == -1) {
+               this.hr.setX(this.hr.getX());
+               this.hr.setY(this.hr.getY() + this.fjump);
+            }
+
+            this.heroState = 11;
+            this.canJump = false;
+         }
+
+         ++this.jumpStep;
+      } else {
+         if (this.jumpStep == 0) {
+            if (this.run_left == 1) {
+               this.hr.setX(this.hr.getX() + 25);
+               this.hr.setY(this.hr.getY() - 24);
+               if (this.hr.getX() >= this.back_x + 88) {
+                  this.backgx -= 4;
+               }
+            } else if (this.run_left == -1) {
+               this.hr.setX(this.hr.getX() - 25);
+               this.hr.setY(this.hr.getY() - 24);
+            }
+         } else if (this.jumpStep == 2) {
+            this.heroState = 11;
+            this.canJump = false;
+         }
+
+         ++this.jumpStep;
+      }
+
+      if (this.canJump) {
+         this.canJump = false;
+      }
+   }
+
+   /**
+    * Sideways climbing to the right. Precondition: leftEnemy and dc are non-null. A block sets
+    * move 0 and parks dc beside the obstacle.
+    */
+   protected void checkRightCollision() {
+      // The world is ranx (1680) px wide. The sprite stops once its right edge passes 1660.
+      if (this.leftEnemy.getX() + this.leftEnemy.getFrameWidth() > this.ranx - 20) {
+         this.move = 0;
+         this.climbDir = 1;
+         this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+         this.secondPlayer = null;
+      }
+
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            // Blocking codes are map_backtg 10, 8 and 1 and map 43 and 17. dc lands 25 or 28 px
+            // left of the tile.
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE, row * T_SIZE - 30, 5, 54)) {
+                  this.move = 0;
+                  this.climbDir = 1;
+                  this.dc.setPosition(col * T_SIZE - 28, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  // break leaves only the column loop. Later rows are still tested, and a later
+                  // hit moves dc again.
+                  break;
+               }
+
+               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 30, 12, 54)) {
+                  this.move = 0;
+                  this.climbDir = 1;
+                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+                  this.move = 0;
+                  this.climbDir = 1;
+                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map[row][col] == 43 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+                  this.move = 0;
+                  this.climbDir = 1;
+                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map[row][col] == 17 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+                  this.move = 0;
+                  this.climbDir = 1;
+                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   protected void checkLeftCollision() {
+      // Sideways climbing stops at world x 5 on the left.
+      if (this.leftEnemy.getX() < 5) {
+         this.move = 0;
+         this.climbDir = -1;
+         this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+         this.secondPlayer = null;
+      }
+
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            // Blocking codes are map_backtg 10, 8 and 1 and map 45 and 24. dc lands at col * 24 +
+            // 26, 2 px past the tile's right edge.
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
+                  this.move = 0;
+                  this.climbDir = -1;
+                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
+                  this.move = 0;
+                  this.climbDir = -1;
+                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
+                  this.move = 0;
+                  this.climbDir = -1;
+                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map[row][col] == 45 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
+                  this.move = 0;
+                  this.climbDir = -1;
+                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+
+               if (this.map[row][col] == 24 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+                  this.move = 0;
+                  this.climbDir = -1;
+                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
+                  this.secondPlayer = null;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   protected void checkSecondaryCollision() {
+      // Climbing up stops at y 15 on every level. Only level 1 checks ceiling tiles.
+      if (this.secondPlayer.getY() < 15) {
+         this.move = 0;
+         this.dc.setPosition(this.secondPlayer.getX(), 15);
+         this.secondPlayer = null;
+      } else if (this.level == 1) {
+         for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+            for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+               if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
+                  // Map codes 22, 23, 24 and 17 block over the whole 24 x 24 cell. Other cells
+                  // block only on map_backtg 10 (lower half) or 8 (lower-right quarter). dc is
+                  // placed at row * 24 + 26, 2 px below the cell.
+                  if (this.map[row][col] != 22 && this.map[row][col] != 23 && this.map[row][col] != 24 && this.map[row][col] != 17) {
+                     if (this.map_backtg[row][col] == 10) {
+                        if (this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE, row * T_SIZE + 12, 24, 12)) {
+                           this.move = 0;
+                           this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
+                           this.leftEnemy = null;
+                           break;
+                        }
+                     } else if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE + 12, 12, 12)) {
+                        this.move = 0;
+                        this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
+                        this.leftEnemy = null;
+                        break;
+                     }
+                  } else if (this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     this.move = 0;
+                     this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
+                     this.secondPlayer = null;
+                     break;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Down-climb checks for level 1. Precondition: rightSprite and dc are non-null. Tiles 36, 37,
+    * 38 and map_backtg 8 are landings that set onLedge, so DOWN can then leave climbing. dc stops
+    * at row * 24 - 46, above the tile.
+    */
+   protected void checkSpikeCollision() {
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            // Only cells with a non-zero map value are entered, so the map_backtg codes below
+            // count only on such cells.
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map[row][col] > 0) {
+               if (this.map[row][col] == 36) {
+                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 24)) {
+                     this.move = 0;
+                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.onLedge = true;
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+               } else if (this.map[row][col] == 37) {
+                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     this.move = 0;
+                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.onLedge = true;
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+               } else if (this.map[row][col] == 38) {
+                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 24)) {
+                     this.move = 0;
+                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.onLedge = true;
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+               } else if (this.map_backtg[row][col] == 10) {
+                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY() + 36, this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight() - 36, col * T_SIZE, row * T_SIZE, 24, 10)) {
+                     this.move = 0;
+                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+               } else if (this.map_backtg[row][col] == 8) {
+                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY() + 36, this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight() - 36, col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+                     this.move = 0;
+                     this.onLedge = true;
+                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.leftEnemy = null;
+                     this.secondPlayer = null;
+                     break;
+                  }
+               } else if ((this.map[row][col] == 6 || this.map[row][col] == 48) && this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  this.move = 0;
+                  this.run_left = 1;
+                  this.normalMode = false;
+                  this.hero_dead = true;
+                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
+                  this.clad1.setPosition(this.rightSprite.getX(), this.rightSprite.getY() + 30);
+                  this.leftEnemy = null;
+                  this.secondPlayer = null;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Down-climb checks for level 0 against map_layer. Precondition: rightSprite and dc are
+    * non-null.
+    */
+   protected void checkCaseHazards() {
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_layer[row][col] > 0) {
+               // Codes 47, 51 and 53 are full-cell landings that set onLedge.
+               if (this.map_layer[row][col] != 47 && this.map_layer[row][col] != 51 && this.map_layer[row][col] != 53) {
+                  if (this.map_layer[row][col] == 37) {
+                     if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 24, 24)) {
+                        this.move = 0;
+                        this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                        this.onLedge = true;
+                        this.leftEnemy = null;
+                        this.secondPlayer = null;
+                        break;
+                     }
+                  } else if (this.map_layer[row][col] == 38) {
+                     if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 4, 24)) {
+                        this.move = 0;
+                        this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                        this.onLedge = true;
+                        this.leftEnemy = null;
+                        this.secondPlayer = null;
+                        break;
+                     }
+                  } else if (this.map_layer[row][col] == 62 || this.map_layer[row][col] == 63) {
+                     // Tiles 62 and 63 are landings right of x 1362 (without onLedge) and left of
+                     // 1160 (with onLedge). From 1160 to 1362 inclusive they kill.
+                     if (this.rightSprite.getX() > 1362) {
+                        if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                           this.move = 0;
+                           this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                           this.leftEnemy = null;
+                           this.secondPlayer = null;
+                           break;
+                        }
+                     } else if (this.rightSprite.getX() < 1160) {
+                        if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                           this.move = 0;
+                           this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                           this.onLedge = true;
+                           this.leftEnemy = null;
+                           this.secondPlayer = null;
+                           break;
+                        }
+                     } else if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                        this.move = 0;
+                        this.run_left = 1;
+                        this.normalMode = false;
+                        this.hero_dead = true;
+                        this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
+                        this.clad1.setPosition(this.rightSprite.getX(), this.rightSprite.getY() + 30);
+                        this.leftEnemy = null;
+                        this.secondPlayer = null;
+                        break;
+                     }
+                  }
+               } else if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  this.move = 0;
+                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                  this.onLedge = true;
+                  this.leftEnemy = null;
+                  this.secondPlayer = null;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Checks the attack sprite gm1 against archers, in the direction set by rskill. Precondition:
+    * gm1 is non-null (heroState 17). A hit swaps the archer to its hit pose 5 px lower and counts
+    * toward archerHits, which all archers share.
+    */
+   protected void updateFoeHits() {
+      if (this.rskill == 2) {
+         for (int i = 0; i < this.archerRenderers.length; ++i) {
+            if (this.archerIdle[i]) {
+               if (this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+                  this.archerHit[i] = true;
+                  this.archerIdle[i] = false;
+                  ++this.archerHits;
+                  this.archerHitTick = 0;
+                  this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+                  if (this.archerDir[i] == -1) {
+                     this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                  } else if (this.archerDir[i] == 1) {
+                     this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                  }
+               }
+            } else if (this.archerShooting[i] && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_s[i].getX(), this.zd_s[i].getY(), this.zd_s[i].getFrameWidth(), this.zd_s[i].getFrameHeight())) {
+               this.archerHit[i] = true;
+               this.archerShooting[i] = false;
+               ++this.archerHits;
+               this.archerHitTick = 0;
+               this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+               if (this.archerDir[i] == -1) {
+                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+               } else if (this.archerDir[i] == 1) {
+                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+               }
+            }
+         }
+      } else if (this.rskill == -2) {
+         for (int i = 0; i < this.archerRenderers.length; ++i) {
+            if (this.archerIdle[i]) {
+               if (this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+                  this.archerHit[i] = true;
+                  this.archerIdle[i] = false;
+                  this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+                  this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                  ++this.archerHits;
+                  this.archerHitTick = 0;
+               }
+            } else if (this.archerShooting[i] && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_s[i].getX(), this.zd_s[i].getY(), this.zd_s[i].getFrameWidth(), this.zd_s[i].getFrameHeight())) {
+               this.archerHit[i] = true;
+               this.archerShooting[i] = false;
+               ++this.archerHits;
+               this.archerHitTick = 0;
+               this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+               if (this.archerDir[i] == -1) {
+                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+               } else if (this.archerDir[i] == 1) {
+                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Recoil (state 15) lasts until hurtTick passes 3, which is four calls. Then the state before
+    * the hit resumes at the recoil sprite's x: climbing if climbHurt is set, otherwise walking, or
+    * the shield stance.
+    */
+   protected void updateEndState() {
+      ++this.hurtTick;
+      if (this.normalMode) {
+         if (this.hurtTick > 3) {
+            if (this.climbHurt) {
+               this.heroState = 14;
+               this.dc.setX(this.hitSprite.getX());
+               this.hitSprite = null;
+               this.hurtTick = 0;
+            } else if (this.run_left == 1) {
+               this.heroState = 11;
+               this.hr.setX(this.hitSprite.getX());
+               this.hitSprite = null;
+               this.hurtTick = 0;
+            } else if (this.run_left == -1) {
+               this.heroState = 11;
+               this.hr.setX(this.hitSprite.getX());
+               this.hitSprite = null;
+               this.hurtTick = 0;
+            }
+         }
+      } else if (this.shieldMode && this.hurtTick > 3) {
+         this.heroState = 16;
+         this.gm.setX(this.hitSprite.getX());
+         this.hitSprite = null;
+         this.hurtTick = 0;
+      }
+   }
+
+   /**
+    * State 14 motion. Precondition: the sprite for the current move is non-null (leftEnemy for 1
+    * and -1, secondPlayer for 10, rightSprite for -10), and dc is non-null in every case.
+    */
+   protected void updateMovement() {
+      if (this.move == 1) {
+         // fullx is the per-tick step drawn for the moving sprite. The camera scrolls 4 px only
+         // once the sprite is past mid-view.
+         if (this.leftEnemy.getX() < this.back_x + 88) {
+            this.fullx = 4;
+         }
+
+         if (this.leftEnemy.getX() >= this.ranx - 88) {
+            this.fullx = 4;
+         } else if (this.leftEnemy.getX() >= this.back_x + 88) {
+            this.fullx = 4;
+            this.backgx -= 4;
+            if (this.backgx < -(this.ranx + 176)) {
+               this.backgx = -(this.ranx + 176);
+            }
+         }
+
+         this.checkRightCollision();
+      } else if (this.move == -1) {
+         if (this.leftEnemy.getX() > this.back_x + 88) {
+            this.fullx = -4;
+         }
+
+         if (this.leftEnemy.getX() <= 88) {
+            this.fullx = -4;
+         } else if (this.leftEnemy.getX() <= this.back_x + 88) {
+            this.fullx = -4;
+            this.backgx += 4;
+         }
+
+         if (this.leftEnemy.getX() <= 3) {
+            this.move = 0;
+            this.fullx = 0;
+            this.leftEnemy.setX(3);
+         }
+
+         this.checkLeftCollision();
+      } else if (this.move == 10) {
+         // Moving up, the camera scrolls 4 px once the sprite is above mid-view (back_y + 110,
+         // half of 220). backgy never goes above 0.
+         if (this.secondPlayer.getY() > this.back_y + 110) {
+            this.fully = -4;
+         }
+
+         if (this.secondPlayer.getY() <= 110) {
+            this.fully = -4;
+         } else if (this.secondPlayer.getY() <= this.back_y + 110) {
+            this.fully = -4;
+            this.backgy += 4;
+            if (this.backgy >= 0) {
+               this.backgy = 0;
+            }
+         }
+
+         if (this.secondPlayer.getFrameIndex() == this.secondPlayer.getColumnCount() - 1) {
+            this.secondPlayer.setLoopStart(1);
+         }
+
+         this.checkSecondaryCollision();
+      } else if (this.move == -10) {
+         // Moving down, scrolling is clamped at -104 on level 1 and -140 on level 0. Level 0 is 15
+         // rows x 24 = 360 px, minus the 220 px view gives 140.
+         if (this.rightSprite.getY() >= this.back_y + 110) {
+            this.backgy -= 4;
+            if (this.level == 1) {
+               if (this.backgy < -104) {
+                  this.backgy = -104;
+               }
+            } else if (this.level == 0 && this.backgy < -140) {
+               this.backgy = -140;
+            }
+         }
+
+         this.fully = 4;
+         if (this.rightSprite.getFrameIndex() == this.rightSprite.getColumnCount() - 1) {
+            this.rightSprite.setLoopStart(1);
+         }
+
+         // Down collision uses map_layer on level 0 and map plus map_backtg on level 1. Level 2
+         // has no check here.
+         if (this.level == 0) {
+            this.checkCaseHazards();
+         } else if (this.level == 1) {
+            this.checkSpikeCollision();
+         }
+      } else if (this.move == 0) {
+         // While standing still, each item under a 5 px strip starting 5 px below dc's top is
+         // taken once. Each adds 10 health, capped at 12.
+         for (int i = 0; i < this.itemX.length; ++i) {
+            if (!this.itemTaken[i] && this.rectsOverlap(this.dc.getX(), this.dc.getY() + 5, this.dc.getFrameWidth(), 5, this.itemX[i], this.itemY[i], 16, 16)) {
+               this.itemTaken[i] = true;
+               this.lf_up += 10;
+               if (this.lf_up > 12) {
+                  this.lf_up = 12;
+               }
+            }
+         }
+      }
+
+      if (this.dc.getFrameIndex() == this.dc.getColumnCount() - 1) {
+         this.dc.setLoopStart(1);
+      }
+   }
+
+   /**
+    * Walking. Precondition: hr is non-null.
+    */
+   protected void updatePlayerPhysics() {
+      if (this.move == 1) {
+         if (this.hr.getX() < this.back_x + 88) {
+            this.fullx = 4;
+         }
+
+         // Moving right, the camera scrolls 8 px per tick once the hero is past mid-view. It is
+         // clamped at -(1680 - 176) = -1504, so the world's right edge lines up with the view.
+         if (this.hr.getX() >= this.ranx - 88) {
+            this.fullx = 4;
+         } else if (this.hr.getX() >= this.back_x + 88) {
+            this.fullx = 4;
+            this.backgx -= 8;
+            if (this.backgx < -(this.ranx - 176)) {
+               this.backgx = -(this.ranx - 176);
+            }
+         }
+
+         // Keeps the hero within x 3 to 1650 (ranx - 30).
+         if (this.hr.getX() >= this.ranx - 30) {
+            this.move = 0;
+            this.fullx = 0;
+            this.hr.setX(this.ranx - 30);
+         } else if (this.hr.getX() <= 1) {
+            this.move = 0;
+            this.fullx = 0;
+            this.hr.setX(3);
+         }
+      } else if (this.move == -1) {
+         if (this.hr.getX() > this.back_x + 88) {
+            this.fullx = -4;
+         }
+
+         if (this.hr.getX() <= 88) {
+            this.fullx = -4;
+         }
+
+         // Moving left, the camera scrolls 4 px and never goes above 0.
+         if (this.hr.getX() <= this.back_x + 88) {
+            this.fullx = -4;
+            this.backgx += 4;
+            if (this.backgx > 0) {
+               this.backgx = 0;
+            }
+         }
+
+         if (this.hr.getX() <= 3) {
+            this.move = 0;
+            this.fullx = 0;
+            this.hr.setX(3);
+         }
+      }
+
+      // Fly markers exist only on levels 0 and 1. onFly ends true exactly when one of the three
+      // overlaps: a miss sets it false, a hit sets it true and stops the loop.
+      if (this.level == 0 || this.level == 1) {
+         for (int i = 0; i < 3; ++i) {
+            if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.g_height, 8, 48)) {
+               this.onFly = true;
+               break;
+            }
+
+            this.onFly = false;
+         }
+      }
+
+      // A marker flagged during a fly jump switches to climbing with a new dc at the hero. forbdr
+      // stays set until DOWN leaves climbing.
+      for (int i = 0; i < this.forbdr.length; ++i) {
+         if (this.forbdr[i]) {
+            this.heroState = 14;
+            this.dc = new AnimatedSprite(this.spriteIges[1], 3, 2);
+            this.dc.setActive(true);
+            this.dc.setFrameIndex(0);
+            this.dc.setPosition(this.hr.getX(), this.hr.getY());
+            break;
+         }
+      }
+   }
+
+   /**
+    * Boss cycle: idle (dc1), attacking (dw), defeated (dbg). bossTick is a byte.
+    */
+   protected void updateBridgeEvents() {
+      ++this.bossTick;
+      // Nothing is checked until bossTick passes 10, which gives 10 quiet ticks after every reset.
+      if (this.bossTick > 10) {
+         if (this.bossIdle) {
+            if (this.normalMode) {
+               if (this.heroState == 11) {
+                  // A hero within 20 px left of the boss, or touching it, starts an attack. dw
+                  // appears 15 px ahead of the hero.
+                  if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dc1.getX() - 20, this.dc1.getY(), this.dc1.getFrameWidth() + 20, this.dc1.getFrameHeight())) {
+                     this.bossAttacking = true;
+                     this.bossIdle = false;
+                     this.dw = new AnimatedSprite(this.sprites[4], 3, 2);
+                     this.dw.setActive(true);
+                     this.dw.setPosition(this.hr.getX() + 15, this.dc1.getY());
+                  }
+               } else if (this.heroState == 14 && this.move == -10 && this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), this.dc1.getX(), this.dc1.getY(), this.dc1.getFrameWidth(), this.dc1.getFrameHeight())) {
+                  this.move = 0;
+                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                  this.leftEnemy = null;
+                  this.secondPlayer = null;
+               }
+            } else if (this.shieldMode) {
+               if (this.heroState == 16) {
+                  if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.dc1.getX() - 20, this.dc1.getY(), this.dc1.getFrameWidth() + 20, this.dc1.getFrameHeight())) {
+                     this.bossAttacking = true;
+                     this.bossIdle = false;
+                     this.dw = new AnimatedSprite(this.sprites[4], 3, 2);
+                     this.dw.setActive(true);
+                     this.dw.setPosition(this.gm.getX() + 15, this.dc1.getY());
+                  }
+               } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.dc1.getX(), this.dc1.getY(), this.dc1.getFrameWidth(), this.dc1.getFrameHeight())) {
+                  // A swing hit defeats the boss and adds one to numclear.
+                  this.bossDefeated = true;
+                  this.bossIdle = false;
+                  this.bossAttacking = false;
+                  this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
+                  this.dbg.setPosition(this.dc1.getX(), this.dc1.getY() + 10);
+                  this.bossTick = 0;
+                  ++this.numclear;
+               }
+            }
+         } else if (this.bossAttacking) {
+            if (this.normalMode) {
+               if (this.heroState == 11) {
+                  if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                     this.heroState = 15;
+                     // A walking hit counts toward hatt. A climbing hit removes 10 health at once.
+                     if (!this.hitLimit) {
+                        ++this.hatt;
+                     }
+
+                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                     if (this.run_left == 1) {
+                        this.hitSprite.setPosition(this.hr.getX() - 5, this.hr.getY());
+                        this.run_left = 1;
+                     } else if (this.run_left == -1) {
+                        this.hitSprite.setPosition(this.hr.getX() + 5, this.hr.getY());
+                        this.run_left = -1;
+                     }
+                  }
+               } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.dw.getX(), this.dw.getY() + 10, this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                  this.heroState = 15;
+                  this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                  this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+                  if (!this.hitLimit) {
+                     this.lf_up -= 10;
+                  }
+
+                  this.climbHurt = true;
+               }
+            } else if (this.shieldMode) {
+               if (this.heroState == 16) {
+                  if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                     this.heroState = 15;
+                     if (!this.hitLimit) {
+                        ++this.hatt;
+                     }
+
+                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                     if (this.run_left == 1) {
+                        this.hitSprite.setPosition(this.gm.getX() - 5, this.gm.getY());
+                        this.run_left = 1;
+                     } else if (this.run_left == -1) {
+                        this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
+                        this.run_left = -1;
+                     }
+                  }
+               } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                  this.bossAttacking = false;
+                  this.bossDefeated = true;
+                  this.bossIdle = false;
+                  this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
+                  this.dbg.setPosition(this.dw.getX(), this.dw.getY() + 10);
+                  this.bossTick = 0;
+                  ++this.numclear;
+               }
+            }
+
+            // When the attack animation reaches its last frame, the boss returns to tgpos and
+            // idles.
+            if (this.dw.getFrameIndex() == this.dw.getColumnCount() - 1) {
+               this.dw.setActive(false);
+               this.bossAttacking = false;
+               this.bossIdle = true;
+               this.dc1.setPosition(tgpos[this.level][0], tgpos[this.level][1]);
+               this.dw = null;
+               this.bossTick = 0;
+            }
+         } else if (this.bossDefeated) {
+            // Twenty defeats end the stage. Otherwise the boss comes back where it fell, taking
+            // back the 10 px offset.
+            if (this.numclear == 20) {
+               this.G_STATE = 11;
+            } else {
+               this.bossAttacking = false;
+               this.bossIdle = true;
+               this.dc1.setPosition(this.dbg.getX(), this.dbg.getY() - 10);
+               this.dbg = null;
+               this.bossTick = 0;
+            }
+         }
+      }
+   }
+
+   /**
+    * Archer updates. Each archer is idle (patrolling), shooting or hit, and at most one of these
+    * flags is true.
+    */
+   protected void updateEnemyPatrol() {
+      for (int i = 0; i < this.archerRenderers.length; ++i) {
+         if (this.archerIdle[i]) {
+            // Only archers inside the view window move or react.
+            if (this.zd_ss[i].getX() > this.back_x - 25 && this.zd_ss[i].getX() < this.back_x + 176) {
+               if (this.zd_ss[i].getX() <= 0) {
+                  this.archerRenderers[i].originX = 0;
+               } else {
+                  // Archers patrol around aipos: past +30 they turn left, below -10 they turn
+                  // right, and in between they keep direction. With aipos 110 they turn at 141 and
+                  // 99. runspeed -2 gives originX -2 leftward and +2 rightward.
+                  if (this.zd_ss[i].getX() > aipos[this.level][i] + 30) {
+                     this.archerDir[i] = -1;
+                     this.archerRenderers[i].originX = this.runspeed;
+                  } else if (this.zd_ss[i].getX() < aipos[this.level][i] - 10) {
+                     this.archerDir[i] = 1;
+                     this.archerRenderers[i].originX = -this.runspeed;
+                  }
+
+                  if (this.zd_ss[i].getX() < 1) {
+                     this.archerDir[i] = 1;
+                     this.archerRenderers[i].originX = -this.runspeed;
+                  } else if (this.zd_ss[i].getX() > this.ranx - 50) {
+                     this.archerDir[i] = -1;
+                     this.archerRenderers[i].originX = this.runspeed;
+                  }
+
+                  if (this.normalMode) {
+                     if (this.heroState == 11) {
+                        if (this.archerDir[i] == -1) {
+                           // A walking hero within 50 px in front makes the archer shoot. Facing
+                           // left, this also needs the archer outside the rightmost 20 px of the
+                           // view, or the hero at or left of it.
+                           if ((this.zd_ss[i].getX() < this.back_x + 176 - 20 || this.hr.getX() <= this.zd_ss[i].getX()) && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                              this.archerShooting[i] = true;
+                              this.archerIdle[i] = false;
+                              this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                              this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                           }
+                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.back_x - 25 && this.zd_ss[i].getX() < this.hr.getX() && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                           this.archerShooting[i] = true;
+                           this.archerIdle[i] = false;
+                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                        }
+                     } else if (this.heroState == 14 && this.move == 0) {
+                        // For a still climber the boxes are trimmed vertically, and the shot sets
+                        // climbHurt so the recoil returns to climbing.
+                        if (this.archerDir[i] == -1) {
+                           if (this.zd_ss[i].getX() < this.back_x + 176 - 20 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd_ss[i].getX() - 50, this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight() - 10)) {
+                              this.archerShooting[i] = true;
+                              this.archerIdle[i] = false;
+                              this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                              this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                              this.climbHurt = true;
+                           }
+                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.back_x - 25 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight() - 10)) {
+                           this.archerShooting[i] = true;
+                           this.archerIdle[i] = false;
+                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                           this.climbHurt = true;
+                        }
+                     }
+                  } else if (this.shieldMode && this.heroState == 16) {
+                     if (this.archerDir[i] == -1) {
+                        if (this.gm.getX() <= this.zd_ss[i].getX() && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+                           this.archerShooting[i] = true;
+                           this.archerIdle[i] = false;
+                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                        }
+                     } else if (this.archerDir[i] == 1 && this.gm.getX() > this.zd_ss[i].getX() && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                        this.archerShooting[i] = true;
+                        this.archerIdle[i] = false;
+                        this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
+                        this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                     }
+                  }
+               }
+            }
+         } else if (this.archerShooting[i]) {
+            // Shooting archers stand still. offbit is one counter for all archers, and each
+            // shooting archer advances it once per tick.
+            this.archerRenderers[i].originX = 0;
+            if (this.offbit >= 25) {
+               this.offbit = 0;
+               if (this.archerDir[i] == -1) {
+                  // Arrow layout is x, y, direction, remove flag. offbit was just set to 0, so the
+                  // flag starts at 0. The arrow leaves 10 px below the shooting sprite's top.
+                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.offbit};
+                  this.zj.addElement(arrow);
+               } else {
+                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.offbit};
+                  this.zj.addElement(arrow);
+               }
+            }
+
+            ++this.offbit;
+            // The spell ends when an increment lands on 20. Starting from 10, the value set by a
+            // hit or a cleared arrow, that takes 10 ticks. The archer then walks again 4 px lower,
+            // which undoes the -4 of the shooting pose.
+            if (this.offbit == 20) {
+               this.archerShooting[i] = false;
+               this.archerIdle[i] = true;
+               this.zd_ss[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 4);
+               this.archerRenderers[i].originX = this.runspeed;
+            }
+         } else if (this.archerHit[i]) {
+            ++this.archerHitTick;
+            // archerHits and archerHitTick are shared. The third counted hit removes the archer
+            // being processed: at tick 8 its hit pose moves off-screen, and at tick 10 its sprites
+            // are dropped. With all three flags false it is never touched again. With fewer hits
+            // it returns to patrol after 5 ticks.
+            if (this.archerHits == 3) {
+               if (this.archerHitTick == 8) {
+                  this.archerIdle[i] = false;
+                  this.archerShooting[i] = false;
+                  this.zd2s1[i].setPosition(-50, -50);
+                  // On level 1 the fifth removal reveals the boss.
+                  if (this.level == 1) {
+                     ++this.scrolls;
+                     if (this.scrolls == 5) {
+                        this.bossShown = true;
+                     }
+                  }
+               } else if (this.archerHitTick == 10) {
+                  this.archerHit[i] = false;
+                  this.zd_ss[i] = null;
+                  this.zd2s1[i] = null;
+                  this.archerHits = 0;
+                  this.archerHitTick = 0;
+               }
+            } else if (this.archerHitTick == 5) {
+               this.archerHit[i] = false;
+               this.archerIdle[i] = true;
+               this.archerShooting[i] = false;
+               this.zd_ss[i].setPosition(this.zd2s1[i].getX(), this.zd2s1[i].getY());
+               this.zd2s1[i] = null;
+               this.archerHitTick = 0;
+            }
+         }
+      }
+   }
+
+   /**
+    * Foes patrol within 10 px of aipos2. Contact puts the hero into recoil and sets the foe moving
+    * right.
+    */
+   protected void updateFoeAttacks() {
+      for (int i = 0; i < this.foeRenderers.length; ++i) {
+         if (this.foeIdle[i]) {
+            if (this.zd21[i].getX() > this.back_x - 25 && this.zd21[i].getX() < this.back_x + 176) {
+               if (this.zd21[i].getX() > aipos2[this.level][i] + 10) {
+                  this.foeDir[i] = -1;
+                  this.foeRenderers[i].originX = this.runspeed;
+               } else if (this.zd21[i].getX() < aipos2[this.level][i] - 10) {
+                  this.foeDir[i] = 1;
+                  this.foeRenderers[i].originX = -this.runspeed;
+               }
+
+               // A walking hero is hit only while moving right, or while facing left with its box
+               // shifted 5 px.
+               if (this.normalMode) {
+                  if (this.heroState == 11) {
+                     if (this.move == 1) {
+                        if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                           this.heroState = 15;
+                           this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                           this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                           this.foeRenderers[i].originX = -this.runspeed;
+                           if (!this.hitLimit) {
+                              ++this.hatt;
+                           }
+                        }
+                     } else if (this.run_left == -1 && this.rectsOverlap(this.hr.getX() + 5, this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                        this.heroState = 15;
+                        this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                        this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                        if (!this.hitLimit) {
+                           ++this.hatt;
+                        }
+                     }
+                  } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd21[i].getX(), this.zd21[i].getY() + 10, this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                     // A still climber loses 10 health at once and returns to climbing after
+                     // recoil.
+                     this.heroState = 15;
+                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                     this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+                     this.foeRenderers[i].originX = -this.runspeed;
+                     if (!this.hitLimit) {
+                        this.lf_up -= 10;
+                     }
+
+                     this.climbHurt = true;
+                  }
+               } else if (this.shieldMode) {
+                  if (this.heroState == 16) {
+                     if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                        this.heroState = 15;
+                        this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                        if (this.run_left == 1) {
+                           this.hitSprite.setPosition(this.gm.getX() - 5, this.gm.getY());
+                           this.run_left = 1;
+                        } else if (this.run_left == -1) {
+                           this.hitSprite.setPosition(this.gm.getX() + 5, this.gm.getY());
+                           this.run_left = -1;
+                        }
+
+                        this.foeRenderers[i].originX = -this.runspeed;
+                        if (!this.hitLimit) {
+                           ++this.hatt;
+                        }
+                     }
+                  } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                     // A swing hit counts toward foeHits, which all foes share. After 5 ticks the
+                     // third hit removes this foe. Otherwise the foe patrols again, taking back
+                     // the 5 px raise of its hit pose.
+                     this.foeHit[i] = true;
+                     this.foeIdle[i] = false;
+                     ++this.foeHits;
+                     this.foeHitSprites[i] = new AnimatedSprite(this.sprites[3], 1, 2);
+                     this.foeHitSprites[i].setPosition(this.zd21[i].getX(), this.zd21[i].getY() - 5);
+                  }
+               }
+            }
+         } else if (this.foeHit[i]) {
+            ++this.foeHitTick;
+            if (this.foeHitTick == 5) {
+               if (this.foeHits == 3) {
+                  this.foeHit[i] = false;
+                  this.foeIdle[i] = false;
+                  this.foeHitSprites[i].setPosition(-50, -50);
+                  this.zd21[i] = null;
+                  this.foeHitSprites[i] = null;
+                  this.foeHits = 0;
+                  this.foeHitTick = 0;
+               } else {
+                  this.foeHit[i] = false;
+                  this.foeIdle[i] = true;
+                  this.zd21[i].setPosition(this.foeHitSprites[i].getX(), this.foeHitSprites[i].getY() + 5);
+                  this.foeHitSprites[i] = null;
+                  this.foeHitTick = 0;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Five counted hits (hatt) cost one health point. hitLimit is set and consumed within this one
+    * call.
+    */
+   protected void updateRiskAndStage() {
+      if (this.hatt >= 5) {
+         this.hitLimit = true;
+      }
+
+      if (this.hitLimit) {
+         --this.lf_up;
+         this.hitLimit = false;
+         this.hatt = 0;
+      }
+
+      // Death needs lf_up <= 0 while the hero is in recoil (15) or the shield stance (16). The
+      // fall pose sits 30 px below, or 40 px below the recoil sprite after a climbing hit.
+      if (this.lf_up <= 0) {
+         if (this.normalMode) {
+            if (this.heroState == 15) {
+               if (this.climbHurt) {
+                  this.move = 0;
+                  this.run_left = 1;
+                  this.normalMode = false;
+                  this.shieldMode = false;
+                  this.hero_dead = true;
+                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
+                  this.clad1.setPosition(this.hitSprite.getX(), this.hitSprite.getY() + 40);
+                  this.climbHurt = false;
+               } else {
+                  this.move = 0;
+                  this.run_left = 1;
+                  this.normalMode = false;
+                  this.shieldMode = false;
+                  this.hero_dead = true;
+                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
+                  this.clad1.setPosition(this.hr.getX(), this.hr.getY() + 30);
+               }
+            }
+         } else if (this.shieldMode && this.heroState == 16) {
+            this.move = 0;
+            this.run_left = 1;
+            this.normalMode = false;
+            this.shieldMode = false;
+            this.hero_dead = true;
+            this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
+            this.clad1.setPosition(this.gm.getX(), this.gm.getY() + 30);
+         }
+      }
+
+      // Twenty boss defeats clear the stage.
+      if (this.numclear == 20) {
+         this.G_STATE = 11;
+      }
+   }
+
+   /**
+    * row and col must be inside the map. Stops the stance sprite at map code 1 (a 2 px strip at
+    * the cell's left) or map_layer 52, backing it 3 px against the direction of travel.
+    */
+   protected void checkShieldWall(int row, int col) {
+      if (this.map[row][col] == 1 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)
+            || this.map_layer[row][col] == 52 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+         if (this.move == 1) {
+            this.gm.setX(this.gm.getX() - 3);
+         }
+
+         if (this.move == -1) {
+            this.gm.setX(this.gm.getX() + 3);
+         }
+
+         this.move = 0;
+      }
+   }
+
+   /**
+    * row and col must be inside the map. On level 0, step tiles offer a jump or drop. On level 1,
+    * code 1 and layer code 2 block.
+    */
+   protected void checkHeroTile(int row, int col) {
+      if (this.level == 0) {
+         if (this.move == 1) {
+            if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
+               this.hr.setX(this.hr.getX());
+               this.move = 0;
+               this.canJump = true;
+            } else if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 10)) {
+               this.hr.setX(this.hr.getX());
+               this.move = 0;
+               this.canDrop = true;
+            }
+         } else if (this.move == -1) {
+            if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+               this.hr.setX(this.hr.getX());
+               this.move = 0;
+               this.canDrop = true;
+            } else if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+               this.hr.setX(this.hr.getX());
+               this.move = 0;
+               this.canJump = true;
+            }
+         }
+      } else if (this.level == 1) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(this.hr.getX() + 3);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(this.hr.getX());
+            }
+
+            this.move = 0;
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(col * T_SIZE - 5);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(col * T_SIZE - 10);
+            }
+
+            this.move = 0;
+         }
+      }
+   }
+
+   protected void checkHeroBlock(int row, int col) {
+      if (this.level == 2) {
+         if (this.map[row][col] == 51 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 5, 24)) {
+            // Touching code 51 rewrites the cell to 52, which lasts until the level is reloaded.
+            this.map[row][col] = 52;
+         } else if (this.map[row][col] == 47 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 24, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(this.hr.getX());
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(this.hr.getX() - 10);
+            }
+
+            this.move = 0;
+         } else if (this.map_layer[row][col] == 49 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 15, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(this.hr.getX());
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(col * T_SIZE + 24);
+            }
+
+            this.move = 0;
+         } else if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(this.hr.getX() + 3);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(this.hr.getX());
+            }
+
+            this.move = 0;
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(col * T_SIZE - 5);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(col * T_SIZE - 10);
+            }
+
+            this.move = 0;
+         }
+      } else if (this.level == 1) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(this.hr.getX() + 3);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(this.hr.getX());
+            }
+
+            this.move = 0;
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+            if (this.move == 1) {
+               this.hr.setX(col * T_SIZE - 5);
+            }
+
+            if (this.move == -1) {
+               this.hr.setX(col * T_SIZE - 10);
+            }
+
+            this.move = 0;
+         }
+      }
+   }
+
+   /**
+    * Walking collisions against map_backtg. Moving right, code 1 blocks and offers a jump, 2 and
+    * 10 block and offer a drop, and 3 only blocks. Moving left, 1 and 10 offer a jump, 2 a drop,
+    * and 3 only blocks. The hero is snapped just outside the tile: code 1 at column 10 moving
+    * right puts x at 215 (240 - 25).
+    */
+   protected void checkWalkCollision() {
+      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
+         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_backtg[row][col] > 0) {
+               if (this.move == 1) {
+                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
+                     this.hr.setX(col * T_SIZE - 25);
+                     this.move = 0;
+                     this.canJump = true;
+                     // break leaves only the column loop. Later rows are still tested.
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 5, row * T_SIZE, 10, 5)) {
+                     this.hr.setX(col * T_SIZE - 29);
+                     this.move = 0;
+                     this.canDrop = true;
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 10, 10)) {
+                     this.hr.setX(col * T_SIZE - 29);
+                     this.move = 0;
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 10, 10)) {
+                     this.hr.setX(col * T_SIZE - 29);
+                     this.move = 0;
+                     this.canDrop = true;
+                     break;
+                  }
+               } else if (this.move == -1) {
+                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 5)) {
+                     this.hr.setX(col * T_SIZE + 24);
+                     this.move = 0;
+                     this.canDrop = true;
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+                     this.hr.setX(col * T_SIZE + 24);
+                     this.move = 0;
+                     this.canJump = true;
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+                     this.hr.setX(col * T_SIZE + 24);
+                     this.move = 0;
+                     this.canJump = true;
+                     break;
+                  }
+
+                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+                     this.hr.setX(col * T_SIZE + 29);
+                     this.move = 0;
+                     break;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * One game tick. It runs only in state 12.
+    */
+   protected void updateFrame() {
+      ++this.tickCount;
+      if (this.level == 1) {
+         // Level 1 countdown: c_height drops by 1 every 6 ticks. Starting from 300 it falls below
+         // 0 after about 1806 ticks, near 180 s at 100 ms per tick, and the stage fails.
+         ++this.timerTick;
+         if (this.timerTick > 5) {
+            this.timerTick = 0;
+            --this.c_height;
+         }
+      }
+
+      if (this.tickCount > 200) {
+         this.tickCount = 0;
+      }
+
+      // movejump cycles 0, 1, 2, 3 and drives the tile swaps done in paint.
+      ++this.movejump;
+      if (this.movejump > 3) {
+         this.movejump = 0;
+      }
+
+      // Health and death are settled before anything moves, so a hit during this tick only counts
+      // on the next one.
+      this.updateRiskAndStage();
+      if (this.normalMode) {
+         if (this.heroState == 11) {
+            // Walls are tested first, so a blocked move is already 0 when physics runs.
+            this.checkWalkCollision();
+            this.updatePlayerPhysics();
+         } else if (this.heroState == 12) {
+            this.updateJumpAnimation();
+         } else if (this.heroState == 13) {
+            this.updateDeathAnimation();
+         } else if (this.heroState == 14) {
+            this.updateMovement();
+         } else if (this.heroState == 15) {
+            this.updateEndState();
+         }
+      } else if (this.shieldMode) {
+         if (this.heroState == 16) {
+            // One FIRE gives one swing. The attack (17) runs until gm1's last frame. The stance
+            // tick after it rebuilds hr 3 px higher and returns to walking.
+            if (this.attackPending) {
+               this.heroState = 17;
+               if (this.gm1 == null) {
+                  this.gm1 = new AnimatedSprite(this.spriteIges[10], 3, 2);
+                  this.gm1.setActive(true);
+                  this.gm1.setPosition(this.gm.getX() + 15, this.gm.getY());
+               } else {
+                  this.gm1.setFrameIndex(0);
+               }
+
+               if (this.run_left == -1) {
+                  this.rskill = -2;
+               } else if (this.run_left == 1) {
+                  this.rskill = 2;
+               }
+
+               this.attackPending = false;
+            } else {
+               this.normalMode = true;
+               this.hr = new AnimatedSprite(this.spriteIges[0], 7, 2);
+               this.hr.setActive(true);
+               this.hr.setPosition(this.gm.getX(), this.gm.getY() - 3);
+               this.fullx = 0;
+               this.heroState = 11;
+               this.gm = null;
+               this.gm1 = null;
+               this.shieldMode = false;
+            }
+         } else if (this.heroState == 17) {
+            this.updateFoeHits();
+            if (this.gm1.getFrameIndex() == this.gm1.getColumnCount() - 1) {
+               this.heroState = 16;
+            }
+         } else if (this.heroState == 15) {
+            this.updateEndState();
+         }
+      } else if (this.hero_dead) {
+         // The death pose holds for 6 ticks before state 13.
+         ++this.deadTick;
+         if (this.deadTick > 5) {
+            this.G_STATE = 13;
+         }
+      }
+
+      this.updateEnemyPatrol();
+      this.updateFoeAttacks();
+      // Boss logic runs on level 1 once bossShown is set, and on other levels once the hero passes
+      // x 1480.
+      if (this.level == 1) {
+         if (this.bossShown) {
+            this.updateBridgeEvents();
+         }
+      } else if (this.hr.getX() > 1480) {
+         this.updateBridgeEvents();
+      }
+
+      if (!this.zj.isEmpty()) {
+         this.updateArrows();
+      }
+
+      if (this.c_height < 0) {
+         this.G_STATE = 17;
+      }
+   }
+
+   /**
+    * Arrows move 5 px per tick. A hit on the hero, or leaving the view window, marks the arrow for
+    * removal and sets offbit to 10.
+    */
+   protected void updateArrows() {
+      for (int i = 0; i < this.zj.size(); ++i) {
+         int[] arrow = (int[]) this.zj.elementAt(i);
+         if (arrow[2] == 1) {
+            arrow[0] += 5;
+         } else if (arrow[2] == -1) {
+            arrow[0] -= 5;
+         }
+
+         if (this.normalMode) {
+            if (this.heroState == 11) {
+               // The hero's hit box is only 10 px wide here, narrower than its frame.
+               if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), 10, this.hr.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
+                  arrow[3] = 1;
+                  this.offbit = 10;
+                  this.heroState = 15;
+                  this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+                  this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                  this.foeRenderers[i].originX = -this.runspeed;
+                  if (!this.hitLimit) {
+                     ++this.hatt;
+                  }
+
+                  this.climbHurt = false;
+               }
+            } else if (this.heroState == 14 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), 10, this.dc.getFrameHeight() - 10, arrow[0], arrow[1], 16, 7)) {
+               arrow[3] = 1;
+               this.offbit = 10;
+               this.heroState = 15;
+               this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+               this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+               this.foeRenderers[i].originX = -this.runspeed;
+               if (!this.hitLimit) {
+                  // A climbing hero loses 5 health per arrow.
+                  this.lf_up -= 5;
+               }
+
+               this.climbHurt = true;
+            }
+         } else if (this.shieldMode && this.heroState == 16 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), 10, this.gm.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
+            arrow[3] = 1;
+            this.offbit = 10;
+            this.heroState = 15;
+            this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
+            if (this.run_left == 1) {
+               this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
+               this.run_left = 1;
+            } else if (this.run_left == -1) {
+               this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
+               this.run_left = -1;
+            }
+
+            this.foeRenderers[i].originX = -this.runspeed;
+            if (!this.hitLimit) {
+               ++this.hatt;
+            }
+         }
+
+         // The margins are 25 px left and above, none right, and inclusive below.
+         if (~this.backgx + 1 - 25 >= arrow[0] || arrow[0] >= ~this.backgx + 1 + 176 || ~this.backgy + 1 - 25 >= arrow[1] || arrow[1] > ~this.backgy + 1 + 220) {
+            arrow[3] = 1;
+            this.offbit = 10;
+         }
+
+         if (arrow[3] == 0) {
+            this.zj.setElementAt(arrow, i);
+         } else if (arrow[3] == 1) {
+            this.zj.removeElementAt(i);
+         }
+      }
+   }
+
+   /**
+    * Only state 12 advances the game. A stage clear on level 2 moves straight to state 14.
+    */
+   public void tick() {
+      if (this.G_STATE == 12) {
+         this.updateFrame();
+      } else if (this.G_STATE == 11 && this.level == 2) {
+         this.G_STATE = 14;
+      }
+   }
+
+   // frame loop, about one tick every G_FPS milliseconds
+   public void run() {
+      Thread current = Thread.currentThread();
+
+      try {
+         // The loop keeps going only while this thread is still gameThread. stopLoop clears that
+         // field and a later startLoop replaces it, so this loop exits after its current pass
+         // without being interrupted.
+         while (current == this.gameThread) {
+            long start = System.currentTimeMillis();
+            this.tick();
+            this.repaint();
+            long elapsed = System.currentTimeMillis() - start;
+            // Each pass is given G_FPS (100) ms. A tick that takes 30 ms waits the remaining 70
+            // ms. A tick that takes 100 ms or more only yields, so a slow device runs slower
+            // instead of catching up.
+            if (elapsed < (long) G_FPS) {
+               // Object.wait needs this object's monitor. startLoop and stopLoop are synchronized
+               // on the same object.
+               synchronized (this) {
+                  this.wait((long) G_FPS - elapsed);
+               }
+            } else {
+               Thread.yield();
+            }
+         }
+      } catch (InterruptedException e) {
+      }
+   }
+
+   /**
+    * MIDP calls this when the canvas leaves the screen. Play is paused, and gameStop false makes
+    * the next paint switch to state 15. The loop is stopped only while this canvas is still the
+    * current displayable.
+    */
+   protected void hideNotify() {
+      this.hidden = true;
+      this.gameStop = false;
+      this.G_STATE = 16;
+      if (GameMidlet.display.getCurrent() == this) {
+         this.stopLoop();
+      }
+   }
+}
