@@ -658,7 +658,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawPopup(Graphics g) {
-      this.iu1.drawAnimationAtOrigin(g, this.dfly, 0, 0, 0);
+      this.iu1.drawFrame(g, this.dfly, 0, 0, 0);
    }
 
    private void drawCoins(Graphics g) {
@@ -1267,7 +1267,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.dfly = new AnimatedSprite(this.fly, 4, 1);
             this.dfly.setActive(true);
             this.dfly.setFrameIndex(0);
-            this.dfly.placeAt(this.flyXpos[this.level][i], this.g_height);
+            this.dfly.setPosition(this.flyXpos[this.level][i], this.g_height);
             if (this.hr.getX() < 480) {
                this.forbdr[0] = true;
             } else if (this.hr.getX() > 480 && this.hr.getX() < 744) {

@@ -123,7 +123,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 				startGameWorld(); 
 				loadSaveData(); 
 				gc.resetStage(); 
-				gc.loadLevel(); 
+				gc.getLevel(); 
 			}
 			resumeGame(); 
 		}  catch (Exception ex) {
@@ -145,7 +145,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		rs.closeRecordStore(); 
 		DataInputStream ds = new DataInputStream(bi) ; 
 		// The save record holds one byte, the stage, as written by saveProgress.
-		gc.stage = ds.readByte(); 
+		gc.level = ds.readByte(); 
 		ds.close();
 		bi.close(); 
 	} 
@@ -154,7 +154,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		try {
 			ByteArrayOutputStream nbo = new ByteArrayOutputStream();
 			DataOutputStream ndo = new DataOutputStream(nbo);
-			ndo.writeByte(gc.stage);//结束的那段游戏的关卡 
+			ndo.writeByte(gc.level);//结束的那段游戏的关卡 
 			byte pg[] = nbo.toByteArray(); 
 			ndo.close(); 
 			nbo.close(); 
