@@ -1069,7 +1069,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (this.heroState == 14) {
                      // DOWN on a ledge while standing still leaves state 14. The hero goes back to
                      // walking beside dc, the climbing sprites are dropped, all fly markers are
-                     // cleared and fjump is reset to 20.
+                     // cleared, fjump is reset to 20 and a flight's hurt is forgotten.
                      if (this.onLedge) {
                         if (this.move == 0) {
                            this.heroState = 11;
@@ -1097,6 +1097,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                            this.fjump = 20;
                            this.onLedge = false;
+                           this.climbHurt = false;
                         }
                         break;
                      }
