@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Test helper: runs GameMidlet in MicroEmulator's in-process headless phone and drives it the way
@@ -27,9 +31,12 @@ final class Phone {
 		return GameMidlet.display.getCurrent();
 	}
 
-	/** The main menu, after a key has skipped the logos. */
+	/** The main menu, after a key has skipped the logos; a game a test left is ended first. */
 	static MenuCanvas menu() throws Exception {
-		start();
+		if (start() instanceof GameCanvas)
+			halt((GameCanvas) current());
+		if (!(current() instanceof MenuCanvas))
+			GameMidlet.instance.returnToMenu(MenuCanvas.STATE_MENU);
 		waitFor("the menu canvas", () -> current() instanceof MenuCanvas);
 		MenuCanvas menu = (MenuCanvas) current();
 		if ((Byte) get(menu, "state") == MenuCanvas.STATE_LOGO)
@@ -41,9 +48,52 @@ final class Phone {
 	/** Chooses 开始游戏 and stops the game loop, so the test steps the game itself. */
 	static GameCanvas newGame() throws Exception {
 		MenuCanvas menu = menu();
+		set(menu, "menuItem", (byte) 0);
 		press(menu, Canvas.FIRE);
 		waitFor("the game canvas", () -> current() instanceof GameCanvas);
-		return halt((GameCanvas) current());
+		return afresh((GameCanvas) current());
+	}
+
+	/** Leaves the record store "save" holding the stage, as saveProgress writes it; -1 leaves none. */
+	static void save(int level) throws Exception {
+		start();
+		try {
+			RecordStore.deleteRecordStore("save");
+		} catch (RecordStoreNotFoundException nothingSaved) {
+		}
+		if (level >= 0) {
+			RecordStore rs = RecordStore.openRecordStore("save", true);
+			rs.addRecord(new byte[] {(byte) level}, 0, 1);
+			rs.closeRecordStore();
+		}
+	}
+
+	static int saved() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("save", false);
+		byte[] record = rs.getRecord(1);
+		rs.closeRecordStore();
+		assertEquals("one byte, the stage", 1, record.length);
+		return record[0];
+	}
+
+	/** Chooses 继续游戏 with the stage saved, and stops the game loop. */
+	static GameCanvas continueAt(int level) throws Exception {
+		save(level);
+		MenuCanvas menu = menu();
+		set(menu, "menuItem", (byte) 1);
+		press(menu, Canvas.FIRE);
+		waitFor("the game canvas", () -> current() instanceof GameCanvas);
+		return afresh((GameCanvas) current());
+	}
+
+	/** Stops the loop and starts the stage again, so the test steps it from a known start. */
+	static GameCanvas afresh(GameCanvas gc) throws Exception {
+		halt(gc);
+		boolean[] painted = {false};
+		GameMidlet.display.callSerially(() -> painted[0] = true);
+		waitFor("the phone's pending paints", () -> painted[0]);
+		gc.resetStage();
+		return gc;
 	}
 
 	static GameCanvas halt(GameCanvas gc) throws InterruptedException {
@@ -88,6 +138,60 @@ final class Phone {
 			((GameCanvas) c).keyPressed(keyCode);
 		else
 			((MenuCanvas) c).keyPressed(keyCode);
+	}
+
+	/**
+	 * Plays as a player does: holds RIGHT, takes each step (UP) and drop (DOWN) offered, and
+	 * swings (FIRE) at any archer, foe or boss in front, until done holds or the stage ends.
+	 */
+	static void playRight(GameCanvas gc, int maxTicks, Condition done) throws Exception {
+		int level = gc.level;
+		for (int t = 0; t < maxTicks && !done.holds(); t++) {
+			if ((Integer) get(gc, "G_STATE") != 12 || gc.level != level)
+				throw new AssertionError("the stage ended: state " + get(gc, "G_STATE"));
+			if ((Boolean) get(gc, "normalMode") && (Integer) get(gc, "heroState") == 11) {
+				if ((Boolean) get(gc, "canJump"))
+					press(gc, Canvas.UP);
+				else if ((Boolean) get(gc, "canDrop"))
+					press(gc, Canvas.DOWN);
+				else if (enemyInFront(gc))
+					press(gc, Canvas.FIRE);
+				else if ((Integer) get(gc, "move") == 0)
+					press(gc, Canvas.RIGHT);
+			}
+			step(gc, 1);
+		}
+		if (!done.holds())
+			throw new AssertionError("not done after " + maxTicks + " ticks");
+	}
+
+	private static boolean enemyInFront(GameCanvas gc) throws Exception {
+		AnimatedSprite hero = (AnimatedSprite) get(gc, "hr");
+		AnimatedSprite[] idle = (AnimatedSprite[]) get(gc, "zd_ss"), shooting = (AnimatedSprite[]) get(gc, "zd_s");
+		boolean[] isIdle = (boolean[]) get(gc, "archerIdle"), isShooting = (boolean[]) get(gc, "archerShooting");
+		for (int i = 0; i < 5; i++)
+			if (isIdle[i] && inFront(hero, idle[i]) || isShooting[i] && inFront(hero, shooting[i]))
+				return true;
+		AnimatedSprite[] foes = (AnimatedSprite[]) get(gc, "zd21");
+		boolean[] foeIdle = (boolean[]) get(gc, "foeIdle");
+		for (int i = 0; i < 3; i++)
+			if (foeIdle[i] && inFront(hero, foes[i]))
+				return true;
+		return hero.getX() > 1480 && (gc.level != 1 || (Boolean) get(gc, "bossShown"))
+				&& (inFront(hero, (AnimatedSprite) get(gc, "dc1")) || inFront(hero, (AnimatedSprite) get(gc, "dw")));
+	}
+
+	private static boolean inFront(AnimatedSprite hero, AnimatedSprite s) {
+		return s != null && s.getX() + s.getFrameWidth() >= hero.getX() + 10 && s.getX() <= hero.getX() + 45
+				&& s.getY() <= hero.getY() + 43 && s.getY() + s.getFrameHeight() >= hero.getY();
+	}
+
+	static int heroX(GameCanvas gc) throws Exception {
+		return ((AnimatedSprite) get(gc, "hr")).getX();
+	}
+
+	static int heroY(GameCanvas gc) throws Exception {
+		return ((AnimatedSprite) get(gc, "hr")).getY();
 	}
 
 	static Displayable current() {

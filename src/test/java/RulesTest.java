@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: hits and health, removing enemies, and what a flier meets. */
+public class RulesTest {
+
+	static byte health(GameCanvas gc) throws Exception {
+		return (Byte) Phone.get(gc, "lf_up");
+	}
+
+	@Test
+	public void everyFifthHitOnTheWalkingHeroCostsOneHealthCell() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		Phone.press(gc, Canvas.RIGHT);
+		byte hits = 0;
+		while (health(gc) == 12) {
+			hits = (Byte) Phone.get(gc, "hatt");
+			Phone.step(gc, 1);
+		}
+		assertEquals("five hits counted", 5, hits);
+		assertEquals("cost one cell", 11, health(gc));
+		assertTrue("the count starts again", (Byte) Phone.get(gc, "hatt") <= 1);
+	}
+
+	/** An archer's arrow (x, y, direction, remove flag) that meets the still flier on the next tick. */
+	static void arrowAtTheFlier(GameCanvas gc) throws Exception {
+		AnimatedSprite flier = PlayTest.flier(gc);
+		((java.util.Vector) Phone.get(gc, "zj")).addElement(new int[] {flier.getX() + 8, flier.getY() + 10, -1, 0});
+		Phone.step(gc, 1);
+	}
+
+	@Test
+	public void aFlierLosesFiveToAnArrowAndTenToAFoeAtOnce() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(855);
+		arrowAtTheFlier(gc);
+		assertEquals("an arrow", 7, health(gc));
+		Phone.step(gc, 5);
+		assertEquals("flying again after the recoil", 14, Phone.get(gc, "heroState"));
+		AnimatedSprite flier = PlayTest.flier(gc);
+		AnimatedSprite foe = ((AnimatedSprite[]) Phone.get(gc, "zd21"))[1];
+		foe.setPosition(flier.getX(), flier.getY() - 10);
+		Phone.step(gc, 1);
+		assertEquals("a foe", -3, health(gc));
+		Phone.step(gc, 2);
+		assertTrue("and he falls", (Boolean) Phone.get(gc, "hero_dead"));
+	}
+
+	@Test
+	public void aHitInFlightIsForgottenOnLandingSoAFoeStrikesAWalker() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(855);
+		arrowAtTheFlier(gc);
+		Phone.step(gc, 5);
+		PlayTest.hold(gc, Canvas.LEFT, 1);
+		PlayTest.hold(gc, Canvas.DOWN, 5);
+		Phone.press(gc, Canvas.DOWN);
+		Phone.step(gc, 1);
+		assertEquals("walking", 11, Phone.get(gc, "heroState"));
+		Phone.press(gc, Canvas.RIGHT);
+		for (int i = 0; i < 300 && (Integer) Phone.get(gc, "heroState") != 15; i++)
+			Phone.step(gc, 1);
+		gc.keyReleased(gc.getKeyCode(Canvas.RIGHT));
+		Phone.step(gc, 5);
+		assertEquals("the recoil ends in walking, not in the ended flight", 11, Phone.get(gc, "heroState"));
+	}
+
+	@Test
+	public void theThirdCountedSwingHitRemovesAnArcherOrAFoe() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		byte[] most = new byte[2];
+		Phone.playRight(gc, 2000, () -> {
+			most[0] = (byte) Math.max(most[0], (Byte) Phone.get(gc, "archerHits"));
+			most[1] = (byte) Math.max(most[1], (Byte) Phone.get(gc, "foeHits"));
+			if (((AnimatedSprite[]) Phone.get(gc, "zd_ss"))[0] == null && most[0] < 3)
+				throw new AssertionError("the archer went before a third hit");
+			return ((AnimatedSprite[]) Phone.get(gc, "zd_ss"))[0] == null && ((AnimatedSprite[]) Phone.get(gc, "zd21"))[0] == null;
+		});
+		assertEquals(3, most[0]);
+		assertEquals(3, most[1]);
+		assertEquals("the count starts again", (byte) 0, Phone.get(gc, "archerHits"));
+	}
+
+	@Test
+	public void aFlierDiesOnHazardsAndSpikes() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(1065);
+		PlayTest.hold(gc, Canvas.RIGHT, 30);
+		assertTrue("over the hazards", PlayTest.flier(gc).getX() >= 1160);
+		PlayTest.hold(gc, Canvas.DOWN, 1);
+		assertTrue("level 0 hazard", (Boolean) Phone.get(gc, "hero_dead"));
+
+		GameCanvas one = Phone.continueAt(1);
+		Phone.playRight(one, 1000, () -> Phone.heroX(one) >= 410 && (Integer) Phone.get(one, "heroState") == 11);
+		one.keyReleased(one.getKeyCode(Canvas.RIGHT));
+		Phone.step(one, 1);
+		Phone.press(one, Canvas.UP);
+		Phone.step(one, 6);
+		PlayTest.hold(one, Canvas.RIGHT, 80);
+		PlayTest.hold(one, Canvas.DOWN, 1);
+		assertTrue("level 1 spikes", (Boolean) Phone.get(one, "hero_dead"));
+	}
+
+	@Test
+	public void hoveringStillOverAHealthItemTakesItUpToTwelve() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(1065);
+		Phone.set(gc, "lf_up", (byte) 5);
+		PlayTest.hold(gc, Canvas.LEFT, 18);
+		PlayTest.hold(gc, Canvas.UP, 22);
+		assertEquals("+10, at most 12", 12, health(gc));
+		assertTrue(((boolean[]) Phone.get(gc, "itemTaken"))[1]);
+	}
+}

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Jobs 8 to 11: death, the boss and the stage clear, the level 1 countdown and the victory. */
+public class StageTest {
+
+	static int state(GameCanvas gc) throws Exception {
+		return (Integer) Phone.get(gc, "G_STATE");
+	}
+
+	@Test
+	public void losingAllHealthShowsTheFallAndTheLeftSoftKeySavesAndLeaves() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		Phone.press(gc, Canvas.RIGHT);
+		for (int i = 0; i < 200 && (Integer) Phone.get(gc, "heroState") != 15 || Phone.heroX(gc) < 290; i++)
+			Phone.step(gc, 1);
+		PlayTest.hold(gc, Canvas.LEFT, 1);
+		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "hero_dead"); i++)
+			Phone.step(gc, 1);
+		assertTrue("standing in the foe's way without a fight kills him", (Boolean) Phone.get(gc, "hero_dead"));
+		assertNotNull("the fallen pose", Phone.get(gc, "clad1"));
+		Phone.step(gc, 6);
+		assertEquals("你挂了！", 13, state(gc));
+		Phone.save(-1);
+		Phone.key(gc, Phone.LEFT_SOFT);
+		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
+		assertEquals(0, Phone.saved());
+	}
+
+	@Test
+	public void twentyBossDefeatsClearLevelZeroAndAKeyLoadsLevelOne() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		assertEquals("恭喜过关！", (byte) 20, Phone.get(gc, "numclear"));
+		Phone.press(gc, Canvas.UP);
+		assertEquals(12, state(gc));
+		assertEquals(1, gc.level);
+		assertEquals(10, Phone.heroX(gc));
+		assertEquals(198, Phone.heroY(gc));
+		assertEquals("the countdown", 300, Phone.get(gc, "c_height"));
+		assertEquals("1.txt is read", 2, ((byte[][]) Phone.get(gc, "map_backtg"))[10][14]);
+	}
+
+	@Test
+	public void theLevelOneCountdownFailsTheStageWhenItRunsOut() throws Exception {
+		GameCanvas gc = Phone.continueAt(1);
+		int ticks = 0;
+		while (state(gc) == 12 && ticks < 2000) {
+			Phone.step(gc, 1);
+			ticks++;
+		}
+		assertEquals("你没能完成任务！", 17, state(gc));
+		assertEquals("it fails below 0", -1, Phone.get(gc, "c_height"));
+		assertTrue("one down every 6 ticks from 300: " + ticks, ticks > 300 * 6 - 6 && ticks <= 301 * 6);
+		Phone.key(gc, Phone.LEFT_SOFT);
+		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
+	}
+
+	@Test
+	public void clearingLevelsOneAndTwoShowsTheVictoryAndAKeyGoesToTheMenu() throws Exception {
+		GameCanvas gc = Phone.continueAt(1);
+		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		assertTrue("inside the countdown", (Integer) Phone.get(gc, "c_height") >= 0);
+		Phone.press(gc, Canvas.UP);
+		assertEquals(2, gc.level);
+		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		Phone.step(gc, 1);
+		assertEquals("the victory screen", 14, state(gc));
+		assertEquals("drawn white", 0xFFFFFF, Phone.pixel(0, 0));
+		Phone.press(gc, Canvas.UP);
+		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
+		assertFalse(Phone.current() == gc);
+	}
+}
