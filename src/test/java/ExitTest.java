@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Job 16: 退出 ends the MIDlet. It has a JVM of its own, since the MIDlet does not come back. */
@@ -9,9 +7,7 @@ public class ExitTest {
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		MenuCanvas menu = Phone.menu();
-		Phone.set(menu, "menuItem", (byte) 3);
-		Phone.press(menu, Canvas.FIRE);
+		Phone.choose((byte) 3);
 		Phone.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
 		assertNotSame(GameMidlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}

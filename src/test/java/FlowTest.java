@@ -2,9 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -13,20 +13,16 @@ import org.microemu.MIDletBridge;
 /** Jobs 12, 13, 14 and 17: pause, back to the menu, continue, and the phone's interrupts. */
 public class FlowTest {
 
-	static int state(GameCanvas gc) throws Exception {
-		return (Integer) Phone.get(gc, "G_STATE");
-	}
-
 	@Test
 	public void theLeftSoftKeyPausesAfterActingAsFireAndResumes() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		Phone.key(gc, Phone.LEFT_SOFT);
-		assertEquals("暂停！", 16, state(gc));
+		assertEquals("暂停！", 16, Phone.state(gc));
 		assertEquals("it acted as FIRE first", 16, Phone.get(gc, "heroState"));
 		Phone.step(gc, 5);
 		assertEquals("nothing moves while paused", 16, Phone.get(gc, "heroState"));
 		Phone.key(gc, Phone.LEFT_SOFT);
-		assertEquals(12, state(gc));
+		assertEquals(12, Phone.state(gc));
 		assertNotNull("the loop runs again", gc.gameThread);
 		Phone.halt(gc);
 	}
@@ -35,9 +31,9 @@ public class FlowTest {
 	public void theRightSoftKeyAsksThenResumesOrSavesAndShowsTheMenu() throws Exception {
 		GameCanvas gc = Phone.continueAt(2);
 		Phone.key(gc, Phone.RIGHT_SOFT);
-		assertEquals("想返回主菜单吗？", 15, state(gc));
+		assertEquals("想返回主菜单吗？", 15, Phone.state(gc));
 		Phone.key(gc, Phone.RIGHT_SOFT);
-		assertEquals("play resumes", 12, state(gc));
+		assertEquals("play resumes", 12, Phone.state(gc));
 		Phone.halt(gc);
 		Phone.key(gc, Phone.RIGHT_SOFT);
 		Phone.save(-1);
@@ -50,14 +46,12 @@ public class FlowTest {
 	public void continueStartsTheSavedStageAndWithNothingSavedTheMenuStays() throws Exception {
 		GameCanvas gc = Phone.continueAt(2);
 		assertEquals(2, gc.level);
-		assertEquals(12, state(gc));
+		assertEquals(12, Phone.state(gc));
 		assertEquals("from its beginning", 10, Phone.heroX(gc));
 		assertEquals(140, Phone.heroY(gc));
 
 		Phone.save(-1);
-		MenuCanvas menu = Phone.menu();
-		Phone.set(menu, "menuItem", (byte) 1);
-		Phone.press(menu, Canvas.FIRE);
+		MenuCanvas menu = Phone.choose((byte) 1);
 		assertNull("no game loop starts", ((GameCanvas) Phone.get(GameMidlet.instance, "gc")).gameThread);
 		assertSame(menu, Phone.current());
 	}
@@ -68,8 +62,22 @@ public class FlowTest {
 		gc.startLoop();
 		MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
 		assertNull("pauseApp stops the loop", gc.gameThread);
+		CountDownLatch phoneBusy = new CountDownLatch(1);
+		GameMidlet.display.callSerially(() -> {
+			try {
+				phoneBusy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
-		assertNotNull("startApp restarts it", gc.gameThread);
+		Thread restarted = gc.gameThread;
+		phoneBusy.countDown();
+		assertNotNull("startApp restarts the loop", restarted);
+		Phone.settle();
+		Phone.paint(gc);
+		assertEquals("startApp shows the game again, which comes back on the prompt", 15, Phone.state(gc));
+		Phone.key(gc, Phone.RIGHT_SOFT);
+		assertNotNull("play and its loop resume", gc.gameThread);
 		Phone.halt(gc);
 
 		GameMidlet.display.setCurrent(new Form("call"));
@@ -77,6 +85,6 @@ public class FlowTest {
 		GameMidlet.display.setCurrent(gc);
 		Phone.waitFor("the game", () -> Phone.current() == gc);
 		Phone.paint(gc);
-		assertEquals("想返回主菜单吗？", 15, state(gc));
+		assertEquals("想返回主菜单吗？", 15, Phone.state(gc));
 	}
 }

@@ -39,9 +39,7 @@ public class MenuTest {
 
 	@Test
 	public void helpListsFourTopicsShowsTheTextAndGoesBack() throws Exception {
-		MenuCanvas menu = Phone.menu();
-		Phone.set(menu, "menuItem", (byte) 2);
-		Phone.press(menu, Canvas.FIRE);
+		MenuCanvas menu = Phone.choose((byte) 2);
 		Phone.waitFor("the help list", () -> Phone.current() instanceof GameHelpList);
 		GameHelpList help = (GameHelpList) Phone.current();
 		assertEquals(4, help.size());

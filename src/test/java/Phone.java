@@ -47,9 +47,25 @@ final class Phone {
 
 	/** Chooses 开始游戏 and stops the game loop, so the test steps the game itself. */
 	static GameCanvas newGame() throws Exception {
+		return play((byte) 0);
+	}
+
+	/** Chooses 继续游戏 with the stage saved, and stops the game loop. */
+	static GameCanvas continueAt(int level) throws Exception {
+		save(level);
+		return play((byte) 1);
+	}
+
+	/** Highlights a menu item and chooses it with FIRE. */
+	static MenuCanvas choose(byte menuItem) throws Exception {
 		MenuCanvas menu = menu();
-		set(menu, "menuItem", (byte) 0);
+		set(menu, "menuItem", menuItem);
 		press(menu, Canvas.FIRE);
+		return menu;
+	}
+
+	private static GameCanvas play(byte menuItem) throws Exception {
+		choose(menuItem);
 		waitFor("the game canvas", () -> current() instanceof GameCanvas);
 		return afresh((GameCanvas) current());
 	}
@@ -76,24 +92,19 @@ final class Phone {
 		return record[0];
 	}
 
-	/** Chooses 继续游戏 with the stage saved, and stops the game loop. */
-	static GameCanvas continueAt(int level) throws Exception {
-		save(level);
-		MenuCanvas menu = menu();
-		set(menu, "menuItem", (byte) 1);
-		press(menu, Canvas.FIRE);
-		waitFor("the game canvas", () -> current() instanceof GameCanvas);
-		return afresh((GameCanvas) current());
-	}
-
 	/** Stops the loop and starts the stage again, so the test steps it from a known start. */
 	static GameCanvas afresh(GameCanvas gc) throws Exception {
 		halt(gc);
-		boolean[] painted = {false};
-		GameMidlet.display.callSerially(() -> painted[0] = true);
-		waitFor("the phone's pending paints", () -> painted[0]);
+		settle();
 		gc.resetStage();
 		return gc;
+	}
+
+	/** Waits until the phone has handled the events and paints queued so far. */
+	static void settle() throws Exception {
+		boolean[] done = {false};
+		GameMidlet.display.callSerially(() -> done[0] = true);
+		waitFor("the phone's pending events", () -> done[0]);
 	}
 
 	static GameCanvas halt(GameCanvas gc) throws InterruptedException {
@@ -147,8 +158,8 @@ final class Phone {
 	static void playRight(GameCanvas gc, int maxTicks, Condition done) throws Exception {
 		int level = gc.level;
 		for (int t = 0; t < maxTicks && !done.holds(); t++) {
-			if ((Integer) get(gc, "G_STATE") != 12 || gc.level != level)
-				throw new AssertionError("the stage ended: state " + get(gc, "G_STATE"));
+			if (state(gc) != 12 || gc.level != level)
+				throw new AssertionError("the stage ended: state " + state(gc));
 			if ((Boolean) get(gc, "normalMode") && (Integer) get(gc, "heroState") == 11) {
 				if ((Boolean) get(gc, "canJump"))
 					press(gc, Canvas.UP);
@@ -184,6 +195,10 @@ final class Phone {
 	private static boolean inFront(AnimatedSprite hero, AnimatedSprite s) {
 		return s != null && s.getX() + s.getFrameWidth() >= hero.getX() + 10 && s.getX() <= hero.getX() + 45
 				&& s.getY() <= hero.getY() + 43 && s.getY() + s.getFrameHeight() >= hero.getY();
+	}
+
+	static int state(GameCanvas gc) throws Exception {
+		return (Integer) get(gc, "G_STATE");
 	}
 
 	static int heroX(GameCanvas gc) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +8,6 @@ import org.junit.Test;
 
 /** Jobs 8 to 11: death, the boss and the stage clear, the level 1 countdown and the victory. */
 public class StageTest {
-
-	static int state(GameCanvas gc) throws Exception {
-		return (Integer) Phone.get(gc, "G_STATE");
-	}
 
 	@Test
 	public void losingAllHealthShowsTheFallAndTheLeftSoftKeySavesAndLeaves() throws Exception {
@@ -26,7 +21,7 @@ public class StageTest {
 		assertTrue("standing in the foe's way without a fight kills him", (Boolean) Phone.get(gc, "hero_dead"));
 		assertNotNull("the fallen pose", Phone.get(gc, "clad1"));
 		Phone.step(gc, 6);
-		assertEquals("你挂了！", 13, state(gc));
+		assertEquals("你挂了！", 13, Phone.state(gc));
 		Phone.save(-1);
 		Phone.key(gc, Phone.LEFT_SOFT);
 		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
@@ -36,10 +31,10 @@ public class StageTest {
 	@Test
 	public void twentyBossDefeatsClearLevelZeroAndAKeyLoadsLevelOne() throws Exception {
 		GameCanvas gc = Phone.newGame();
-		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
 		assertEquals("恭喜过关！", (byte) 20, Phone.get(gc, "numclear"));
 		Phone.press(gc, Canvas.UP);
-		assertEquals(12, state(gc));
+		assertEquals(12, Phone.state(gc));
 		assertEquals(1, gc.level);
 		assertEquals(10, Phone.heroX(gc));
 		assertEquals(198, Phone.heroY(gc));
@@ -51,11 +46,11 @@ public class StageTest {
 	public void theLevelOneCountdownFailsTheStageWhenItRunsOut() throws Exception {
 		GameCanvas gc = Phone.continueAt(1);
 		int ticks = 0;
-		while (state(gc) == 12 && ticks < 2000) {
+		while (Phone.state(gc) == 12 && ticks < 2000) {
 			Phone.step(gc, 1);
 			ticks++;
 		}
-		assertEquals("你没能完成任务！", 17, state(gc));
+		assertEquals("你没能完成任务！", 17, Phone.state(gc));
 		assertEquals("it fails below 0", -1, Phone.get(gc, "c_height"));
 		assertTrue("one down every 6 ticks from 300: " + ticks, ticks > 300 * 6 - 6 && ticks <= 301 * 6);
 		Phone.key(gc, Phone.LEFT_SOFT);
@@ -65,16 +60,15 @@ public class StageTest {
 	@Test
 	public void clearingLevelsOneAndTwoShowsTheVictoryAndAKeyGoesToTheMenu() throws Exception {
 		GameCanvas gc = Phone.continueAt(1);
-		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
 		assertTrue("inside the countdown", (Integer) Phone.get(gc, "c_height") >= 0);
 		Phone.press(gc, Canvas.UP);
 		assertEquals(2, gc.level);
-		Phone.playRight(gc, 5000, () -> state(gc) == 11);
+		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
 		Phone.step(gc, 1);
-		assertEquals("the victory screen", 14, state(gc));
+		assertEquals("the victory screen", 14, Phone.state(gc));
 		assertEquals("drawn white", 0xFFFFFF, Phone.pixel(0, 0));
 		Phone.press(gc, Canvas.UP);
 		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
-		assertFalse(Phone.current() == gc);
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,9 +11,10 @@ public class StartTest {
 	public void startShowsTheLogosAndAKeySkipsToTheMenuOverItsBackground() throws Exception {
 		MenuCanvas menu = (MenuCanvas) Phone.start();
 		assertEquals(MenuCanvas.STATE_LOGO, Phone.get(menu, "state"));
-		long pressed = System.currentTimeMillis();
+		assertNotNull(GameMidlet.loadImage("/logo0.png"));
+		assertNotNull(GameMidlet.loadImage("/logo1.png"));
 		Phone.menu();
-		assertTrue("the key skips the 1.5 s waits", System.currentTimeMillis() - pressed < 1500);
+		assertTrue("the key skips the rest of the logos", (Boolean) Phone.get(menu, "skip"));
 		Phone.paint(menu);
 		assertEquals("main.png is drawn at 0,0", 0x14285A, Phone.pixel(0, 0));
 	}
