@@ -15,7 +15,8 @@ public class MenuTest {
 	@Test
 	public void upAndDownMoveTheHighlightAndWrap() throws Exception {
 		MenuCanvas menu = Phone.menu();
-		Phone.set(menu, "menuItem", (byte) 0);
+		while ((Byte) Phone.get(menu, "menuItem") != 0)
+			Phone.press(menu, Canvas.DOWN);
 		Phone.press(menu, Canvas.UP);
 		assertEquals("up from the first goes to the last", (byte) 3, Phone.get(menu, "menuItem"));
 		Phone.press(menu, Canvas.DOWN);

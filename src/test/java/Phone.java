@@ -56,10 +56,11 @@ final class Phone {
 		return play((byte) 1);
 	}
 
-	/** Highlights a menu item and chooses it with FIRE. */
+	/** Moves the highlight down to a menu item and chooses it with FIRE. */
 	static MenuCanvas choose(byte menuItem) throws Exception {
 		MenuCanvas menu = menu();
-		set(menu, "menuItem", menuItem);
+		while ((Byte) get(menu, "menuItem") != menuItem)
+			press(menu, Canvas.DOWN);
 		press(menu, Canvas.FIRE);
 		return menu;
 	}
