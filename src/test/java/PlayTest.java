@@ -21,9 +21,12 @@ public class PlayTest {
 		return (AnimatedSprite) Phone.get(gc, "dc");
 	}
 
-	/** Walks (and fights) to the fly marker at x, and touches it with UP. */
+	/** Walks (and fights) from the start of level 0 to the fly marker at x, and touches it with UP. */
 	static GameCanvas flyFrom(int x) throws Exception {
-		GameCanvas gc = Phone.newGame();
+		return flyFrom(Phone.newGame(), x);
+	}
+
+	static GameCanvas flyFrom(GameCanvas gc, int x) throws Exception {
 		Phone.playRight(gc, 3000, () -> Phone.heroX(gc) >= x && (Integer) Phone.get(gc, "heroState") == 11);
 		gc.keyReleased(gc.getKeyCode(Canvas.RIGHT));
 		Phone.step(gc, 1);

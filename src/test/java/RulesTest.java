@@ -17,7 +17,7 @@ public class RulesTest {
 		GameCanvas gc = Phone.newGame();
 		Phone.press(gc, Canvas.RIGHT);
 		byte hits = 0;
-		while (health(gc) == 12) {
+		for (int i = 0; i < 2000 && health(gc) == 12; i++) {
 			hits = (Byte) Phone.get(gc, "hatt");
 			Phone.step(gc, 1);
 		}
@@ -91,12 +91,7 @@ public class RulesTest {
 		PlayTest.hold(gc, Canvas.DOWN, 1);
 		assertTrue("level 0 hazard", (Boolean) Phone.get(gc, "hero_dead"));
 
-		GameCanvas one = Phone.continueAt(1);
-		Phone.playRight(one, 1000, () -> Phone.heroX(one) >= 410 && (Integer) Phone.get(one, "heroState") == 11);
-		one.keyReleased(one.getKeyCode(Canvas.RIGHT));
-		Phone.step(one, 1);
-		Phone.press(one, Canvas.UP);
-		Phone.step(one, 6);
+		GameCanvas one = PlayTest.flyFrom(Phone.continueAt(1), 410);
 		PlayTest.hold(one, Canvas.RIGHT, 80);
 		PlayTest.hold(one, Canvas.DOWN, 1);
 		assertTrue("level 1 spikes", (Boolean) Phone.get(one, "hero_dead"));
