@@ -13,7 +13,7 @@ public class StageTest {
 	public void losingAllHealthShowsTheFallAndTheLeftSoftKeySavesAndLeaves() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		Phone.press(gc, Canvas.RIGHT);
-		for (int i = 0; i < 200 && (Integer) Phone.get(gc, "heroState") != 15 || Phone.heroX(gc) < 290; i++)
+		for (int i = 0; i < 200 && ((Integer) Phone.get(gc, "heroState") != 15 || Phone.heroX(gc) < 290); i++)
 			Phone.step(gc, 1);
 		PlayTest.hold(gc, Canvas.LEFT, 1);
 		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "hero_dead"); i++)
