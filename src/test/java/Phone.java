@@ -108,12 +108,11 @@ final class Phone {
 		waitFor("the phone's pending events", () -> done[0]);
 	}
 
-	static GameCanvas halt(GameCanvas gc) throws InterruptedException {
+	static void halt(GameCanvas gc) throws InterruptedException {
 		Thread loop = gc.gameThread;
 		gc.stopLoop();
 		if (loop != null)
 			loop.join();
-		return gc;
 	}
 
 	/** n passes of the game loop: a tick, then a paint, where the sprites take their steps. */
