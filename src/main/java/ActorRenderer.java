@@ -45,7 +45,7 @@ public class ActorRenderer {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[5], 0, 0, 28, 46); 
 	}
 	protected void drawLegBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[5], 0, 40, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[5], 0, 46, 28, 46); 
 	}
 	protected void drawTorsoBottom(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[3], 0, 46, 28, 46); 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -12,13 +14,32 @@ public class StageTest {
 	@Test
 	public void losingAllHealthShowsTheFallAndTheLeftSoftKeySavesAndLeaves() throws Exception {
 		GameCanvas gc = Phone.newGame();
+		// man5.png, the recoil pose: its upper half red, its lower half, the left-facing pose, green
+		Image recoil = Image.createImage(28, 92);
+		Graphics g = recoil.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 28, 46);
+		g.setColor(0x00FF00);
+		g.fillRect(0, 46, 28, 46);
+		gc.spriteIges[5] = recoil;
 		Phone.press(gc, Canvas.RIGHT);
 		for (int i = 0; i < 200 && ((Integer) Phone.get(gc, "heroState") != 15 || Phone.heroX(gc) < 290); i++)
 			Phone.step(gc, 1);
 		PlayTest.hold(gc, Canvas.LEFT, 1);
-		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "hero_dead"); i++)
+		boolean red = false, green = false;
+		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "hero_dead"); i++) {
 			Phone.step(gc, 1);
+			if ((Integer) Phone.get(gc, "heroState") == 15 && (Integer) Phone.get(gc, "run_left") == -1) {
+				AnimatedSprite hit = (AnimatedSprite) Phone.get(gc, "hitSprite");
+				for (int x = 0; x < 28; x++) {
+					int colour = Phone.pixel(hit.getX() + x + (Integer) Phone.get(gc, "backgx"), hit.getY() + (Integer) Phone.get(gc, "backgy"));
+					red |= colour == 0xFF0000;
+					green |= colour == 0x00FF00;
+				}
+			}
+		}
 		assertTrue("standing in the foe's way without a fight kills him", (Boolean) Phone.get(gc, "hero_dead"));
+		assertTrue("the left-facing recoil shows the lower half of man5 only", green && !red);
 		assertNotNull("the fallen pose", Phone.get(gc, "clad1"));
 		Phone.step(gc, 6);
 		assertEquals("你挂了！", 13, Phone.state(gc));
