@@ -339,6 +339,9 @@ final class GameCanvas extends Canvas implements Runnable {
       this.lastDir = -1;
       this.run_left = 1;
       this.normalMode = true;
+      this.shieldMode = false;
+      this.forbdr = new boolean[3];
+      this.itemTaken = new boolean[3];
       this.gm1 = null;
       this.iu = new ActorRenderer(this);
       this.iu1 = new ActorRenderer(this);

@@ -61,6 +61,10 @@ public class StageTest {
 		assertEquals(198, Phone.heroY(gc));
 		assertEquals("the countdown", 300, Phone.get(gc, "c_height"));
 		assertEquals("1.txt is read", 2, ((byte[][]) Phone.get(gc, "map_backtg"))[10][14]);
+		PlayTest.hold(gc, Canvas.RIGHT, 3);
+		int x = Phone.heroX(gc);
+		Phone.step(gc, 3);
+		assertEquals("the swing that cleared level 0 is over: a release stops him", x, Phone.heroX(gc));
 	}
 
 	@Test
