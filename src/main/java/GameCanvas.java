@@ -1489,7 +1489,8 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.move = 0;
                      this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
                      this.secondPlayer = null;
-                     break;
+                     // The up sprite is gone, so no later row may test it.
+                     return;
                   }
                }
             }

@@ -106,4 +106,16 @@ public class RulesTest {
 		assertEquals("+10, at most 12", 12, health(gc));
 		assertTrue(((boolean[]) Phone.get(gc, "itemTaken"))[1]);
 	}
+
+	@Test
+	public void aLevelOneFlierStopsUnderACeilingWithMoreOfItBelow() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(Phone.continueAt(1), 410);
+		byte[][] map = (byte[][]) Phone.get(gc, "map");
+		int col = PlayTest.flier(gc).getX() / 24;
+		map[5][col] = map[5][col + 1] = 22;
+		map[7][col - 2] = 22;
+		PlayTest.hold(gc, Canvas.UP, 30);
+		assertEquals("2 px below the ceiling", 5 * 24 + 26, PlayTest.flier(gc).getY());
+		assertEquals(14, Phone.get(gc, "heroState"));
+	}
 }
