@@ -2712,7 +2712,6 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.heroState = 15;
                   this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                   this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
-                  this.foeRenderers[i].originX = -this.runspeed;
                   if (!this.hitLimit) {
                      ++this.hatt;
                   }
@@ -2725,7 +2724,6 @@ final class GameCanvas extends Canvas implements Runnable {
                this.heroState = 15;
                this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
-               this.foeRenderers[i].originX = -this.runspeed;
                if (!this.hitLimit) {
                   // A climbing hero loses 5 health per arrow.
                   this.lf_up -= 5;
@@ -2746,7 +2744,6 @@ final class GameCanvas extends Canvas implements Runnable {
                this.run_left = -1;
             }
 
-            this.foeRenderers[i].originX = -this.runspeed;
             if (!this.hitLimit) {
                ++this.hatt;
             }
@@ -2761,7 +2758,8 @@ final class GameCanvas extends Canvas implements Runnable {
          if (arrow[3] == 0) {
             this.zj.setElementAt(arrow, i);
          } else if (arrow[3] == 1) {
-            this.zj.removeElementAt(i);
+            // The next arrow moves into slot i, so i is taken again.
+            this.zj.removeElementAt(i--);
          }
       }
    }

@@ -118,4 +118,18 @@ public class RulesTest {
 		assertEquals("2 px below the ceiling", 5 * 24 + 26, PlayTest.flier(gc).getY());
 		assertEquals(14, Phone.get(gc, "heroState"));
 	}
+
+	@Test
+	public void anArrowHitsTheWalkerWhateverItsPlaceAmongTheArrows() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hr");
+		java.util.Vector arrows = (java.util.Vector) Phone.get(gc, "zj");
+		for (int i = 0; i < 3; i++)
+			arrows.addElement(new int[] {hero.getX() + 60 + 20 * i, hero.getY() + 10, 1, 0});
+		arrows.addElement(new int[] {hero.getX() + 3, hero.getY() + 10, -1, 0});
+		Phone.step(gc, 1);
+		assertEquals("the fourth arrow strikes", 15, Phone.get(gc, "heroState"));
+		assertEquals((byte) 1, Phone.get(gc, "hatt"));
+		assertEquals("the others fly on", 3, arrows.size());
+	}
 }
