@@ -901,7 +901,7 @@ final class GameCanvas extends Canvas implements Runnable {
       return overlapX > 0 && overlapY > 0;
    }
 
-   protected void keyReleased(int keyCode) {
+   protected synchronized void keyReleased(int keyCode) {
       // Releasing any key stops movement. In state 14, dc first moves to where the moving sprite
       // got to, since dc is the pose drawn while move is 0.
       if (this.G_STATE == 12) {
@@ -931,9 +931,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Only state 12 reads game actions. The other states react to the soft keys, or, in states 11
-    * and 14, to any key.
+    * and 14, to any key. The key handlers and tick hold this canvas's monitor, so a key never
+    * drops a sprite that a tick is using.
     */
-   void handleKeyAction(int keyCode, int action) {
+   synchronized void handleKeyAction(int keyCode, int action) {
       if (this.G_STATE == 12) {
          switch (action) {
             case 1:
@@ -2767,7 +2768,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Only state 12 advances the game. A stage clear on level 2 moves straight to state 14.
     */
-   public void tick() {
+   public synchronized void tick() {
       if (this.G_STATE == 12) {
          this.updateFrame();
       } else if (this.G_STATE == 11 && this.level == 2) {

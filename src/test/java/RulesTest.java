@@ -132,4 +132,26 @@ public class RulesTest {
 		assertEquals((byte) 1, Phone.get(gc, "hatt"));
 		assertEquals("the others fly on", 3, arrows.size());
 	}
+
+	@Test
+	public void keysPressedWhileTheLoopTicksNeverBreakATick() throws Exception {
+		GameCanvas gc = PlayTest.flyFrom(855);
+		Throwable[] failed = new Throwable[1];
+		Thread loop = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++)
+					gc.tick();
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+		});
+		int right = gc.getKeyCode(Canvas.RIGHT), up = gc.getKeyCode(Canvas.UP);
+		loop.start();
+		while (loop.isAlive()) {
+			gc.keyPressed(right);
+			gc.keyPressed(up);
+		}
+		if (failed[0] != null)
+			throw new AssertionError("the loop broke", failed[0]);
+	}
 }
