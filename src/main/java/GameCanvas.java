@@ -1916,11 +1916,13 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // A marker flagged during a fly jump switches to climbing with a new dc at the hero. forbdr
-      // stays set until DOWN leaves climbing.
+      // A marker flagged during a fly jump switches to climbing with a new dc at the hero, standing
+      // still, since a walking move has no climbing sprite yet. forbdr stays set until DOWN leaves
+      // climbing.
       for (int i = 0; i < this.forbdr.length; ++i) {
          if (this.forbdr[i]) {
             this.heroState = 14;
+            this.move = 0;
             this.dc = new AnimatedSprite(this.spriteIges[1], 3, 2);
             this.dc.setActive(true);
             this.dc.setFrameIndex(0);

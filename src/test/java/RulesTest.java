@@ -154,4 +154,20 @@ public class RulesTest {
 		if (failed[0] != null)
 			throw new AssertionError("the loop broke", failed[0]);
 	}
+
+	@Test
+	public void rightPressedDuringTheFlyJumpLeavesTheFlierStandingToFly() throws Exception {
+		GameCanvas gc = Phone.newGame();
+		Phone.playRight(gc, 3000, () -> Phone.heroX(gc) >= 855 && (Integer) Phone.get(gc, "heroState") == 11);
+		gc.keyReleased(gc.getKeyCode(Canvas.RIGHT));
+		Phone.step(gc, 1);
+		Phone.press(gc, Canvas.UP);
+		Phone.step(gc, 1);
+		Phone.press(gc, Canvas.RIGHT);
+		Phone.step(gc, 5);
+		assertEquals("flying", 14, Phone.get(gc, "heroState"));
+		assertEquals("standing", 0, Phone.get(gc, "move"));
+		PlayTest.hold(gc, Canvas.RIGHT, 3);
+		assertTrue("and RIGHT then flies him on", PlayTest.flier(gc).getX() > Phone.heroX(gc));
+	}
 }
