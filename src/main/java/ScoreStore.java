@@ -53,7 +53,10 @@ final class ScoreStore {
 		}
 		catch (RecordStoreException ex)   
 		{
+			scores = new int[0]; 
 		} catch (IOException ex) {
+			// An unreadable record counts as no scores; the next save writes over it.
+			scores = new int[0]; 
 		}
 	}
 
@@ -81,7 +84,8 @@ final class ScoreStore {
 	/** Close the record store. */
 	public void close() {
 		try {
-			store.closeRecordStore();
+			if (store != null) 
+				store.closeRecordStore();
 		} catch (RecordStoreException ex) {
 		}
 	}
@@ -109,7 +113,9 @@ final class ScoreStore {
 			dos.close(); 
 			baos.close(); 
 
-			// write to record store 
+			// write to record store; a store that did not open keeps nothing 
+			if (store == null) 
+				return; 
 			if (store.getNumRecords() == 0) 
 				store.addRecord(data, 0, data.length);
 			else 

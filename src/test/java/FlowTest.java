@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -6,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -86,5 +88,20 @@ public class FlowTest {
 		Phone.waitFor("the game", () -> Phone.current() == gc);
 		Phone.paint(gc);
 		assertEquals("想返回主菜单吗？", 15, Phone.state(gc));
+	}
+
+	@Test
+	public void anUnreadableScoreRecordCountsAsNoScoresAndIsWrittenOver() throws Exception {
+		Phone.start();
+		RecordStore rs = RecordStore.openRecordStore("score data", true);
+		rs.addRecord(new byte[] {0, 0}, 0, 2);
+		rs.closeRecordStore();
+		ScoreStore scores = new ScoreStore();
+		assertEquals(0, scores.getScores().length);
+		scores.addScore(40);
+		scores.close();
+		scores = new ScoreStore();
+		assertArrayEquals(new int[] {40}, scores.getScores());
+		scores.close();
 	}
 }
