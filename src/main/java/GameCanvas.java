@@ -1266,20 +1266,13 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void updateJumpAnimation() {
       for (int i = 0; i < 3; ++i) {
          // onFly is tested first, so flyXpos[level] is read only while it is true; flyXpos has
-         // rows for levels 0 and 1 only. A touched marker is flagged by the hero's x: below 480
-         // first, 481 to 743 second, above 780 third. x 480 or 744..780 flags none.
+         // rows for levels 0 and 1 only. The touched marker i is flagged in forbdr[i].
          if (this.onFly && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.g_height, 11, 5)) {
             this.dfly = new AnimatedSprite(this.fly, 4, 1);
             this.dfly.setActive(true);
             this.dfly.setFrameIndex(0);
             this.dfly.setPosition(this.flyXpos[this.level][i], this.g_height);
-            if (this.hr.getX() < 480) {
-               this.forbdr[0] = true;
-            } else if (this.hr.getX() > 480 && this.hr.getX() < 744) {
-               this.forbdr[1] = true;
-            } else if (this.hr.getX() > 780) {
-               this.forbdr[2] = true;
-            }
+            this.forbdr[i] = true;
             break;
          }
       }
