@@ -97,8 +97,8 @@ final class MenuCanvas extends Canvas implements Runnable {
 					g.setColor(0x00ff00);
 				else
 					g.setColor(0);
-				g.drawString(Integer.toString(i + 1), 50, 10, Graphics.LEFT | Graphics.TOP);
-				g.drawString("No i",20,37 + 17 * i,Graphics.LEFT|Graphics.TOP);
+				g.drawString(Integer.toString(i + 1), 50, 37 + 17 * i, Graphics.LEFT | Graphics.TOP);
+				g.drawString("No",20,37 + 17 * i,Graphics.LEFT|Graphics.TOP);
 				g.drawString(Integer.toString(ss.getScores()[i]),80,37 + 17 * i,Graphics.LEFT|Graphics.TOP);
 			}
 			ss.close(); 
