@@ -1699,8 +1699,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Recoil (state 15) lasts until hurtTick passes 3, which is four calls. Then the state before
-    * the hit resumes at the recoil sprite's x: climbing if climbHurt is set, otherwise walking, or
-    * the shield stance.
+    * the hit resumes at the recoil sprite's x: climbing, standing still, if climbHurt is set,
+    * otherwise walking, or the shield stance.
     */
    protected void updateEndState() {
       ++this.hurtTick;
@@ -1708,6 +1708,7 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.hurtTick > 3) {
             if (this.climbHurt) {
                this.heroState = 14;
+               this.move = 0;
                this.dc.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;

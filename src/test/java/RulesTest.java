@@ -156,7 +156,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void rightPressedDuringTheFlyJumpLeavesTheFlierStandingToFly() throws Exception {
+	public void rightPressedDuringTheFlyJumpOrAFliersRecoilLeavesHimStanding() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		Phone.playRight(gc, 3000, () -> Phone.heroX(gc) >= 855 && (Integer) Phone.get(gc, "heroState") == 11);
 		gc.keyReleased(gc.getKeyCode(Canvas.RIGHT));
@@ -169,5 +169,11 @@ public class RulesTest {
 		assertEquals("standing", 0, Phone.get(gc, "move"));
 		PlayTest.hold(gc, Canvas.RIGHT, 3);
 		assertTrue("and RIGHT then flies him on", PlayTest.flier(gc).getX() > Phone.heroX(gc));
+		PlayTest.hold(gc, Canvas.UP, 1);
+		arrowAtTheFlier(gc);
+		Phone.press(gc, Canvas.RIGHT);
+		Phone.step(gc, 5);
+		assertEquals("flying again after the recoil", 14, Phone.get(gc, "heroState"));
+		assertEquals("standing", 0, Phone.get(gc, "move"));
 	}
 }
