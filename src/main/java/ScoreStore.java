@@ -95,6 +95,9 @@ final class ScoreStore {
 	 */
 	private void save() 
 	{
+		// a store that did not open keeps nothing 
+		if (store == null) 
+			return; 
 		try {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
@@ -113,9 +116,7 @@ final class ScoreStore {
 			dos.close(); 
 			baos.close(); 
 
-			// write to record store; a store that did not open keeps nothing 
-			if (store == null) 
-				return; 
+			// write to record store 
 			if (store.getNumRecords() == 0) 
 				store.addRecord(data, 0, data.length);
 			else 
