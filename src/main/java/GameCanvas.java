@@ -22,7 +22,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private static final int[][] tgpos = {{1638, 305}, {1580, 110}, {1608, 140}};
    private static final int RUN = 11;
    private static final int JUMP = 12;
-   private static final int DOWN = 13;
+   private static final int DROP = 13;
    private static final int WIN2 = 14;
    private static final int DEAD = 15;
    private static final int HELP = 16;
@@ -318,7 +318,7 @@ final class GameCanvas extends Canvas implements Runnable {
       this.numclear = 0;
       // The world is 70 columns x 24 px = 1680 wide.
       this.ranx = 1680;
-      this.heroState = 11;
+      this.heroState = RUN;
       this.zj = new Vector();
 
       for (int i = 0; i < this.lifeIcons.length; ++i) {
@@ -423,13 +423,13 @@ final class GameCanvas extends Canvas implements Runnable {
          // The code switches normalMode, shieldMode and hero_dead so at most one is true.
          // heroState then picks the pose within that mode.
          if (this.normalMode) {
-            if (this.heroState == 11) {
+            if (this.heroState == RUN) {
                this.drawPlayerMovement(g);
-            } else if (this.heroState == 12) {
+            } else if (this.heroState == JUMP) {
                this.drawPlayerNormal(g);
             } else if (this.heroState == 14) {
                this.drawStatusSprites(g);
-            } else if (this.heroState == 13) {
+            } else if (this.heroState == DROP) {
                this.drawHeroMove(g);
             } else if (this.heroState == 15) {
                this.drawProjectile(g);
@@ -937,7 +937,7 @@ final class GameCanvas extends Canvas implements Runnable {
    synchronized void handleKeyAction(int keyCode, int action) {
       if (this.G_STATE == 12) {
          switch (action) {
-            case 1:
+            case UP:
                if (this.normalMode) {
                   // In state 14, UP climbs. The up sprite is built once from dc's position and
                   // reused while it exists. climbRow is 1 when facing left (climbDir -1) and 0
@@ -979,7 +979,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.fjump = 40;
                      }
 
-                     this.heroState = 12;
+                     this.heroState = JUMP;
                      this.jumpStep = 0;
                      break;
                   }
@@ -987,12 +987,12 @@ final class GameCanvas extends Canvas implements Runnable {
                   // canJump is set only by a walking collision with a step tile, and is cleared by
                   // any sideways press.
                   if (this.canJump) {
-                     this.heroState = 12;
+                     this.heroState = JUMP;
                      this.jumpStep = 0;
                   }
                }
                break;
-            case 2:
+            case LEFT:
                if (this.normalMode) {
                   if (this.heroState == 14) {
                      // LEFT while climbing moves sideways with leftEnemy, which is created at dc
@@ -1033,7 +1033,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.edir = -2;
                }
                break;
-            case 5:
+            case RIGHT:
                if (this.normalMode) {
                   if (this.heroState == 14) {
                      if (this.leftEnemy != null) {
@@ -1068,7 +1068,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.edir = 2;
                }
                break;
-            case 6:
+            case DOWN:
                if (this.normalMode) {
                   if (this.heroState == 14) {
                      // DOWN on a ledge while standing still leaves state 14. The hero goes back to
@@ -1076,7 +1076,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      // cleared, fjump is reset to 20 and a flight's hurt is forgotten.
                      if (this.onLedge) {
                         if (this.move == 0) {
-                           this.heroState = 11;
+                           this.heroState = RUN;
                            if (this.level == 0) {
                               this.hr.setPosition(this.dc.getX(), this.dc.getY() + 4);
                            } else if (this.level == 1) {
@@ -1140,15 +1140,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
                   // canDrop comes from walking into tile code 2 or 10.
                   if (this.canDrop) {
-                     this.heroState = 13;
+                     this.heroState = DROP;
                      this.jumpStep = 0;
                   }
                }
                break;
-            case 8:
+            case FIRE:
                // FIRE works only from walking. It swaps hr for the stance sprite gm placed 3 px
                // lower. attackPending makes the next tick start the attack.
-               if (this.normalMode && this.heroState == 11) {
+               if (this.normalMode && this.heroState == RUN) {
                   this.shieldMode = true;
                   this.normalMode = false;
                   this.heroState = 16;
@@ -1162,22 +1162,22 @@ final class GameCanvas extends Canvas implements Runnable {
                break;
          }
 
-         // This runs after the switch, so a -6 press has already acted as FIRE above and now also
-         // pauses.
-         if (keyCode == -7) {
+         // This runs after the switch, so a left soft key press has already acted as FIRE above and
+         // now also pauses.
+         if (keyCode == GameMidlet.softKeyRight) {
             this.G_STATE = 15;
-         } else if (keyCode == -6) {
+         } else if (keyCode == GameMidlet.softKeyLeft) {
             this.G_STATE = 16;
          }
       } else if (this.G_STATE == 16) {
          // Resuming calls startLoop again. The loop kept running during pause, and the new thread
          // replaces it.
-         if (keyCode == -6) {
+         if (keyCode == GameMidlet.softKeyLeft) {
             this.G_STATE = 12;
             this.startLoop();
          }
       } else if (this.G_STATE == 13) {
-         if (keyCode == -6) {
+         if (keyCode == GameMidlet.softKeyLeft) {
             // Progress is saved before leaving. G_STATE -1 then matches no branch in paint or
             // tick.
             GameMidlet.instance.saveProgress();
@@ -1188,14 +1188,14 @@ final class GameCanvas extends Canvas implements Runnable {
             this.hr = null;
          }
       } else if (this.G_STATE == 15) {
-         if (keyCode == -6) {
+         if (keyCode == GameMidlet.softKeyLeft) {
             GameMidlet.instance.saveProgress();
             GameMidlet.instance.returnToMenu(this.menuMode);
             this.stopLoop();
             this.G_STATE = -1;
          }
 
-         if (keyCode == -7) {
+         if (keyCode == GameMidlet.softKeyRight) {
             this.G_STATE = 12;
             this.startLoop();
          }
@@ -1212,7 +1212,7 @@ final class GameCanvas extends Canvas implements Runnable {
       } else if (this.G_STATE == 14) {
          GameMidlet.instance.returnToMenu(this.menuMode);
          this.stopLoop();
-      } else if (this.G_STATE == 17 && keyCode == -6) {
+      } else if (this.G_STATE == 17 && keyCode == GameMidlet.softKeyLeft) {
          this.G_STATE = -1;
          GameMidlet.instance.returnToMenu(this.menuMode);
          this.stopLoop();
@@ -1221,13 +1221,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void keyPressed(int keyCode) {
       int action = 0;
-      // -6 is always passed on as game action 8 (FIRE) and -7 as no action. handleKeyAction also
-      // tests both key codes directly for pause and menu.
-      if (keyCode == -6) {
-         action = 8;
-      } else if (keyCode != -7) {
-         // getGameAction gives the MIDP codes handled below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8
-         // FIRE.
+      // The left soft key is always passed on as FIRE and the right one as no action.
+      // handleKeyAction also tests both key codes directly for pause and menu.
+      if (keyCode == GameMidlet.softKeyLeft) {
+         action = FIRE;
+      } else if (keyCode != GameMidlet.softKeyRight) {
+         // getGameAction gives the MIDP codes handled below: UP, LEFT, RIGHT, DOWN and FIRE.
          action = this.getGameAction(keyCode);
       }
 
@@ -1235,7 +1234,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Runs heroState 13, the drop started by DOWN. On step 0 the hero moves 28 px forward and one
+    * Runs heroState DROP, the drop started by DOWN. On step 0 the hero moves 28 px forward and one
     * tile (24 px) down. Step 2 returns to walking, so the drop lasts three ticks.
     */
    protected void updateDeathAnimation() {
@@ -1248,7 +1247,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.hr.setY(this.hr.getY() + 24);
          }
       } else if (this.jumpStep == 2) {
-         this.heroState = 11;
+         this.heroState = RUN;
          this.canDrop = false;
       }
 
@@ -1259,7 +1258,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Runs heroState 12. A normal jump moves 25 px forward and 24 px up on step 0 and ends at step
+    * Runs heroState JUMP. A normal jump moves 25 px forward and 24 px up on step 0 and ends at step
     * 2. A fly jump rises fjump px on step 0 and falls the same amount at step 3, landing at the
     * starting height unless UP changed fjump and restarted it.
     */
@@ -1300,7 +1299,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hr.setY(this.hr.getY() + this.fjump);
             }
 
-            this.heroState = 11;
+            this.heroState = RUN;
             this.canJump = false;
          }
 
@@ -1318,7 +1317,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hr.setY(this.hr.getY() - 24);
             }
          } else if (this.jumpStep == 2) {
-            this.heroState = 11;
+            this.heroState = RUN;
             this.canJump = false;
          }
 
@@ -1713,12 +1712,12 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hitSprite = null;
                this.hurtTick = 0;
             } else if (this.run_left == 1) {
-               this.heroState = 11;
+               this.heroState = RUN;
                this.hr.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;
             } else if (this.run_left == -1) {
-               this.heroState = 11;
+               this.heroState = RUN;
                this.hr.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;
@@ -1935,7 +1934,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (this.bossTick > 10) {
          if (this.bossIdle) {
             if (this.normalMode) {
-               if (this.heroState == 11) {
+               if (this.heroState == RUN) {
                   // A hero within 20 px left of the boss, or touching it, starts an attack. dw
                   // appears 15 px ahead of the hero.
                   if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dc1.getX() - 20, this.dc1.getY(), this.dc1.getFrameWidth() + 20, this.dc1.getFrameHeight())) {
@@ -1973,7 +1972,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          } else if (this.bossAttacking) {
             if (this.normalMode) {
-               if (this.heroState == 11) {
+               if (this.heroState == RUN) {
                   if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
                      this.heroState = 15;
                      // A walking hit counts toward hatt. A climbing hit removes 10 health at once.
@@ -2086,7 +2085,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.normalMode) {
-                     if (this.heroState == 11) {
+                     if (this.heroState == RUN) {
                         if (this.archerDir[i] == -1) {
                            // A walking hero within 50 px in front makes the archer shoot. Facing
                            // left, this also needs the archer outside the rightmost 20 px of the
@@ -2222,7 +2221,7 @@ final class GameCanvas extends Canvas implements Runnable {
                // A walking hero is hit only while moving right, or while facing left with its box
                // shifted 5 px.
                if (this.normalMode) {
-                  if (this.heroState == 11) {
+                  if (this.heroState == RUN) {
                      if (this.move == 1) {
                         if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
                            this.heroState = 15;
@@ -2605,13 +2604,13 @@ final class GameCanvas extends Canvas implements Runnable {
       // on the next one.
       this.updateRiskAndStage();
       if (this.normalMode) {
-         if (this.heroState == 11) {
+         if (this.heroState == RUN) {
             // Walls are tested first, so a blocked move is already 0 when physics runs.
             this.checkWalkCollision();
             this.updatePlayerPhysics();
-         } else if (this.heroState == 12) {
+         } else if (this.heroState == JUMP) {
             this.updateJumpAnimation();
-         } else if (this.heroState == 13) {
+         } else if (this.heroState == DROP) {
             this.updateDeathAnimation();
          } else if (this.heroState == 14) {
             this.updateMovement();
@@ -2645,7 +2644,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hr.setActive(true);
                this.hr.setPosition(this.gm.getX(), this.gm.getY() - 3);
                this.fullx = 0;
-               this.heroState = 11;
+               this.heroState = RUN;
                this.gm = null;
                this.gm1 = null;
                this.shieldMode = false;
@@ -2701,7 +2700,7 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.normalMode) {
-            if (this.heroState == 11) {
+            if (this.heroState == RUN) {
                // The hero's hit box is only 10 px wide here, narrower than its frame.
                if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), 10, this.hr.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
                   arrow[3] = 1;
