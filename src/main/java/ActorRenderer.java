@@ -23,7 +23,7 @@ public class ActorRenderer {
 		int rw = g.getClipWidth(); 
 		int rh = g.getClipHeight(); 
 		g.setClip(x, y, w, h); 
-		g.drawImage(img, x - sx, y - sy, 0x14); 
+		g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT); 
 		g.setClip(rx, ry, rw, rh); 
 	}
 

@@ -42,7 +42,7 @@ final class AnimatedSprite {
 		int rw = g.getClipWidth();
 		int rh = g.getClipHeight();
 		g.setClip(x, y, w, h);
-		g.drawImage(img, x - sx,y - sy, 0x14);
+		g.drawImage(img, x - sx,y - sy, Graphics.TOP | Graphics.LEFT);
 		g.setClip(rx, ry, rw, rh); 
 	} 
 

@@ -19,7 +19,7 @@ public class BaseRenderer {
 
 	/**
 	 * Saves the clip, clips to w by h at (x,y) and draws the image shifted by (sx,sy), so only
-	 * that source region shows; 0x14 is TOP|LEFT. The old clip is restored for later draws.
+	 * that source region shows. The old clip is restored for later draws.
 	 */
 	public static void drawClippedImage(Graphics g, int x, int y, Image img, int sx,int sy,int w,int h) {
 		int rx = g.getClipX(); 
@@ -27,7 +27,7 @@ public class BaseRenderer {
 		int rw = g.getClipWidth(); 
 		int rh = g.getClipHeight(); 
 		g.setClip(x, y, w, h); 
-		g.drawImage(img, x - sx, y - sy, 0x14);
+		g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		g.setClip(rx, ry, rw, rh);
 	}
 

@@ -12,8 +12,8 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    private static final int G_FPS = 100;
    private static final int lpmax = 3;
-   private Font smallFont = Font.getFont(0, 1, 8);
-   private Font largeFont = Font.getFont(0, 1, 16);
+   private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    private static final int EDGE_X = 25;
    private static final int EDGE_Y = 25;
    /**
@@ -466,9 +466,9 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawClippedNumber(g, this.num, 15, this.c_height);
          }
       } else if (this.G_STATE == 16) {
-         g.setColor(16711680);
+         g.setColor(0xFF0000);
          g.setFont(this.largeFont);
-         g.drawString("\u6682\u505c\uff01", 88, 75, 17);
+         g.drawString("\u6682\u505c\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
       } else if (this.G_STATE == 13) {
          this.drawCaughtScreen(g);
       } else if (this.G_STATE == 15) {
@@ -569,21 +569,21 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawCaughtScreen(Graphics g) {
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.setFont(this.largeFont);
-      g.drawString("\u4f60\u6302\u4e86\uff01", 88, 75, 17);
+      g.drawString("\u4f60\u6302\u4e86\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawReturnMenuPrompt(Graphics g) {
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.setFont(this.largeFont);
-      g.drawString("\u60f3\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 88, 75, 17);
+      g.drawString("\u60f3\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 88, 75, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawFailScreen(Graphics g) {
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.setFont(this.smallFont);
-      g.drawString("\u4f60\u6ca1\u80fd\u5b8c\u6210\u4efb\u52a1\uff01", 88, 75, 17);
+      g.drawString("\u4f60\u6ca1\u80fd\u5b8c\u6210\u4efb\u52a1\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawVictoryScreen(Graphics g) {
@@ -591,14 +591,14 @@ final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, 176, 220);
       g.setColor(244, 100, 0);
       g.setFont(this.smallFont);
-      g.drawString("\u606d\u559c\u5361\u6d1b\u5947\u6210\u529f\u7684", 88, 75, 17);
-      g.drawString("\u6551\u56de\u540c\u4f34\u5e76\u4fdd\u62a4\u4e86\u6751\u5e84\uff01", 88, 100, 17);
+      g.drawString("\u606d\u559c\u5361\u6d1b\u5947\u6210\u529f\u7684", 88, 75, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\u6551\u56de\u540c\u4f34\u5e76\u4fdd\u62a4\u4e86\u6751\u5e84\uff01", 88, 100, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawStageClear(Graphics g) {
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.setFont(this.smallFont);
-      g.drawString("\u606d\u559c\u8fc7\u5173\uff01", 88, 75, 17);
+      g.drawString("\u606d\u559c\u8fc7\u5173\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawActorLeft(Graphics g) {
@@ -633,27 +633,27 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipHeight = g.getClipHeight();
       if (value == 0) {
          g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, 20);
+         g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
       } else if (value / 100 == 0) {
          if (value / 10 == 0) {
             g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, 20);
+            g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + 10 - value / 10 * digitWidth, this.back_y + 185, 20);
+            g.drawImage(image, this.back_x + 10 - value / 10 * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
             g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + (25 - (value - value / 10 * 10) * digitWidth), this.back_y + 185, 20);
+            g.drawImage(image, this.back_x + (25 - (value - value / 10 * 10) * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          // Digit d sits at d * digitWidth in the strip, so shifting the strip left by that much
          // inside a one-digit clip shows only d. For 247 at width 15 the strip is drawn at back_x
          // offsets -20, -35 and -65 for the slots at 10, 25 and 40.
          g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (10 - value / 100 * digitWidth), this.back_y + 185, 20);
+         g.drawImage(image, this.back_x + (10 - value / 100 * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.back_y + 185, 20);
+         g.drawImage(image, this.back_x + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.back_x + 40, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.back_y + 185, 20);
+         g.drawImage(image, this.back_x + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
       }
 
       // The caller's clip is restored so the per-digit clips do not affect later drawing.
@@ -857,13 +857,13 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(this.back_x + 5, this.back_y + 6, 48, 22);
-      g.drawImage(this.timg[3], this.back_x + 5, this.back_y + 6, 20);
+      g.drawImage(this.timg[3], this.back_x + 5, this.back_y + 6, Graphics.TOP | Graphics.LEFT);
 
       // Draws one 3 px cell per point of lf_up, starting at x + 9. The full 12 take 36 px inside
       // the 48 px frame. Zero or negative lf_up draws no cells.
       for (int i = 0; i < this.lf_up; ++i) {
          g.setClip(this.back_x + 9 + 3 * i, this.back_y + 7, 3, 7);
-         g.drawImage(this.timg[0], this.back_x + 9 + 3 * i, this.back_y + 7, 20);
+         g.drawImage(this.timg[0], this.back_x + 9 + 3 * i, this.back_y + 7, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -872,7 +872,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Copies a width x height region starting at (srcX, srcY) of the image to (x, y). The clip
     * limits output to the target rectangle, and the image is shifted so the source corner lands
-    * there. The previous clip is restored afterwards. Anchor 20 is TOP | LEFT.
+    * there. The previous clip is restored afterwards.
     */
    public static void drawClippedImage(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height) {
       int clipX = g.getClipX();
@@ -880,7 +880,7 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(x, y, width, height);
-      g.drawImage(image, x - srcX, y - srcY, 20);
+      g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 

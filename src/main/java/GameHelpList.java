@@ -54,7 +54,7 @@ final class GameHelpList extends List implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == backToMainCommand) {
-			GameMidlet.instance.returnToMenu((byte) 1);
+			GameMidlet.instance.returnToMenu(MenuCanvas.STATE_MENU);
 
 		} else if (c == backToListCommand) {
 			GameMidlet.display.setCurrent(GameHelpList.this);

@@ -78,13 +78,12 @@ final class MenuCanvas extends Canvas implements Runnable {
 			g.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);
 			g.setColor(0xffffff);
 			for (int i = 0; i < MENU_ITEM_COUNT;i++) {
-				// Anchor 17 is HCENTER|TOP. Items sit 25 px apart from y=20, so the last one is at
-				// y=95.
-				g.drawString(lst[i], GameMidlet.screenWidth / 2, 20 + 25* i,17);
+				// Items sit 25 px apart from y=20, so the last one is at y=95.
+				g.drawString(lst[i], GameMidlet.screenWidth / 2, 20 + 25* i, Graphics.HCENTER|Graphics.TOP);
 			} 
 			g.setColor(0,255,255); 
 			// The selected item is drawn again in cyan over its white copy.
-			g.drawString(lst[menuItem], GameMidlet.screenWidth / 2, 20 + 25 * menuItem,17);
+			g.drawString(lst[menuItem], GameMidlet.screenWidth / 2, 20 + 25 * menuItem, Graphics.HCENTER|Graphics.TOP);
 			break;  
 		case STATE_HELP:
 			// 显示最高成绩 
