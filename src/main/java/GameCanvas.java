@@ -10,7 +10,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Target frame time in milliseconds for run.
     */
-   private static final int G_FPS = 100;
+   private static final int FRAME_MS = 100;
    private static final int lpmax = 3;
    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -19,7 +19,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Boss home position per level, as x, y.
     */
-   private static final int[][] tgpos = {{1638, 305}, {1580, 110}, {1608, 140}};
+   private static final int[][] bossHome = {{1638, 305}, {1580, 110}, {1608, 140}};
    private static final int RUN = 11;
    private static final int JUMP = 12;
    private static final int DROP = 13;
@@ -49,11 +49,11 @@ final class GameCanvas extends Canvas implements Runnable {
     * Archer patrol centres per level. The third row has six entries, but there are only five
     * archers.
     */
-   private static final int[][] aipos = {{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {200, 480, 480, 694, 768, 1056}};
+   private static final int[][] archerPatrolX = {{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {200, 480, 480, 694, 768, 1056}};
    /**
     * Foe patrol centres per level.
     */
-   private static final int[][] aipos2 = {{340, 1056, 1530}, {450, 1032, 1368}, {200, 480, 480}};
+   private static final int[][] foePatrolX = {{340, 1056, 1530}, {450, 1032, 1368}, {200, 480, 480}};
    /**
     * Tile edge in px. Every map cell covers col * 24, row * 24.
     */
@@ -61,24 +61,24 @@ final class GameCanvas extends Canvas implements Runnable {
    private static final byte DB_SIZE = 24;
 
    private byte menuMode;
-   private byte Z_HEIGHT;
-   private int G_STATE;
+   private byte mapRows;
+   private int gameState;
    int score;
    int level = 0;
-   private int backtg_TNUM;
+   private int tilesPerRow;
    /**
-    * Map width in tiles: 70 x 24 = 1680 = ranx.
+    * Map width in tiles: 70 x 24 = 1680 = worldWidth.
     */
-   private int Z_WIDTH = 70;
-   private int ranx;
-   private ActorRenderer iu;
-   private ActorRenderer iu1;
-   private BaseRenderer dz;
-   private Vector zj;
-   private int backtgStartX;
-   private int backtgStartY;
-   private int back_x;
-   private int back_y;
+   private int mapColumns = 70;
+   private int worldWidth;
+   private ActorRenderer heroRenderer;
+   private ActorRenderer markerRenderer;
+   private BaseRenderer bossRenderer;
+   private Vector arrows;
+   private int firstColumn;
+   private int firstRow;
+   private int viewX;
+   private int viewY;
    private BaseRenderer[] foeRenderers = new BaseRenderer[3];
    private BaseRenderer[] archerRenderers = new BaseRenderer[5];
    private int[] archerDir = new int[5];
@@ -106,27 +106,27 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Offset from world to screen, 0 or negative.
     */
-   private int backgx;
-   private int backgy;
-   private int g_height;
-   private int c_height;
+   private int scrollX;
+   private int scrollY;
+   private int markerY;
+   private int countdown;
    /**
     * Hits since the last lost point; five cost one.
     */
-   private byte hatt;
+   private byte hitCount;
    /**
     * Health shown as bar cells, at most 12.
     */
-   private byte lf_up;
-   private byte movejump;
+   private byte health;
+   private byte tilePhase;
    private byte tickCount;
    private byte timerTick;
    private byte deadTick;
    private byte hurtTick;
-   private byte offbit;
+   private byte shotTimer;
    private byte comb;
    private byte archerHitTick;
-   private byte scrolls;
+   private byte archersRemoved;
    private byte foeHitTick;
    private byte bossTick;
    private byte archerHits;
@@ -134,15 +134,15 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Boss defeats this stage; 20 clears it.
     */
-   private byte numclear;
+   private byte bossDefeats;
    private byte jumpStep;
    private int startx;
    private int starty;
    private int heroState;
-   private int fullx;
-   private int fully;
-   private int climbRow;
-   private int fjump;
+   private int stepX;
+   private int stepY;
+   private int flyRow;
+   private int flyJump;
    private AnimatedSprite hr;
    private AnimatedSprite gm;
    private AnimatedSprite gm1;
@@ -177,7 +177,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private int holdx;
    private int move;
    private int run_left;
-   private int climbDir;
+   private int flyDir;
    private int edir;
    private int rskill;
    private int lastDir;
@@ -186,7 +186,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private boolean canJump;
    private boolean onFly;
    private boolean onLedge;
-   private boolean climbHurt;
+   private boolean flyHurt;
    private boolean hitLimit;
    private boolean bossShown;
    private boolean attackPending;
@@ -232,7 +232,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Reads /<level>.txt as Z_HEIGHT x Z_WIDTH bytes per layer, row by row: map always, map_layer
+    * Reads /<level>.txt as mapRows x mapColumns bytes per layer, row by row: map always, map_layer
     * on level 0 only, map_backtg on levels 0 and 1. That is 3 x 15 x 70 = 3150 bytes for level 0,
     * 2 x 14 x 70 = 1960 for level 1 and 700 for level 2. resetStage must size the arrays first.
     * Any read error is printed, and the unread cells stay 0, which means empty.
@@ -241,23 +241,23 @@ final class GameCanvas extends Canvas implements Runnable {
       try {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/" + this.level + ".txt"));
 
-         for (int row = 0; row < this.Z_HEIGHT; ++row) {
-            for (int col = 0; col < this.Z_WIDTH; ++col) {
+         for (int row = 0; row < this.mapRows; ++row) {
+            for (int col = 0; col < this.mapColumns; ++col) {
                this.map[row][col] = in.readByte();
             }
          }
 
          if (this.level == 0) {
-            for (int row = 0; row < this.Z_HEIGHT; ++row) {
-               for (int col = 0; col < this.Z_WIDTH; ++col) {
+            for (int row = 0; row < this.mapRows; ++row) {
+               for (int col = 0; col < this.mapColumns; ++col) {
                   this.map_layer[row][col] = in.readByte();
                }
             }
          }
 
          if (this.level == 0 || this.level == 1) {
-            for (int row = 0; row < this.Z_HEIGHT; ++row) {
-               for (int col = 0; col < this.Z_WIDTH; ++col) {
+            for (int row = 0; row < this.mapRows; ++row) {
+               for (int col = 0; col < this.mapColumns; ++col) {
                   this.map_backtg[row][col] = in.readByte();
                }
             }
@@ -272,54 +272,54 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * level must be 0..2, because every per-level table has three rows. Z_HEIGHT is set before the
+    * level must be 0..2, because every per-level table has three rows. mapRows is set before the
     * arrays are allocated, and getLevel runs last.
     */
    public void resetStage() {
-      this.G_STATE = 12;
+      this.gameState = 12;
       this.menuMode = 1;
       if (this.level == 0) {
          this.startx = 10;
          this.starty = 278;
-         this.backtg_TNUM = 8;
-         this.Z_HEIGHT = 15;
-         this.backgy = -141;
-         this.g_height = 264;
-         this.lf_up = 12;
-         this.fjump = 20;
+         this.tilesPerRow = 8;
+         this.mapRows = 15;
+         this.scrollY = -141;
+         this.markerY = 264;
+         this.health = 12;
+         this.flyJump = 20;
       } else if (this.level == 1) {
          this.startx = 10;
          this.starty = 198;
-         this.backtg_TNUM = 7;
-         this.backgx = -5;
-         this.backgy = -110;
-         this.Z_HEIGHT = 14;
-         this.g_height = 225;
-         this.lf_up = 12;
-         this.fjump = 20;
-         this.c_height = 300;
+         this.tilesPerRow = 7;
+         this.scrollX = -5;
+         this.scrollY = -110;
+         this.mapRows = 14;
+         this.markerY = 225;
+         this.health = 12;
+         this.flyJump = 20;
+         this.countdown = 300;
       } else if (this.level == 2) {
          this.startx = 10;
          this.starty = 140;
-         this.backtg_TNUM = 7;
-         this.backgx = -5;
-         this.backgy = -21;
-         this.Z_HEIGHT = 10;
-         this.lf_up = 12;
-         this.fjump = 20;
+         this.tilesPerRow = 7;
+         this.scrollX = -5;
+         this.scrollY = -21;
+         this.mapRows = 10;
+         this.health = 12;
+         this.flyJump = 20;
       }
 
-      this.map = new byte[this.Z_HEIGHT][this.Z_WIDTH];
-      this.map_layer = new byte[this.Z_HEIGHT][this.Z_WIDTH];
-      this.map_backtg = new byte[this.Z_HEIGHT][this.Z_WIDTH];
+      this.map = new byte[this.mapRows][this.mapColumns];
+      this.map_layer = new byte[this.mapRows][this.mapColumns];
+      this.map_backtg = new byte[this.mapRows][this.mapColumns];
       // A negative runspeed moves left. Enemies use it as-is for left and negated for right.
       this.runspeed = -2;
       this.score = 0;
-      this.numclear = 0;
+      this.bossDefeats = 0;
       // The world is 70 columns x 24 px = 1680 wide.
-      this.ranx = 1680;
+      this.worldWidth = 1680;
       this.heroState = RUN;
-      this.zj = new Vector();
+      this.arrows = new Vector();
 
       for (int i = 0; i < this.lifeIcons.length; ++i) {
          this.lifeIcons[i] = new AnimatedSprite(this.timg[0], 3, 1);
@@ -343,8 +343,8 @@ final class GameCanvas extends Canvas implements Runnable {
       this.forbdr = new boolean[3];
       this.itemTaken = new boolean[3];
       this.gm1 = null;
-      this.iu = new ActorRenderer(this);
-      this.iu1 = new ActorRenderer(this);
+      this.heroRenderer = new ActorRenderer(this);
+      this.markerRenderer = new ActorRenderer(this);
 
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          this.archerRenderers[i] = new BaseRenderer(this);
@@ -375,14 +375,14 @@ final class GameCanvas extends Canvas implements Runnable {
       this.dc1 = new AnimatedSprite(this.sprites[5], 2, 2);
       this.dc1.setActive(true);
       this.dc1.setFrameIndex(0);
-      this.dc1.setPosition(tgpos[this.level][0], tgpos[this.level][1]);
+      this.dc1.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
       this.bossDir = -1;
-      this.dz = new BaseRenderer(this);
-      // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom. ~backgy + 1 is
-      // -backgy.
-      this.lifeIcons[0].setPosition(this.back_x + this.getWidth() / 2 - 10, ~this.backgy + 1 + this.getHeight() - 20);
-      this.lifeIcons[1].setPosition(this.back_x + this.getWidth() / 2, ~this.backgy + 1 + this.getHeight() - 20);
-      this.lifeIcons[2].setPosition(this.back_x + this.getWidth() / 2 + 10, ~this.backgy + 1 + this.getHeight() - 20);
+      this.bossRenderer = new BaseRenderer(this);
+      // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom. ~scrollY + 1 is
+      // -scrollY.
+      this.lifeIcons[0].setPosition(this.viewX + this.getWidth() / 2 - 10, ~this.scrollY + 1 + this.getHeight() - 20);
+      this.lifeIcons[1].setPosition(this.viewX + this.getWidth() / 2, ~this.scrollY + 1 + this.getHeight() - 20);
+      this.lifeIcons[2].setPosition(this.viewX + this.getWidth() / 2 + 10, ~this.scrollY + 1 + this.getHeight() - 20);
       this.getLevel();
    }
 
@@ -406,9 +406,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void paint(Graphics g) {
       // State 12 is play. The translate makes every following draw use world coordinates. HUD
-      // pieces add back_x and back_y to stay fixed on screen.
-      if (this.G_STATE == 12) {
-         g.translate(this.backgx, this.backgy);
+      // pieces add viewX and viewY to stay fixed on screen.
+      if (this.gameState == 12) {
+         g.translate(this.scrollX, this.scrollY);
          if (this.level == 0) {
             this.drawBackgroundTiles(g);
             this.drawHazardTiles(g);
@@ -460,36 +460,36 @@ final class GameCanvas extends Canvas implements Runnable {
 
          this.drawArrows(g);
          this.drawHealthBar(g);
-         // Level 1 shows the countdown c_height as up to three digits near the bottom left of the
+         // Level 1 shows the countdown as up to three digits near the bottom left of the
          // view.
          if (this.level == 1) {
-            this.drawClippedNumber(g, this.num, 15, this.c_height);
+            this.drawClippedNumber(g, this.num, 15, this.countdown);
          }
-      } else if (this.G_STATE == 16) {
+      } else if (this.gameState == 16) {
          g.setColor(0xFF0000);
          g.setFont(this.largeFont);
          g.drawString("\u6682\u505c\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
-      } else if (this.G_STATE == 13) {
+      } else if (this.gameState == 13) {
          this.drawCaughtScreen(g);
-      } else if (this.G_STATE == 15) {
+      } else if (this.gameState == 15) {
          this.drawReturnMenuPrompt(g);
-      } else if (this.G_STATE == 11) {
+      } else if (this.gameState == 11) {
          this.drawStageClear(g);
-      } else if (this.G_STATE == 14) {
+      } else if (this.gameState == 14) {
          this.drawVictoryScreen(g);
-      } else if (this.G_STATE == 17) {
+      } else if (this.gameState == 17) {
          this.drawFailScreen(g);
       }
 
       // hideNotify clears gameStop. The first paint after that turns the pause it set into state
       // 15, and gameStop is set again so the switch happens once per hide.
       if (!this.gameStop) {
-         this.G_STATE = 15;
+         this.gameState = 15;
       }
 
       this.gameStop = true;
       if (!this.gameStop) {
-         this.G_STATE = 12;
+         this.gameState = 12;
          this.repaint();
       }
 
@@ -501,68 +501,68 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawBackgroundTiles(Graphics g) {
-      if (this.backgx < 0) {
-         // ~v + 1 equals -v, so back_x is the camera's world x while backgx is negative. For
-         // example, backgx -48 gives back_x 48.
-         this.back_x = ~this.backgx + 1;
+      if (this.scrollX < 0) {
+         // ~v + 1 equals -v, so viewX is the camera's world x while scrollX is negative. For
+         // example, scrollX -48 gives viewX 48.
+         this.viewX = ~this.scrollX + 1;
       }
 
-      if (this.backgy < 0) {
-         this.back_y = ~this.backgy + 1;
+      if (this.scrollY < 0) {
+         this.viewY = ~this.scrollY + 1;
       }
 
-      if (this.backgx < 0) {
-         // This is the first tile column in view: back_x 48 gives column 2 (48 / 24).
-         this.backtgStartX = this.back_x / T_SIZE;
+      if (this.scrollX < 0) {
+         // This is the first tile column in view: viewX 48 gives column 2 (48 / 24).
+         this.firstColumn = this.viewX / T_SIZE;
       }
 
-      if (this.backgy < 0) {
-         this.backtgStartY = this.back_y / T_SIZE;
+      if (this.scrollY < 0) {
+         this.firstRow = this.viewY / T_SIZE;
       }
 
       g.setColor(40, 56, 144);
       // Fills the 176 x 220 view at the camera position with a solid colour before the tiles go on
       // top.
-      g.fillRect(0, 0, this.back_x + 176, this.back_y + 220);
+      g.fillRect(0, 0, this.viewX + 176, this.viewY + 220);
 
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Only tiles are drawn whose top-left corner lies from 25 px left of the view to its
             // right edge, and from 15 px above it to its bottom edge. Value 0 is an empty cell.
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map[row][col] > 0) {
                if (this.level == 2) {
-                  // On level 2, tiles 18 and 19 swap as movejump cycles 0..3. The swap is written
+                  // On level 2, tiles 18 and 19 swap as tilePhase cycles 0..3. The swap is written
                   // into map itself and only happens for cells currently in view, so collision
                   // code sees the same value.
-                  if (this.map[row][col] == 18 && this.movejump == 3) {
+                  if (this.map[row][col] == 18 && this.tilePhase == 3) {
                      this.map[row][col] = 19;
-                  } else if (this.map[row][col] == 19 && this.movejump == 0) {
+                  } else if (this.map[row][col] == 19 && this.tilePhase == 0) {
                      this.map[row][col] = 18;
                   }
                }
 
-               // Tile values are 1-based indices into the sheet, backtg_TNUM tiles per row. With 8
+               // Tile values are 1-based indices into the sheet, tilesPerRow tiles per row. With 8
                // per row, value 10 is index 9: sheet column 1, row 1, source corner (24, 24).
-               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map[row][col] - 1) % this.backtg_TNUM * T_SIZE, (this.map[row][col] - 1) / this.backtg_TNUM * T_SIZE, T_SIZE, T_SIZE);
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
             }
          }
       }
    }
 
    private void drawHazardTiles(Graphics g) {
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
-            // Uses -backgx directly rather than back_x. The two agree while backgx is negative.
-            if (~this.backgx + 1 - 25 <= col * T_SIZE && col * T_SIZE <= ~this.backgx + 1 + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_layer[row][col] > 0) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
+            // Uses -scrollX directly rather than viewX. The two agree while scrollX is negative.
+            if (~this.scrollX + 1 - 25 <= col * T_SIZE && col * T_SIZE <= ~this.scrollX + 1 + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
                // Hazard tiles 62 and 63 alternate the same way. checkCaseHazards reads these same
                // cells, so what is drawn is what collides.
-               if (this.map_layer[row][col] == 63 && this.movejump == 3) {
+               if (this.map_layer[row][col] == 63 && this.tilePhase == 3) {
                   this.map_layer[row][col] = 62;
-               } else if (this.map_layer[row][col] == 62 && this.movejump == 0) {
+               } else if (this.map_layer[row][col] == 62 && this.tilePhase == 0) {
                   this.map_layer[row][col] = 63;
                }
 
-               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map_layer[row][col] - 1) % this.backtg_TNUM * T_SIZE, (this.map_layer[row][col] - 1) / this.backtg_TNUM * T_SIZE, T_SIZE, T_SIZE);
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map_layer[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map_layer[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
             }
          }
       }
@@ -603,25 +603,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawActorLeft(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawFrameBackward(g, this.zd, 0, this.fullx, this.fully);
+         this.heroRenderer.drawFrameBackward(g, this.zd, 0, this.stepX, this.stepY);
       } else if (this.run_left == -1) {
-         this.iu.drawFrameBackward(g, this.zd, 1, this.fullx, this.fully);
+         this.heroRenderer.drawFrameBackward(g, this.zd, 1, this.stepX, this.stepY);
       }
    }
 
    private void drawActorRight(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawFrameBackward(g, this.zd, 1, this.fullx, this.fully);
+         this.heroRenderer.drawFrameBackward(g, this.zd, 1, this.stepX, this.stepY);
       } else if (this.run_left == -1) {
-         this.iu.drawFrameBackward(g, this.zd, 0, this.fullx, this.fully);
+         this.heroRenderer.drawFrameBackward(g, this.zd, 0, this.stepX, this.stepY);
       }
    }
 
    private void drawHeroDirectional(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawBladeTop(g, this.clad1);
+         this.heroRenderer.drawBladeTop(g, this.clad1);
       } else if (this.run_left == -1) {
-         this.iu.drawBladeBottom(g, this.clad1);
+         this.heroRenderer.drawBladeBottom(g, this.clad1);
       }
    }
 
@@ -632,28 +632,28 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       if (value == 0) {
-         g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
+         g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
+         g.drawImage(image, this.viewX + 10 - value * digitWidth, this.viewY + 185, Graphics.TOP | Graphics.LEFT);
       } else if (value / 100 == 0) {
          if (value / 10 == 0) {
-            g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + 10 - value * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
+            g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
+            g.drawImage(image, this.viewX + 10 - value * digitWidth, this.viewY + 185, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + 10 - value / 10 * digitWidth, this.back_y + 185, Graphics.TOP | Graphics.LEFT);
-            g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
-            g.drawImage(image, this.back_x + (25 - (value - value / 10 * 10) * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
+            g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
+            g.drawImage(image, this.viewX + 10 - value / 10 * digitWidth, this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+            g.setClip(this.viewX + 25, this.viewY + 185, digitWidth, 16);
+            g.drawImage(image, this.viewX + (25 - (value - value / 10 * 10) * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          // Digit d sits at d * digitWidth in the strip, so shifting the strip left by that much
-         // inside a one-digit clip shows only d. For 247 at width 15 the strip is drawn at back_x
+         // inside a one-digit clip shows only d. For 247 at width 15 the strip is drawn at viewX
          // offsets -20, -35 and -65 for the slots at 10, 25 and 40.
-         g.setClip(this.back_x + 10, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (10 - value / 100 * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
-         g.setClip(this.back_x + 25, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
-         g.setClip(this.back_x + 40, this.back_y + 185, digitWidth, 16);
-         g.drawImage(image, this.back_x + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.back_y + 185, Graphics.TOP | Graphics.LEFT);
+         g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
+         g.drawImage(image, this.viewX + (10 - value / 100 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+         g.setClip(this.viewX + 25, this.viewY + 185, digitWidth, 16);
+         g.drawImage(image, this.viewX + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+         g.setClip(this.viewX + 40, this.viewY + 185, digitWidth, 16);
+         g.drawImage(image, this.viewX + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
       }
 
       // The caller's clip is restored so the per-digit clips do not affect later drawing.
@@ -661,7 +661,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawPopup(Graphics g) {
-      this.iu1.drawFrame(g, this.dfly, 0, 0, 0);
+      this.markerRenderer.drawFrame(g, this.dfly, 0, 0, 0);
    }
 
    private void drawCoins(Graphics g) {
@@ -673,100 +673,100 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawExitMarkers(Graphics g) {
-      // Draws three markers, each 16 x 48 at g_height. A flagged one draws the pop-up sprite
+      // Draws three markers, each 16 x 48 at markerY. A flagged one draws the pop-up sprite
       // instead.
       for (int i = 0; i < 3; ++i) {
          if (this.forbdr[i]) {
             this.drawPopup(g);
          } else {
-            drawClippedImage(g, this.flyXpos[this.level][i], this.g_height, this.fly, 0, 0, 16, 48);
+            drawClippedImage(g, this.flyXpos[this.level][i], this.markerY, this.fly, 0, 0, 16, 48);
          }
       }
    }
 
    private void drawAttack(Graphics g) {
       if (this.edir == 2) {
-         this.iu.drawFrameForward(g, this.gm, 0, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.gm, 0, 0, 0);
       } else if (this.edir == -2) {
-         this.iu.drawFrameForward(g, this.gm, 1, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.gm, 1, 0, 0);
       } else if (this.edir == 0 && this.run_left == 1) {
-         this.iu.drawShieldTop(g, this.gm);
+         this.heroRenderer.drawShieldTop(g, this.gm);
       } else if (this.edir == 0 && this.run_left == -1) {
-         this.iu.drawShieldBottom(g, this.gm);
+         this.heroRenderer.drawShieldBottom(g, this.gm);
       }
    }
 
    private void drawSecondaryPlayer(Graphics g) {
       if (this.rskill == 2) {
-         this.iu.drawFrameForward(g, this.gm1, 0, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.gm1, 0, 0, 0);
       } else if (this.rskill == -2) {
-         this.iu.drawFrameForward(g, this.gm1, 1, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.gm1, 1, 0, 0);
       }
    }
 
    private void drawPlayerMovement(Graphics g) {
       if (this.move == 1) {
-         this.iu.drawFrameForward(g, this.hr, 0, this.fullx, 0);
+         this.heroRenderer.drawFrameForward(g, this.hr, 0, this.stepX, 0);
       } else if (this.move == -1) {
-         this.iu.drawFrameForward(g, this.hr, 1, this.fullx, 0);
+         this.heroRenderer.drawFrameForward(g, this.hr, 1, this.stepX, 0);
       } else if (this.move == 0 && this.run_left == 1) {
-         this.iu.drawWholeTop(g, this.hr);
+         this.heroRenderer.drawWholeTop(g, this.hr);
       } else if (this.move == 0 && this.run_left == -1) {
-         this.iu.drawWholeBottom(g, this.hr);
+         this.heroRenderer.drawWholeBottom(g, this.hr);
       }
    }
 
    /**
     * State 14 poses: the moving sprite for the current direction, otherwise dc with its row taken
-    * from run_left or climbDir.
+    * from run_left or flyDir.
     */
    private void drawStatusSprites(Graphics g) {
       if (this.move == 10) {
-         this.iu.drawFrameForward(g, this.secondPlayer, this.climbRow, 0, this.fully);
+         this.heroRenderer.drawFrameForward(g, this.secondPlayer, this.flyRow, 0, this.stepY);
       } else if (this.move == -10) {
-         this.iu.drawFrameForward(g, this.rightSprite, this.climbRow, 0, this.fully);
+         this.heroRenderer.drawFrameForward(g, this.rightSprite, this.flyRow, 0, this.stepY);
       } else if (this.move == 1) {
-         this.iu.drawFrameForward(g, this.leftEnemy, 0, this.fullx, 0);
+         this.heroRenderer.drawFrameForward(g, this.leftEnemy, 0, this.stepX, 0);
       } else if (this.move == -1) {
-         this.iu.drawFrameForward(g, this.leftEnemy, 1, this.fullx, 0);
+         this.heroRenderer.drawFrameForward(g, this.leftEnemy, 1, this.stepX, 0);
       } else if (this.move == 0 && this.run_left == 10) {
-         this.iu.drawFrameForward(g, this.dc, 0, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.dc, 0, 0, 0);
       } else if (this.move == 0 && this.run_left == -10) {
-         this.iu.drawFrameForward(g, this.dc, 1, 0, 0);
-      } else if (this.move == 0 && this.climbDir == 1) {
-         this.iu.drawFrameForward(g, this.dc, 0, 0, 0);
-      } else if (this.move == 0 && this.climbDir == -1) {
-         this.iu.drawFrameForward(g, this.dc, 1, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.dc, 1, 0, 0);
+      } else if (this.move == 0 && this.flyDir == 1) {
+         this.heroRenderer.drawFrameForward(g, this.dc, 0, 0, 0);
+      } else if (this.move == 0 && this.flyDir == -1) {
+         this.heroRenderer.drawFrameForward(g, this.dc, 1, 0, 0);
       }
    }
 
    private void drawPlayerNormal(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawTorsoTop(g, this.hr);
+         this.heroRenderer.drawTorsoTop(g, this.hr);
       } else if (this.run_left == -1) {
-         this.iu.drawTorsoBottom(g, this.hr);
+         this.heroRenderer.drawTorsoBottom(g, this.hr);
       }
    }
 
    private void drawProjectile(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawLegTop(g, this.hitSprite);
+         this.heroRenderer.drawLegTop(g, this.hitSprite);
       } else if (this.run_left == -1) {
-         this.iu.drawLegBottom(g, this.hitSprite);
+         this.heroRenderer.drawLegBottom(g, this.hitSprite);
       }
    }
 
    private void drawHeroMove(Graphics g) {
       if (this.run_left == 1) {
-         this.iu.drawHeadTop(g, this.hr);
+         this.heroRenderer.drawHeadTop(g, this.hr);
       } else if (this.run_left == -1) {
-         this.iu.drawHeadBottom(g, this.hr);
+         this.heroRenderer.drawHeadBottom(g, this.hr);
       }
    }
 
    private void drawArrows(Graphics g) {
-      for (int i = 0; i < this.zj.size(); ++i) {
-         int[] arrow = (int[]) this.zj.elementAt(i);
+      for (int i = 0; i < this.arrows.size(); ++i) {
+         int[] arrow = (int[]) this.arrows.elementAt(i);
          // The image holds two 16 x 7 frames stacked, right-facing at y 0 and left-facing at y 7.
          if (arrow[2] == 1) {
             drawClippedImage(g, arrow[0], arrow[1], this.weapon, 0, 0, 16, 7);
@@ -783,21 +783,21 @@ final class GameCanvas extends Canvas implements Runnable {
       // -1.
       if (this.bossIdle) {
          if (this.bossDir == 1) {
-            this.dz.drawAnimationAt(g, this.dc1, 0);
+            this.bossRenderer.drawAnimationAt(g, this.dc1, 0);
          } else if (this.bossDir == -1) {
-            this.dz.drawAnimationAt(g, this.dc1, 1);
+            this.bossRenderer.drawAnimationAt(g, this.dc1, 1);
          }
       } else if (this.bossAttacking) {
          if (this.bossDir == 1) {
-            this.dz.drawAnimationOffset(g, this.dw, this.bridgeOffset, 0);
+            this.bossRenderer.drawAnimationOffset(g, this.dw, this.bridgeOffset, 0);
          } else if (this.bossDir == -1) {
-            this.dz.drawAnimationOffset(g, this.dw, this.bridgeOffset, 1);
+            this.bossRenderer.drawAnimationOffset(g, this.dw, this.bridgeOffset, 1);
          }
       } else if (this.bossDefeated) {
          if (this.bossDir == 1) {
-            this.dz.drawTopSegment(g, this.dbg);
+            this.bossRenderer.drawTopSegment(g, this.dbg);
          } else if (this.bossDir == -1) {
-            this.dz.drawBottomSegment(g, this.dbg);
+            this.bossRenderer.drawBottomSegment(g, this.dbg);
          }
       }
    }
@@ -806,7 +806,7 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
             // Idle foes are drawn only inside the view window.
-            if (this.back_x - 25 <= this.zd21[i].getX() && this.zd21[i].getX() <= this.back_x + 176) {
+            if (this.viewX - 25 <= this.zd21[i].getX() && this.zd21[i].getX() <= this.viewX + 176) {
                if (this.foeDir[i] == 1) {
                   this.foeRenderers[i].drawAnimationAtOrigin(g, this.zd21[i], 0);
                } else if (this.foeDir[i] == -1) {
@@ -826,7 +826,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private void drawEnemies(Graphics g) {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
-            if (this.back_x - 25 <= this.zd_ss[i].getX() && this.zd_ss[i].getX() <= this.back_x + 176) {
+            if (this.viewX - 25 <= this.zd_ss[i].getX() && this.zd_ss[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
                   this.archerRenderers[i].drawAnimationAtOrigin(g, this.zd_ss[i], 0);
                } else if (this.archerDir[i] == -1) {
@@ -834,14 +834,14 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (this.archerShooting[i]) {
-            if (this.back_x - 25 <= this.zd_s[i].getX() && this.zd_s[i].getX() <= this.back_x + 176) {
+            if (this.viewX - 25 <= this.zd_s[i].getX() && this.zd_s[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
                   this.archerRenderers[i].drawTopBlock(g, this.zd_s[i]);
                } else if (this.archerDir[i] == -1) {
                   this.archerRenderers[i].drawBottomBlock(g, this.zd_s[i]);
                }
             }
-         } else if (this.archerHit[i] && this.back_x - 25 <= this.zd2s1[i].getX() && this.zd2s1[i].getX() <= this.back_x + 176) {
+         } else if (this.archerHit[i] && this.viewX - 25 <= this.zd2s1[i].getX() && this.zd2s1[i].getX() <= this.viewX + 176) {
             if (this.archerDir[i] == 1) {
                this.archerRenderers[i].drawTopTile(g, this.zd2s1[i]);
             } else if (this.archerDir[i] == -1) {
@@ -856,14 +856,14 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      g.setClip(this.back_x + 5, this.back_y + 6, 48, 22);
-      g.drawImage(this.timg[3], this.back_x + 5, this.back_y + 6, Graphics.TOP | Graphics.LEFT);
+      g.setClip(this.viewX + 5, this.viewY + 6, 48, 22);
+      g.drawImage(this.timg[3], this.viewX + 5, this.viewY + 6, Graphics.TOP | Graphics.LEFT);
 
-      // Draws one 3 px cell per point of lf_up, starting at x + 9. The full 12 take 36 px inside
-      // the 48 px frame. Zero or negative lf_up draws no cells.
-      for (int i = 0; i < this.lf_up; ++i) {
-         g.setClip(this.back_x + 9 + 3 * i, this.back_y + 7, 3, 7);
-         g.drawImage(this.timg[0], this.back_x + 9 + 3 * i, this.back_y + 7, Graphics.TOP | Graphics.LEFT);
+      // Draws one 3 px cell per point of health, starting at x + 9. The full 12 take 36 px inside
+      // the 48 px frame. Zero or negative health draws no cells.
+      for (int i = 0; i < this.health; ++i) {
+         g.setClip(this.viewX + 9 + 3 * i, this.viewY + 7, 3, 7);
+         g.drawImage(this.timg[0], this.viewX + 9 + 3 * i, this.viewY + 7, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -904,7 +904,7 @@ final class GameCanvas extends Canvas implements Runnable {
    protected synchronized void keyReleased(int keyCode) {
       // Releasing any key stops movement. In state 14, dc first moves to where the moving sprite
       // got to, since dc is the pose drawn while move is 0.
-      if (this.G_STATE == 12) {
+      if (this.gameState == 12) {
          if (this.shieldMode) {
             if (this.run_left == 1) {
                this.edir = 0;
@@ -935,29 +935,29 @@ final class GameCanvas extends Canvas implements Runnable {
     * drops a sprite that a tick is using.
     */
    synchronized void handleKeyAction(int keyCode, int action) {
-      if (this.G_STATE == 12) {
+      if (this.gameState == 12) {
          switch (action) {
             case UP:
                if (this.normalMode) {
                   // In state 14, UP climbs. The up sprite is built once from dc's position and
-                  // reused while it exists. climbRow is 1 when facing left (climbDir -1) and 0
+                  // reused while it exists. flyRow is 1 when facing left (flyDir -1) and 0
                   // when facing right.
                   if (this.heroState == 14) {
                      if (this.secondPlayer != null) {
-                        if (this.climbDir == -1) {
-                           this.climbRow = 1;
-                        } else if (this.climbDir == 1) {
-                           this.climbRow = 0;
+                        if (this.flyDir == -1) {
+                           this.flyRow = 1;
+                        } else if (this.flyDir == 1) {
+                           this.flyRow = 0;
                         }
                      } else {
                         this.secondPlayer = new AnimatedSprite(this.spriteIges[7], 3, 2);
                         this.secondPlayer.setActive(true);
                         this.secondPlayer.setFrameIndex(0);
                         this.secondPlayer.setPosition(this.dc.getX(), this.dc.getY());
-                        if (this.climbDir == -1) {
-                           this.climbRow = 1;
-                        } else if (this.climbDir == 1) {
-                           this.climbRow = 0;
+                        if (this.flyDir == -1) {
+                           this.flyRow = 1;
+                        } else if (this.flyDir == 1) {
+                           this.flyRow = 0;
                         }
                      }
 
@@ -974,9 +974,9 @@ final class GameCanvas extends Canvas implements Runnable {
                   // On a fly marker each UP raises the jump by 5 before it starts, capped at 40:
                   // 20, 25, 30, 35, 40.
                   if (this.onFly) {
-                     this.fjump += 5;
-                     if (this.fjump > 40) {
-                        this.fjump = 40;
+                     this.flyJump += 5;
+                     if (this.flyJump > 40) {
+                        this.flyJump = 40;
                      }
 
                      this.heroState = JUMP;
@@ -1011,7 +1011,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.rightSprite = null;
                      }
 
-                     this.climbDir = -1;
+                     this.flyDir = -1;
                      break;
                   }
 
@@ -1019,7 +1019,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // after a blocking tile set the flag again.
                   this.move = -1;
                   this.run_left = -1;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.onLedge = false;
                   this.canDrop = false;
                   this.canJump = false;
@@ -1051,13 +1051,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.rightSprite = null;
                      }
 
-                     this.climbDir = 1;
+                     this.flyDir = 1;
                      break;
                   }
 
                   this.move = 1;
                   this.run_left = 1;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.canDrop = false;
                   this.canJump = false;
                   break;
@@ -1073,7 +1073,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (this.heroState == 14) {
                      // DOWN on a ledge while standing still leaves state 14. The hero goes back to
                      // walking beside dc, the climbing sprites are dropped, all fly markers are
-                     // cleared, fjump is reset to 20 and a flight's hurt is forgotten.
+                     // cleared, flyJump is reset to 20 and a flight's hurt is forgotten.
                      if (this.onLedge) {
                         if (this.move == 0) {
                            this.heroState = RUN;
@@ -1099,9 +1099,9 @@ final class GameCanvas extends Canvas implements Runnable {
                               this.forbdr[i] = false;
                            }
 
-                           this.fjump = 20;
+                           this.flyJump = 20;
                            this.onLedge = false;
-                           this.climbHurt = false;
+                           this.flyHurt = false;
                         }
                         break;
                      }
@@ -1110,10 +1110,10 @@ final class GameCanvas extends Canvas implements Runnable {
                      if (this.rightSprite != null) {
                         this.move = -10;
                         this.run_left = -10;
-                        if (this.climbDir == -1) {
-                           this.climbRow = 1;
-                        } else if (this.climbDir == 1) {
-                           this.climbRow = 0;
+                        if (this.flyDir == -1) {
+                           this.flyRow = 1;
+                        } else if (this.flyDir == 1) {
+                           this.flyRow = 0;
                         }
 
                         this.leftEnemy = null;
@@ -1125,10 +1125,10 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.rightSprite.setActive(true);
                      this.rightSprite.setFrameIndex(0);
                      this.rightSprite.setPosition(this.dc.getX(), this.dc.getY());
-                     if (this.climbDir == -1) {
-                        this.climbRow = 1;
-                     } else if (this.climbDir == 1) {
-                        this.climbRow = 0;
+                     if (this.flyDir == -1) {
+                        this.flyRow = 1;
+                     } else if (this.flyDir == 1) {
+                        this.flyRow = 0;
                      }
 
                      this.move = -10;
@@ -1165,55 +1165,55 @@ final class GameCanvas extends Canvas implements Runnable {
          // This runs after the switch, so a left soft key press has already acted as FIRE above and
          // now also pauses.
          if (keyCode == GameMidlet.softKeyRight) {
-            this.G_STATE = 15;
+            this.gameState = 15;
          } else if (keyCode == GameMidlet.softKeyLeft) {
-            this.G_STATE = 16;
+            this.gameState = 16;
          }
-      } else if (this.G_STATE == 16) {
+      } else if (this.gameState == 16) {
          // Resuming calls startLoop again. The loop kept running during pause, and the new thread
          // replaces it.
          if (keyCode == GameMidlet.softKeyLeft) {
-            this.G_STATE = 12;
+            this.gameState = 12;
             this.startLoop();
          }
-      } else if (this.G_STATE == 13) {
+      } else if (this.gameState == 13) {
          if (keyCode == GameMidlet.softKeyLeft) {
-            // Progress is saved before leaving. G_STATE -1 then matches no branch in paint or
+            // Progress is saved before leaving. gameState -1 then matches no branch in paint or
             // tick.
             GameMidlet.instance.saveProgress();
             GameMidlet.instance.returnToMenu(this.menuMode);
             this.stopLoop();
-            this.G_STATE = -1;
+            this.gameState = -1;
             this.clad1 = null;
             this.hr = null;
          }
-      } else if (this.G_STATE == 15) {
+      } else if (this.gameState == 15) {
          if (keyCode == GameMidlet.softKeyLeft) {
             GameMidlet.instance.saveProgress();
             GameMidlet.instance.returnToMenu(this.menuMode);
             this.stopLoop();
-            this.G_STATE = -1;
+            this.gameState = -1;
          }
 
          if (keyCode == GameMidlet.softKeyRight) {
-            this.G_STATE = 12;
+            this.gameState = 12;
             this.startLoop();
          }
-      } else if (this.G_STATE == 11) {
+      } else if (this.gameState == 11) {
          // Any key after a stage clear goes to state 14 after stage 2. Otherwise it loads the next
          // level, which resetStage rebuilds from scratch.
          if (this.level == 2) {
-            this.G_STATE = 14;
+            this.gameState = 14;
          } else {
             ++this.level;
             this.resetStage();
-            this.G_STATE = 12;
+            this.gameState = 12;
          }
-      } else if (this.G_STATE == 14) {
+      } else if (this.gameState == 14) {
          GameMidlet.instance.returnToMenu(this.menuMode);
          this.stopLoop();
-      } else if (this.G_STATE == 17 && keyCode == GameMidlet.softKeyLeft) {
-         this.G_STATE = -1;
+      } else if (this.gameState == 17 && keyCode == GameMidlet.softKeyLeft) {
+         this.gameState = -1;
          GameMidlet.instance.returnToMenu(this.menuMode);
          this.stopLoop();
       }
@@ -1259,18 +1259,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Runs heroState JUMP. A normal jump moves 25 px forward and 24 px up on step 0 and ends at step
-    * 2. A fly jump rises fjump px on step 0 and falls the same amount at step 3, landing at the
-    * starting height unless UP changed fjump and restarted it.
+    * 2. A fly jump rises flyJump px on step 0 and falls the same amount at step 3, landing at the
+    * starting height unless UP changed flyJump and restarted it.
     */
    protected void updateJumpAnimation() {
       for (int i = 0; i < 3; ++i) {
          // onFly is tested first, so flyXpos[level] is read only while it is true; flyXpos has
          // rows for levels 0 and 1 only. The touched marker i is flagged in forbdr[i].
-         if (this.onFly && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.g_height, 11, 5)) {
+         if (this.onFly && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 11, 5)) {
             this.dfly = new AnimatedSprite(this.fly, 4, 1);
             this.dfly.setActive(true);
             this.dfly.setFrameIndex(0);
-            this.dfly.setPosition(this.flyXpos[this.level][i], this.g_height);
+            this.dfly.setPosition(this.flyXpos[this.level][i], this.markerY);
             this.forbdr[i] = true;
             break;
          }
@@ -1280,23 +1280,23 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.jumpStep == 0) {
             if (this.run_left == 1) {
                this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() - this.fjump);
-               // The camera scrolls only while facing right and past mid-view (back_x + 88, half
+               this.hr.setY(this.hr.getY() - this.flyJump);
+               // The camera scrolls only while facing right and past mid-view (viewX + 88, half
                // of 176).
-               if (this.hr.getX() >= this.back_x + 88) {
-                  this.backgx -= 4;
+               if (this.hr.getX() >= this.viewX + 88) {
+                  this.scrollX -= 4;
                }
             } else if (this.run_left == -1) {
                this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() - this.fjump);
+               this.hr.setY(this.hr.getY() - this.flyJump);
             }
          } else if (this.jumpStep == 3) {
             if (this.run_left == 1) {
                this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() + this.fjump);
+               this.hr.setY(this.hr.getY() + this.flyJump);
             } else if (this.run_left == -1) {
                this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() + this.fjump);
+               this.hr.setY(this.hr.getY() + this.flyJump);
             }
 
             this.heroState = RUN;
@@ -1309,8 +1309,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.run_left == 1) {
                this.hr.setX(this.hr.getX() + 25);
                this.hr.setY(this.hr.getY() - 24);
-               if (this.hr.getX() >= this.back_x + 88) {
-                  this.backgx -= 4;
+               if (this.hr.getX() >= this.viewX + 88) {
+                  this.scrollX -= 4;
                }
             } else if (this.run_left == -1) {
                this.hr.setX(this.hr.getX() - 25);
@@ -1334,22 +1334,22 @@ final class GameCanvas extends Canvas implements Runnable {
     * move 0 and parks dc beside the obstacle.
     */
    protected void checkRightCollision() {
-      // The world is ranx (1680) px wide. The sprite stops once its right edge passes 1660.
-      if (this.leftEnemy.getX() + this.leftEnemy.getFrameWidth() > this.ranx - 20) {
+      // The world is worldWidth (1680) px wide. The sprite stops once its right edge passes 1660.
+      if (this.leftEnemy.getX() + this.leftEnemy.getFrameWidth() > this.worldWidth - 20) {
          this.move = 0;
-         this.climbDir = 1;
+         this.flyDir = 1;
          this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
          this.secondPlayer = null;
       }
 
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Blocking codes are map_backtg 10, 8 and 1 and map 43 and 17. dc lands 25 or 28 px
             // left of the tile.
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
                if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE, row * T_SIZE - 30, 5, 54)) {
                   this.move = 0;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.dc.setPosition(col * T_SIZE - 28, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   // break leaves only the column loop. Later rows are still tested, and a later
@@ -1359,7 +1359,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 30, 12, 54)) {
                   this.move = 0;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1367,7 +1367,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1375,7 +1375,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map[row][col] == 43 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1383,7 +1383,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map[row][col] == 17 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
-                  this.climbDir = 1;
+                  this.flyDir = 1;
                   this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1397,19 +1397,19 @@ final class GameCanvas extends Canvas implements Runnable {
       // Sideways climbing stops at world x 5 on the left.
       if (this.leftEnemy.getX() < 5) {
          this.move = 0;
-         this.climbDir = -1;
+         this.flyDir = -1;
          this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
          this.secondPlayer = null;
       }
 
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Blocking codes are map_backtg 10, 8 and 1 and map 45 and 24. dc lands at col * 24 +
             // 26, 2 px past the tile's right edge.
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
                if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
                   this.move = 0;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1417,7 +1417,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
                   this.move = 0;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1425,7 +1425,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
                   this.move = 0;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1433,7 +1433,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map[row][col] == 45 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
                   this.move = 0;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1441,7 +1441,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.map[row][col] == 24 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
                   this.move = 0;
-                  this.climbDir = -1;
+                  this.flyDir = -1;
                   this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
                   this.secondPlayer = null;
                   break;
@@ -1458,9 +1458,9 @@ final class GameCanvas extends Canvas implements Runnable {
          this.dc.setPosition(this.secondPlayer.getX(), 15);
          this.secondPlayer = null;
       } else if (this.level == 1) {
-         for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-            for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
-               if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
+         for (int row = this.firstRow; row < this.mapRows; ++row) {
+            for (int col = this.firstColumn; col < this.mapColumns; ++col) {
+               if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
                   // Map codes 22, 23, 24 and 17 block over the whole 24 x 24 cell. Other cells
                   // block only on map_backtg 10 (lower half) or 8 (lower-right quarter). dc is
                   // placed at row * 24 + 26, 2 px below the cell.
@@ -1497,11 +1497,11 @@ final class GameCanvas extends Canvas implements Runnable {
     * at row * 24 - 46, above the tile.
     */
    protected void checkSpikeCollision() {
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Only cells with a non-zero map value are entered, so the map_backtg codes below
             // count only on such cells.
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map[row][col] > 0) {
                if (this.map[row][col] == 36) {
                   if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 24)) {
                      this.move = 0;
@@ -1567,9 +1567,9 @@ final class GameCanvas extends Canvas implements Runnable {
     * non-null.
     */
    protected void checkCaseHazards() {
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_layer[row][col] > 0) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
                // Codes 47, 51 and 53 are full-cell landings that set onLedge.
                if (this.map_layer[row][col] != 47 && this.map_layer[row][col] != 51 && this.map_layer[row][col] != 53) {
                   if (this.map_layer[row][col] == 37) {
@@ -1698,14 +1698,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Recoil (state 15) lasts until hurtTick passes 3, which is four calls. Then the state before
-    * the hit resumes at the recoil sprite's x: climbing, standing still, if climbHurt is set,
+    * the hit resumes at the recoil sprite's x: climbing, standing still, if flyHurt is set,
     * otherwise walking, or the shield stance.
     */
    protected void updateEndState() {
       ++this.hurtTick;
       if (this.normalMode) {
          if (this.hurtTick > 3) {
-            if (this.climbHurt) {
+            if (this.flyHurt) {
                this.heroState = 14;
                this.move = 0;
                this.dc.setX(this.hitSprite.getX());
@@ -1737,56 +1737,56 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    protected void updateMovement() {
       if (this.move == 1) {
-         // fullx is the per-tick step drawn for the moving sprite. The camera scrolls 4 px only
+         // stepX is the per-tick step drawn for the moving sprite. The camera scrolls 4 px only
          // once the sprite is past mid-view.
-         if (this.leftEnemy.getX() < this.back_x + 88) {
-            this.fullx = 4;
+         if (this.leftEnemy.getX() < this.viewX + 88) {
+            this.stepX = 4;
          }
 
-         if (this.leftEnemy.getX() >= this.ranx - 88) {
-            this.fullx = 4;
-         } else if (this.leftEnemy.getX() >= this.back_x + 88) {
-            this.fullx = 4;
-            this.backgx -= 4;
-            if (this.backgx < -(this.ranx + 176)) {
-               this.backgx = -(this.ranx + 176);
+         if (this.leftEnemy.getX() >= this.worldWidth - 88) {
+            this.stepX = 4;
+         } else if (this.leftEnemy.getX() >= this.viewX + 88) {
+            this.stepX = 4;
+            this.scrollX -= 4;
+            if (this.scrollX < -(this.worldWidth + 176)) {
+               this.scrollX = -(this.worldWidth + 176);
             }
          }
 
          this.checkRightCollision();
       } else if (this.move == -1) {
-         if (this.leftEnemy.getX() > this.back_x + 88) {
-            this.fullx = -4;
+         if (this.leftEnemy.getX() > this.viewX + 88) {
+            this.stepX = -4;
          }
 
          if (this.leftEnemy.getX() <= 88) {
-            this.fullx = -4;
-         } else if (this.leftEnemy.getX() <= this.back_x + 88) {
-            this.fullx = -4;
-            this.backgx += 4;
+            this.stepX = -4;
+         } else if (this.leftEnemy.getX() <= this.viewX + 88) {
+            this.stepX = -4;
+            this.scrollX += 4;
          }
 
          if (this.leftEnemy.getX() <= 3) {
             this.move = 0;
-            this.fullx = 0;
+            this.stepX = 0;
             this.leftEnemy.setX(3);
          }
 
          this.checkLeftCollision();
       } else if (this.move == 10) {
-         // Moving up, the camera scrolls 4 px once the sprite is above mid-view (back_y + 110,
-         // half of 220). backgy never goes above 0.
-         if (this.secondPlayer.getY() > this.back_y + 110) {
-            this.fully = -4;
+         // Moving up, the camera scrolls 4 px once the sprite is above mid-view (viewY + 110,
+         // half of 220). scrollY never goes above 0.
+         if (this.secondPlayer.getY() > this.viewY + 110) {
+            this.stepY = -4;
          }
 
          if (this.secondPlayer.getY() <= 110) {
-            this.fully = -4;
-         } else if (this.secondPlayer.getY() <= this.back_y + 110) {
-            this.fully = -4;
-            this.backgy += 4;
-            if (this.backgy >= 0) {
-               this.backgy = 0;
+            this.stepY = -4;
+         } else if (this.secondPlayer.getY() <= this.viewY + 110) {
+            this.stepY = -4;
+            this.scrollY += 4;
+            if (this.scrollY >= 0) {
+               this.scrollY = 0;
             }
          }
 
@@ -1798,18 +1798,18 @@ final class GameCanvas extends Canvas implements Runnable {
       } else if (this.move == -10) {
          // Moving down, scrolling is clamped at -104 on level 1 and -140 on level 0. Level 0 is 15
          // rows x 24 = 360 px, minus the 220 px view gives 140.
-         if (this.rightSprite.getY() >= this.back_y + 110) {
-            this.backgy -= 4;
+         if (this.rightSprite.getY() >= this.viewY + 110) {
+            this.scrollY -= 4;
             if (this.level == 1) {
-               if (this.backgy < -104) {
-                  this.backgy = -104;
+               if (this.scrollY < -104) {
+                  this.scrollY = -104;
                }
-            } else if (this.level == 0 && this.backgy < -140) {
-               this.backgy = -140;
+            } else if (this.level == 0 && this.scrollY < -140) {
+               this.scrollY = -140;
             }
          }
 
-         this.fully = 4;
+         this.stepY = 4;
          if (this.rightSprite.getFrameIndex() == this.rightSprite.getColumnCount() - 1) {
             this.rightSprite.setLoopStart(1);
          }
@@ -1827,9 +1827,9 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < this.itemX.length; ++i) {
             if (!this.itemTaken[i] && this.rectsOverlap(this.dc.getX(), this.dc.getY() + 5, this.dc.getFrameWidth(), 5, this.itemX[i], this.itemY[i], 16, 16)) {
                this.itemTaken[i] = true;
-               this.lf_up += 10;
-               if (this.lf_up > 12) {
-                  this.lf_up = 12;
+               this.health += 10;
+               if (this.health > 12) {
+                  this.health = 12;
                }
             }
          }
@@ -1845,53 +1845,53 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    protected void updatePlayerPhysics() {
       if (this.move == 1) {
-         if (this.hr.getX() < this.back_x + 88) {
-            this.fullx = 4;
+         if (this.hr.getX() < this.viewX + 88) {
+            this.stepX = 4;
          }
 
          // Moving right, the camera scrolls 8 px per tick once the hero is past mid-view. It is
          // clamped at -(1680 - 176) = -1504, so the world's right edge lines up with the view.
-         if (this.hr.getX() >= this.ranx - 88) {
-            this.fullx = 4;
-         } else if (this.hr.getX() >= this.back_x + 88) {
-            this.fullx = 4;
-            this.backgx -= 8;
-            if (this.backgx < -(this.ranx - 176)) {
-               this.backgx = -(this.ranx - 176);
+         if (this.hr.getX() >= this.worldWidth - 88) {
+            this.stepX = 4;
+         } else if (this.hr.getX() >= this.viewX + 88) {
+            this.stepX = 4;
+            this.scrollX -= 8;
+            if (this.scrollX < -(this.worldWidth - 176)) {
+               this.scrollX = -(this.worldWidth - 176);
             }
          }
 
-         // Keeps the hero within x 3 to 1650 (ranx - 30).
-         if (this.hr.getX() >= this.ranx - 30) {
+         // Keeps the hero within x 3 to 1650 (worldWidth - 30).
+         if (this.hr.getX() >= this.worldWidth - 30) {
             this.move = 0;
-            this.fullx = 0;
-            this.hr.setX(this.ranx - 30);
+            this.stepX = 0;
+            this.hr.setX(this.worldWidth - 30);
          } else if (this.hr.getX() <= 1) {
             this.move = 0;
-            this.fullx = 0;
+            this.stepX = 0;
             this.hr.setX(3);
          }
       } else if (this.move == -1) {
-         if (this.hr.getX() > this.back_x + 88) {
-            this.fullx = -4;
+         if (this.hr.getX() > this.viewX + 88) {
+            this.stepX = -4;
          }
 
          if (this.hr.getX() <= 88) {
-            this.fullx = -4;
+            this.stepX = -4;
          }
 
          // Moving left, the camera scrolls 4 px and never goes above 0.
-         if (this.hr.getX() <= this.back_x + 88) {
-            this.fullx = -4;
-            this.backgx += 4;
-            if (this.backgx > 0) {
-               this.backgx = 0;
+         if (this.hr.getX() <= this.viewX + 88) {
+            this.stepX = -4;
+            this.scrollX += 4;
+            if (this.scrollX > 0) {
+               this.scrollX = 0;
             }
          }
 
          if (this.hr.getX() <= 3) {
             this.move = 0;
-            this.fullx = 0;
+            this.stepX = 0;
             this.hr.setX(3);
          }
       }
@@ -1900,7 +1900,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // overlaps: a miss sets it false, a hit sets it true and stops the loop.
       if (this.level == 0 || this.level == 1) {
          for (int i = 0; i < 3; ++i) {
-            if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.g_height, 8, 48)) {
+            if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 8, 48)) {
                this.onFly = true;
                break;
             }
@@ -1960,14 +1960,14 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.dw.setPosition(this.gm.getX() + 15, this.dc1.getY());
                   }
                } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.dc1.getX(), this.dc1.getY(), this.dc1.getFrameWidth(), this.dc1.getFrameHeight())) {
-                  // A swing hit defeats the boss and adds one to numclear.
+                  // A swing hit defeats the boss and adds one to bossDefeats.
                   this.bossDefeated = true;
                   this.bossIdle = false;
                   this.bossAttacking = false;
                   this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
                   this.dbg.setPosition(this.dc1.getX(), this.dc1.getY() + 10);
                   this.bossTick = 0;
-                  ++this.numclear;
+                  ++this.bossDefeats;
                }
             }
          } else if (this.bossAttacking) {
@@ -1975,9 +1975,9 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.heroState == RUN) {
                   if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
                      this.heroState = 15;
-                     // A walking hit counts toward hatt. A climbing hit removes 10 health at once.
+                     // A walking hit counts toward hitCount. A climbing hit removes 10 health at once.
                      if (!this.hitLimit) {
-                        ++this.hatt;
+                        ++this.hitCount;
                      }
 
                      this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
@@ -1994,17 +1994,17 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                   this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
                   if (!this.hitLimit) {
-                     this.lf_up -= 10;
+                     this.health -= 10;
                   }
 
-                  this.climbHurt = true;
+                  this.flyHurt = true;
                }
             } else if (this.shieldMode) {
                if (this.heroState == 16) {
                   if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
                      this.heroState = 15;
                      if (!this.hitLimit) {
-                        ++this.hatt;
+                        ++this.hitCount;
                      }
 
                      this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
@@ -2023,25 +2023,25 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
                   this.dbg.setPosition(this.dw.getX(), this.dw.getY() + 10);
                   this.bossTick = 0;
-                  ++this.numclear;
+                  ++this.bossDefeats;
                }
             }
 
-            // When the attack animation reaches its last frame, the boss returns to tgpos and
+            // When the attack animation reaches its last frame, the boss returns to bossHome and
             // idles.
             if (this.dw.getFrameIndex() == this.dw.getColumnCount() - 1) {
                this.dw.setActive(false);
                this.bossAttacking = false;
                this.bossIdle = true;
-               this.dc1.setPosition(tgpos[this.level][0], tgpos[this.level][1]);
+               this.dc1.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
                this.dw = null;
                this.bossTick = 0;
             }
          } else if (this.bossDefeated) {
             // Twenty defeats end the stage. Otherwise the boss comes back where it fell, taking
             // back the 10 px offset.
-            if (this.numclear == 20) {
-               this.G_STATE = 11;
+            if (this.bossDefeats == 20) {
+               this.gameState = 11;
             } else {
                this.bossAttacking = false;
                this.bossIdle = true;
@@ -2061,17 +2061,17 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
             // Only archers inside the view window move or react.
-            if (this.zd_ss[i].getX() > this.back_x - 25 && this.zd_ss[i].getX() < this.back_x + 176) {
+            if (this.zd_ss[i].getX() > this.viewX - 25 && this.zd_ss[i].getX() < this.viewX + 176) {
                if (this.zd_ss[i].getX() <= 0) {
                   this.archerRenderers[i].originX = 0;
                } else {
-                  // Archers patrol around aipos: past +30 they turn left, below -10 they turn
-                  // right, and in between they keep direction. With aipos 110 they turn at 141 and
+                  // Archers patrol around archerPatrolX: past +30 they turn left, below -10 they turn
+                  // right, and in between they keep direction. With archerPatrolX 110 they turn at 141 and
                   // 99. runspeed -2 gives originX -2 leftward and +2 rightward.
-                  if (this.zd_ss[i].getX() > aipos[this.level][i] + 30) {
+                  if (this.zd_ss[i].getX() > archerPatrolX[this.level][i] + 30) {
                      this.archerDir[i] = -1;
                      this.archerRenderers[i].originX = this.runspeed;
-                  } else if (this.zd_ss[i].getX() < aipos[this.level][i] - 10) {
+                  } else if (this.zd_ss[i].getX() < archerPatrolX[this.level][i] - 10) {
                      this.archerDir[i] = 1;
                      this.archerRenderers[i].originX = -this.runspeed;
                   }
@@ -2079,7 +2079,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (this.zd_ss[i].getX() < 1) {
                      this.archerDir[i] = 1;
                      this.archerRenderers[i].originX = -this.runspeed;
-                  } else if (this.zd_ss[i].getX() > this.ranx - 50) {
+                  } else if (this.zd_ss[i].getX() > this.worldWidth - 50) {
                      this.archerDir[i] = -1;
                      this.archerRenderers[i].originX = this.runspeed;
                   }
@@ -2090,13 +2090,13 @@ final class GameCanvas extends Canvas implements Runnable {
                            // A walking hero within 50 px in front makes the archer shoot. Facing
                            // left, this also needs the archer outside the rightmost 20 px of the
                            // view, or the hero at or left of it.
-                           if ((this.zd_ss[i].getX() < this.back_x + 176 - 20 || this.hr.getX() <= this.zd_ss[i].getX()) && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                           if ((this.zd_ss[i].getX() < this.viewX + 176 - 20 || this.hr.getX() <= this.zd_ss[i].getX()) && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
                               this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
                               this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
                            }
-                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.back_x - 25 && this.zd_ss[i].getX() < this.hr.getX() && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.viewX - 25 && this.zd_ss[i].getX() < this.hr.getX() && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
                            this.archerShooting[i] = true;
                            this.archerIdle[i] = false;
                            this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
@@ -2104,21 +2104,21 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                      } else if (this.heroState == 14 && this.move == 0) {
                         // For a still climber the boxes are trimmed vertically, and the shot sets
-                        // climbHurt so the recoil returns to climbing.
+                        // flyHurt so the recoil returns to climbing.
                         if (this.archerDir[i] == -1) {
-                           if (this.zd_ss[i].getX() < this.back_x + 176 - 20 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd_ss[i].getX() - 50, this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight() - 10)) {
+                           if (this.zd_ss[i].getX() < this.viewX + 176 - 20 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd_ss[i].getX() - 50, this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight() - 10)) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
                               this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
                               this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
-                              this.climbHurt = true;
+                              this.flyHurt = true;
                            }
-                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.back_x - 25 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight() - 10)) {
+                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.viewX - 25 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight() - 10)) {
                            this.archerShooting[i] = true;
                            this.archerIdle[i] = false;
                            this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
                            this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
-                           this.climbHurt = true;
+                           this.flyHurt = true;
                         }
                      }
                   } else if (this.shieldMode && this.heroState == 16) {
@@ -2139,27 +2139,27 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (this.archerShooting[i]) {
-            // Shooting archers stand still. offbit is one counter for all archers, and each
+            // Shooting archers stand still. shotTimer is one counter for all archers, and each
             // shooting archer advances it once per tick.
             this.archerRenderers[i].originX = 0;
-            if (this.offbit >= 25) {
-               this.offbit = 0;
+            if (this.shotTimer >= 25) {
+               this.shotTimer = 0;
                if (this.archerDir[i] == -1) {
-                  // Arrow layout is x, y, direction, remove flag. offbit was just set to 0, so the
+                  // Arrow layout is x, y, direction, remove flag. shotTimer was just set to 0, so the
                   // flag starts at 0. The arrow leaves 10 px below the shooting sprite's top.
-                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.offbit};
-                  this.zj.addElement(arrow);
+                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.shotTimer};
+                  this.arrows.addElement(arrow);
                } else {
-                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.offbit};
-                  this.zj.addElement(arrow);
+                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.shotTimer};
+                  this.arrows.addElement(arrow);
                }
             }
 
-            ++this.offbit;
+            ++this.shotTimer;
             // The spell ends when an increment lands on 20. Starting from 10, the value set by a
             // hit or a cleared arrow, that takes 10 ticks. The archer then walks again 4 px lower,
             // which undoes the -4 of the shooting pose.
-            if (this.offbit == 20) {
+            if (this.shotTimer == 20) {
                this.archerShooting[i] = false;
                this.archerIdle[i] = true;
                this.zd_ss[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 4);
@@ -2178,8 +2178,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.zd2s1[i].setPosition(-50, -50);
                   // On level 1 the fifth removal reveals the boss.
                   if (this.level == 1) {
-                     ++this.scrolls;
-                     if (this.scrolls == 5) {
+                     ++this.archersRemoved;
+                     if (this.archersRemoved == 5) {
                         this.bossShown = true;
                      }
                   }
@@ -2203,17 +2203,17 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Foes patrol within 10 px of aipos2. Contact puts the hero into recoil and sets the foe moving
+    * Foes patrol within 10 px of foePatrolX. Contact puts the hero into recoil and sets the foe moving
     * right.
     */
    protected void updateFoeAttacks() {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
-            if (this.zd21[i].getX() > this.back_x - 25 && this.zd21[i].getX() < this.back_x + 176) {
-               if (this.zd21[i].getX() > aipos2[this.level][i] + 10) {
+            if (this.zd21[i].getX() > this.viewX - 25 && this.zd21[i].getX() < this.viewX + 176) {
+               if (this.zd21[i].getX() > foePatrolX[this.level][i] + 10) {
                   this.foeDir[i] = -1;
                   this.foeRenderers[i].originX = this.runspeed;
-               } else if (this.zd21[i].getX() < aipos2[this.level][i] - 10) {
+               } else if (this.zd21[i].getX() < foePatrolX[this.level][i] - 10) {
                   this.foeDir[i] = 1;
                   this.foeRenderers[i].originX = -this.runspeed;
                }
@@ -2229,7 +2229,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
                            this.foeRenderers[i].originX = -this.runspeed;
                            if (!this.hitLimit) {
-                              ++this.hatt;
+                              ++this.hitCount;
                            }
                         }
                      } else if (this.run_left == -1 && this.rectsOverlap(this.hr.getX() + 5, this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
@@ -2237,7 +2237,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                         this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
                         if (!this.hitLimit) {
-                           ++this.hatt;
+                           ++this.hitCount;
                         }
                      }
                   } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd21[i].getX(), this.zd21[i].getY() + 10, this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
@@ -2248,10 +2248,10 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
                      this.foeRenderers[i].originX = -this.runspeed;
                      if (!this.hitLimit) {
-                        this.lf_up -= 10;
+                        this.health -= 10;
                      }
 
-                     this.climbHurt = true;
+                     this.flyHurt = true;
                   }
                } else if (this.shieldMode) {
                   if (this.heroState == 16) {
@@ -2268,7 +2268,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         this.foeRenderers[i].originX = -this.runspeed;
                         if (!this.hitLimit) {
-                           ++this.hatt;
+                           ++this.hitCount;
                         }
                      }
                   } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
@@ -2307,26 +2307,26 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Five counted hits (hatt) cost one health point. hitLimit is set and consumed within this one
+    * Five counted hits (hitCount) cost one health point. hitLimit is set and consumed within this one
     * call.
     */
    protected void updateRiskAndStage() {
-      if (this.hatt >= 5) {
+      if (this.hitCount >= 5) {
          this.hitLimit = true;
       }
 
       if (this.hitLimit) {
-         --this.lf_up;
+         --this.health;
          this.hitLimit = false;
-         this.hatt = 0;
+         this.hitCount = 0;
       }
 
-      // Death needs lf_up <= 0 while the hero is in recoil (15) or the shield stance (16). The
+      // Death needs health <= 0 while the hero is in recoil (15) or the shield stance (16). The
       // fall pose sits 30 px below, or 40 px below the recoil sprite after a climbing hit.
-      if (this.lf_up <= 0) {
+      if (this.health <= 0) {
          if (this.normalMode) {
             if (this.heroState == 15) {
-               if (this.climbHurt) {
+               if (this.flyHurt) {
                   this.move = 0;
                   this.run_left = 1;
                   this.normalMode = false;
@@ -2334,7 +2334,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.hero_dead = true;
                   this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
                   this.clad1.setPosition(this.hitSprite.getX(), this.hitSprite.getY() + 40);
-                  this.climbHurt = false;
+                  this.flyHurt = false;
                } else {
                   this.move = 0;
                   this.run_left = 1;
@@ -2357,8 +2357,8 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Twenty boss defeats clear the stage.
-      if (this.numclear == 20) {
-         this.G_STATE = 11;
+      if (this.bossDefeats == 20) {
+         this.gameState = 11;
       }
    }
 
@@ -2511,9 +2511,9 @@ final class GameCanvas extends Canvas implements Runnable {
     * right puts x at 215 (240 - 25).
     */
    protected void checkWalkCollision() {
-      for (int row = this.backtgStartY; row < this.Z_HEIGHT; ++row) {
-         for (int col = this.backtgStartX; col < this.Z_WIDTH; ++col) {
-            if (this.back_x - 25 <= col * T_SIZE && col * T_SIZE <= this.back_x + 176 && this.back_y - 15 <= row * T_SIZE && row * T_SIZE <= this.back_y + 220 && this.map_backtg[row][col] > 0) {
+      for (int row = this.firstRow; row < this.mapRows; ++row) {
+         for (int col = this.firstColumn; col < this.mapColumns; ++col) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_backtg[row][col] > 0) {
                if (this.move == 1) {
                   if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
                      this.hr.setX(col * T_SIZE - 25);
@@ -2581,12 +2581,12 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void updateFrame() {
       ++this.tickCount;
       if (this.level == 1) {
-         // Level 1 countdown: c_height drops by 1 every 6 ticks. Starting from 300 it falls below
+         // Level 1 countdown: countdown drops by 1 every 6 ticks. Starting from 300 it falls below
          // 0 after about 1806 ticks, near 180 s at 100 ms per tick, and the stage fails.
          ++this.timerTick;
          if (this.timerTick > 5) {
             this.timerTick = 0;
-            --this.c_height;
+            --this.countdown;
          }
       }
 
@@ -2594,10 +2594,10 @@ final class GameCanvas extends Canvas implements Runnable {
          this.tickCount = 0;
       }
 
-      // movejump cycles 0, 1, 2, 3 and drives the tile swaps done in paint.
-      ++this.movejump;
-      if (this.movejump > 3) {
-         this.movejump = 0;
+      // tilePhase cycles 0, 1, 2, 3 and drives the tile swaps done in paint.
+      ++this.tilePhase;
+      if (this.tilePhase > 3) {
+         this.tilePhase = 0;
       }
 
       // Health and death are settled before anything moves, so a hit during this tick only counts
@@ -2643,7 +2643,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hr = new AnimatedSprite(this.spriteIges[0], 7, 2);
                this.hr.setActive(true);
                this.hr.setPosition(this.gm.getX(), this.gm.getY() - 3);
-               this.fullx = 0;
+               this.stepX = 0;
                this.heroState = RUN;
                this.gm = null;
                this.gm1 = null;
@@ -2661,7 +2661,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // The death pose holds for 6 ticks before state 13.
          ++this.deadTick;
          if (this.deadTick > 5) {
-            this.G_STATE = 13;
+            this.gameState = 13;
          }
       }
 
@@ -2677,22 +2677,22 @@ final class GameCanvas extends Canvas implements Runnable {
          this.updateBridgeEvents();
       }
 
-      if (!this.zj.isEmpty()) {
+      if (!this.arrows.isEmpty()) {
          this.updateArrows();
       }
 
-      if (this.c_height < 0) {
-         this.G_STATE = 17;
+      if (this.countdown < 0) {
+         this.gameState = 17;
       }
    }
 
    /**
     * Arrows move 5 px per tick. A hit on the hero, or leaving the view window, marks the arrow for
-    * removal and sets offbit to 10.
+    * removal and sets shotTimer to 10.
     */
    protected void updateArrows() {
-      for (int i = 0; i < this.zj.size(); ++i) {
-         int[] arrow = (int[]) this.zj.elementAt(i);
+      for (int i = 0; i < this.arrows.size(); ++i) {
+         int[] arrow = (int[]) this.arrows.elementAt(i);
          if (arrow[2] == 1) {
             arrow[0] += 5;
          } else if (arrow[2] == -1) {
@@ -2704,32 +2704,32 @@ final class GameCanvas extends Canvas implements Runnable {
                // The hero's hit box is only 10 px wide here, narrower than its frame.
                if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), 10, this.hr.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
                   arrow[3] = 1;
-                  this.offbit = 10;
+                  this.shotTimer = 10;
                   this.heroState = 15;
                   this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                   this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
                   if (!this.hitLimit) {
-                     ++this.hatt;
+                     ++this.hitCount;
                   }
 
-                  this.climbHurt = false;
+                  this.flyHurt = false;
                }
             } else if (this.heroState == 14 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), 10, this.dc.getFrameHeight() - 10, arrow[0], arrow[1], 16, 7)) {
                arrow[3] = 1;
-               this.offbit = 10;
+               this.shotTimer = 10;
                this.heroState = 15;
                this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
                this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
                if (!this.hitLimit) {
                   // A climbing hero loses 5 health per arrow.
-                  this.lf_up -= 5;
+                  this.health -= 5;
                }
 
-               this.climbHurt = true;
+               this.flyHurt = true;
             }
          } else if (this.shieldMode && this.heroState == 16 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), 10, this.gm.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
             arrow[3] = 1;
-            this.offbit = 10;
+            this.shotTimer = 10;
             this.heroState = 15;
             this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
             if (this.run_left == 1) {
@@ -2741,21 +2741,21 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!this.hitLimit) {
-               ++this.hatt;
+               ++this.hitCount;
             }
          }
 
          // The margins are 25 px left and above, none right, and inclusive below.
-         if (~this.backgx + 1 - 25 >= arrow[0] || arrow[0] >= ~this.backgx + 1 + 176 || ~this.backgy + 1 - 25 >= arrow[1] || arrow[1] > ~this.backgy + 1 + 220) {
+         if (~this.scrollX + 1 - 25 >= arrow[0] || arrow[0] >= ~this.scrollX + 1 + 176 || ~this.scrollY + 1 - 25 >= arrow[1] || arrow[1] > ~this.scrollY + 1 + 220) {
             arrow[3] = 1;
-            this.offbit = 10;
+            this.shotTimer = 10;
          }
 
          if (arrow[3] == 0) {
-            this.zj.setElementAt(arrow, i);
+            this.arrows.setElementAt(arrow, i);
          } else if (arrow[3] == 1) {
             // The next arrow moves into slot i, so i is taken again.
-            this.zj.removeElementAt(i--);
+            this.arrows.removeElementAt(i--);
          }
       }
    }
@@ -2764,14 +2764,14 @@ final class GameCanvas extends Canvas implements Runnable {
     * Only state 12 advances the game. A stage clear on level 2 moves straight to state 14.
     */
    public synchronized void tick() {
-      if (this.G_STATE == 12) {
+      if (this.gameState == 12) {
          this.updateFrame();
-      } else if (this.G_STATE == 11 && this.level == 2) {
-         this.G_STATE = 14;
+      } else if (this.gameState == 11 && this.level == 2) {
+         this.gameState = 14;
       }
    }
 
-   // frame loop, about one tick every G_FPS milliseconds
+   // frame loop, about one tick every FRAME_MS milliseconds
    public void run() {
       Thread current = Thread.currentThread();
 
@@ -2784,14 +2784,14 @@ final class GameCanvas extends Canvas implements Runnable {
             this.tick();
             this.repaint();
             long elapsed = System.currentTimeMillis() - start;
-            // Each pass is given G_FPS (100) ms. A tick that takes 30 ms waits the remaining 70
+            // Each pass is given FRAME_MS (100) ms. A tick that takes 30 ms waits the remaining 70
             // ms. A tick that takes 100 ms or more only yields, so a slow device runs slower
             // instead of catching up.
-            if (elapsed < (long) G_FPS) {
+            if (elapsed < (long) FRAME_MS) {
                // Object.wait needs this object's monitor. startLoop and stopLoop are synchronized
                // on the same object.
                synchronized (this) {
-                  this.wait((long) G_FPS - elapsed);
+                  this.wait((long) FRAME_MS - elapsed);
                }
             } else {
                Thread.yield();
@@ -2809,7 +2809,7 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void hideNotify() {
       this.hidden = true;
       this.gameStop = false;
-      this.G_STATE = 16;
+      this.gameState = 16;
       if (GameMidlet.display.getCurrent() == this) {
          this.stopLoop();
       }

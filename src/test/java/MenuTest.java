@@ -32,7 +32,7 @@ public class MenuTest {
 		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hr");
 		assertEquals(10, hero.getX());
 		assertEquals(278, hero.getY());
-		assertEquals("the health bar is full", (byte) 12, Phone.get(gc, "lf_up"));
+		assertEquals("the health bar is full", (byte) 12, Phone.get(gc, "health"));
 		byte[][] map = (byte[][]) Phone.get(gc, "map");
 		assertTrue("0.txt is read: ground under the hero", map[13][0] != 0);
 		GameMidlet.instance.returnToMenu((byte) 1);

@@ -198,7 +198,7 @@ final class Phone {
 	}
 
 	static int state(GameCanvas gc) throws Exception {
-		return (Integer) get(gc, "G_STATE");
+		return (Integer) get(gc, "gameState");
 	}
 
 	static int heroX(GameCanvas gc) throws Exception {

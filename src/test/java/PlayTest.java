@@ -45,9 +45,9 @@ public class PlayTest {
 		Phone.press(gc, Canvas.RIGHT);
 		Phone.step(gc, 20);
 		assertEquals(83, Phone.heroX(gc));
-		assertEquals("no scroll before mid-view", 0, Phone.get(gc, "backgx"));
+		assertEquals("no scroll before mid-view", 0, Phone.get(gc, "scrollX"));
 		Phone.step(gc, 5);
-		assertTrue("the view scrolls past mid-view", (Integer) Phone.get(gc, "backgx") < 0);
+		assertTrue("the view scrolls past mid-view", (Integer) Phone.get(gc, "scrollX") < 0);
 		gc.keyReleased(gc.getKeyCode(Canvas.RIGHT));
 		int x = Phone.heroX(gc);
 		Phone.step(gc, 5);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class RulesTest {
 
 	static byte health(GameCanvas gc) throws Exception {
-		return (Byte) Phone.get(gc, "lf_up");
+		return (Byte) Phone.get(gc, "health");
 	}
 
 	@Test
@@ -18,18 +18,18 @@ public class RulesTest {
 		Phone.press(gc, Canvas.RIGHT);
 		byte hits = 0;
 		for (int i = 0; i < 2000 && health(gc) == 12; i++) {
-			hits = (Byte) Phone.get(gc, "hatt");
+			hits = (Byte) Phone.get(gc, "hitCount");
 			Phone.step(gc, 1);
 		}
 		assertEquals("five hits counted", 5, hits);
 		assertEquals("cost one cell", 11, health(gc));
-		assertTrue("the count starts again", (Byte) Phone.get(gc, "hatt") <= 1);
+		assertTrue("the count starts again", (Byte) Phone.get(gc, "hitCount") <= 1);
 	}
 
 	/** An archer's arrow (x, y, direction, remove flag) that meets the still flier on the next tick. */
 	static void arrowAtTheFlier(GameCanvas gc) throws Exception {
 		AnimatedSprite flier = PlayTest.flier(gc);
-		((java.util.Vector) Phone.get(gc, "zj")).addElement(new int[] {flier.getX() + 8, flier.getY() + 10, -1, 0});
+		((java.util.Vector) Phone.get(gc, "arrows")).addElement(new int[] {flier.getX() + 8, flier.getY() + 10, -1, 0});
 		Phone.step(gc, 1);
 	}
 
@@ -100,7 +100,7 @@ public class RulesTest {
 	@Test
 	public void hoveringStillOverAHealthItemTakesItUpToTwelve() throws Exception {
 		GameCanvas gc = PlayTest.flyFrom(1065);
-		Phone.set(gc, "lf_up", (byte) 5);
+		Phone.set(gc, "health", (byte) 5);
 		PlayTest.hold(gc, Canvas.LEFT, 18);
 		PlayTest.hold(gc, Canvas.UP, 22);
 		assertEquals("+10, at most 12", 12, health(gc));
@@ -123,13 +123,13 @@ public class RulesTest {
 	public void anArrowHitsTheWalkerWhateverItsPlaceAmongTheArrows() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hr");
-		java.util.Vector arrows = (java.util.Vector) Phone.get(gc, "zj");
+		java.util.Vector arrows = (java.util.Vector) Phone.get(gc, "arrows");
 		for (int i = 0; i < 3; i++)
 			arrows.addElement(new int[] {hero.getX() + 60 + 20 * i, hero.getY() + 10, 1, 0});
 		arrows.addElement(new int[] {hero.getX() + 3, hero.getY() + 10, -1, 0});
 		Phone.step(gc, 1);
 		assertEquals("the fourth arrow strikes", 15, Phone.get(gc, "heroState"));
-		assertEquals((byte) 1, Phone.get(gc, "hatt"));
+		assertEquals((byte) 1, Phone.get(gc, "hitCount"));
 		assertEquals("the others fly on", 3, arrows.size());
 	}
 

@@ -32,7 +32,7 @@ public class StageTest {
 			if ((Integer) Phone.get(gc, "heroState") == 15 && (Integer) Phone.get(gc, "run_left") == -1) {
 				AnimatedSprite hit = (AnimatedSprite) Phone.get(gc, "hitSprite");
 				for (int x = 0; x < 28; x++) {
-					int colour = Phone.pixel(hit.getX() + x + (Integer) Phone.get(gc, "backgx"), hit.getY() + (Integer) Phone.get(gc, "backgy"));
+					int colour = Phone.pixel(hit.getX() + x + (Integer) Phone.get(gc, "scrollX"), hit.getY() + (Integer) Phone.get(gc, "scrollY"));
 					red |= colour == 0xFF0000;
 					green |= colour == 0x00FF00;
 				}
@@ -53,13 +53,13 @@ public class StageTest {
 	public void twentyBossDefeatsClearLevelZeroAndAKeyLoadsLevelOne() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
-		assertEquals("恭喜过关！", (byte) 20, Phone.get(gc, "numclear"));
+		assertEquals("恭喜过关！", (byte) 20, Phone.get(gc, "bossDefeats"));
 		Phone.press(gc, Canvas.UP);
 		assertEquals(12, Phone.state(gc));
 		assertEquals(1, gc.level);
 		assertEquals(10, Phone.heroX(gc));
 		assertEquals(198, Phone.heroY(gc));
-		assertEquals("the countdown", 300, Phone.get(gc, "c_height"));
+		assertEquals("the countdown", 300, Phone.get(gc, "countdown"));
 		assertEquals("1.txt is read", 2, ((byte[][]) Phone.get(gc, "map_backtg"))[10][14]);
 		PlayTest.hold(gc, Canvas.RIGHT, 3);
 		int x = Phone.heroX(gc);
@@ -76,7 +76,7 @@ public class StageTest {
 			ticks++;
 		}
 		assertEquals("你没能完成任务！", 17, Phone.state(gc));
-		assertEquals("it fails below 0", -1, Phone.get(gc, "c_height"));
+		assertEquals("it fails below 0", -1, Phone.get(gc, "countdown"));
 		assertTrue("one down every 6 ticks from 300: " + ticks, ticks > 300 * 6 - 6 && ticks <= 301 * 6);
 		Phone.key(gc, Phone.LEFT_SOFT);
 		Phone.waitFor("the menu", () -> Phone.current() instanceof MenuCanvas);
@@ -86,7 +86,7 @@ public class StageTest {
 	public void clearingLevelsOneAndTwoShowsTheVictoryAndAKeyGoesToTheMenu() throws Exception {
 		GameCanvas gc = Phone.continueAt(1);
 		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
-		assertTrue("inside the countdown", (Integer) Phone.get(gc, "c_height") >= 0);
+		assertTrue("inside the countdown", (Integer) Phone.get(gc, "countdown") >= 0);
 		Phone.press(gc, Canvas.UP);
 		assertEquals(2, gc.level);
 		Phone.playRight(gc, 5000, () -> Phone.state(gc) == 11);
