@@ -33,22 +33,22 @@ public class ActorRenderer {
 	protected void drawHeadTop(Graphics g, AnimatedSprite ani) {
 		// Head, torso and leg pieces are fixed 28x46 cells; the top reads rows 0-45 of the image
 		// and the bottom starts at row 46.
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[4], 0, 0, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[4], 0, 0, 28, 46); 
 	}
 	protected void drawHeadBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[4], 0, 46, 28, 46);
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[4], 0, 46, 28, 46);
 	}
 	protected void drawTorsoTop(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[3], 0, 0, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[3], 0, 0, 28, 46); 
 	}
 	protected void drawLegTop(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[5], 0, 0, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[5], 0, 0, 28, 46); 
 	}
 	protected void drawLegBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[5], 0, 46, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[5], 0, 46, 28, 46); 
 	}
 	protected void drawTorsoBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[3], 0, 46, 28, 46); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[3], 0, 46, 28, 46); 
 	}
 
 	/****************************************************
@@ -58,30 +58,30 @@ public class ActorRenderer {
 	{
 		// Whole-body and accessory variants clip to the sprite's own frame size rather than a
 		// fixed cell.
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[0], 0, 0, ani.getFrameWidth(), ani.getFrameHeight());  
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[0], 0, 0, ani.getFrameWidth(), ani.getFrameHeight());  
 	}
 	protected void drawWholeBottom(Graphics g, AnimatedSprite ani) 
 	{
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[0], 0, 43, ani.getFrameWidth(), ani.getFrameHeight());  
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[0], 0, 43, ani.getFrameWidth(), ani.getFrameHeight());  
 	}
 	protected void drawArmTop(Graphics g, AnimatedSprite ani) {
 		// Drawn 20 px below the sprite's position.
-		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.spriteIges[4], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.heroImages[4], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
 	protected void drawArmBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.spriteIges[4], 0, 31, ani.getFrameWidth(), ani.getFrameHeight());
+		drawClippedImage(g, ani.getX(), ani.getY() + 20, world.heroImages[4], 0, 31, ani.getFrameWidth(), ani.getFrameHeight());
 	}
 	protected void drawShieldTop(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[9], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[9], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
 	protected void drawBladeTop(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[11], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[11], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
 	protected void drawBladeBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[11], 0, 12, ani.getFrameWidth(), ani.getFrameHeight());
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[11], 0, 12, ani.getFrameWidth(), ani.getFrameHeight());
 	}
 	protected void drawShieldBottom(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.spriteIges[9], 0, 39, ani.getFrameWidth(), ani.getFrameHeight()); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[9], 0, 39, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
 
 	/**

@@ -10,10 +10,10 @@ public class BaseRenderer {
 
 	private GameCanvas world; 
 	public BaseRenderer(GameCanvas gc) {
-		// The values are copied once, so later changes to gc.runspeed or gc.bridgeOffset are not
+		// The values are copied once, so later changes to gc.runspeed or gc.bossAttackStep are not
 		// seen.
 		originX = gc.runspeed; 
-		this.originY = gc.bridgeOffset;  
+		this.originY = gc.bossAttackStep;  
 		world = gc; 
 	} 
 
@@ -54,33 +54,33 @@ public class BaseRenderer {
 	protected void drawTopSegment(Graphics g, AnimatedSprite ani) {
 		// Top and bottom variants take the upper and lower halves of one image, here rows 0-29 and
 		// 30-59.
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[9], 0, 0, 32, 30); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[9], 0, 0, 32, 30); 
 	}
 
 	protected void drawBottomSegment(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[9], 0, 30, 32, 30); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[9], 0, 30, 32, 30); 
 	}
 	protected void drawTopBlock(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[2], 0, 0, 32, 47); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[2], 0, 0, 32, 47); 
 	}
 
 	protected void drawBottomBlock(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[2], 0, 47, 32, 47); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[2], 0, 47, 32, 47); 
 	}
 
 	protected void drawTopTile(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[7], 0, 0, 32, 32); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[7], 0, 0, 32, 32); 
 	}
 
 	protected void drawBottomTile(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[7], 0, 32, 32, 32); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[7], 0, 32, 32, 32); 
 	}
 
 	protected void drawTopCard(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[3], 0, 0, 36, 43); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[3], 0, 0, 36, 43); 
 	}
 
 	protected void drawBottomCard(Graphics g, AnimatedSprite ani) {
-		drawClippedImage(g, ani.getX(), ani.getY(), world.sprites[3], 0, 43, 36, 43); 
+		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[3], 0, 43, 36, 43); 
 	}
 }

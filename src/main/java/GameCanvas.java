@@ -143,43 +143,43 @@ final class GameCanvas extends Canvas implements Runnable {
    private int stepY;
    private int flyRow;
    private int flyJump;
-   private AnimatedSprite hr;
-   private AnimatedSprite gm;
-   private AnimatedSprite gm1;
-   private AnimatedSprite dfly;
-   private AnimatedSprite clad1;
+   private AnimatedSprite hero;
+   private AnimatedSprite stanceSprite;
+   private AnimatedSprite swingSprite;
+   private AnimatedSprite markerSprite;
+   private AnimatedSprite fallenSprite;
    private AnimatedSprite zd;
-   private AnimatedSprite leftEnemy;
-   private AnimatedSprite secondPlayer;
-   private AnimatedSprite dc;
-   private AnimatedSprite rightSprite;
+   private AnimatedSprite flySideSprite;
+   private AnimatedSprite flyUpSprite;
+   private AnimatedSprite flySprite;
+   private AnimatedSprite flyDownSprite;
    private AnimatedSprite hitSprite;
-   private AnimatedSprite dc1;
-   private AnimatedSprite dw;
-   private AnimatedSprite dbg;
+   private AnimatedSprite bossSprite;
+   private AnimatedSprite bossAttackSprite;
+   private AnimatedSprite bossDownSprite;
    private boolean bossIdle;
    private boolean bossDefeated;
    private boolean bossAttacking;
-   private AnimatedSprite[] zd_ss = new AnimatedSprite[5];
+   private AnimatedSprite[] archers = new AnimatedSprite[5];
    private AnimatedSprite[] lifeIcons = new AnimatedSprite[3];
-   private AnimatedSprite[] zd21 = new AnimatedSprite[3];
+   private AnimatedSprite[] foes = new AnimatedSprite[3];
    private AnimatedSprite[] foeHitSprites = new AnimatedSprite[3];
-   private AnimatedSprite[] zd_s = new AnimatedSprite[5];
-   private AnimatedSprite[] zd2s1 = new AnimatedSprite[5];
-   private int[][] c_xpos = new int[][]{{340, 1056, 1530}, {450, 1032, 1368}, {280, 460, 1200}};
-   private int[][] c_xpos_y = new int[][]{{260, 312, 310}, {275, 275, 275}, {148, 148, 148}};
-   private int[][] ai_xpos = new int[][]{{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {210, 510, 650, 780, 1000}};
-   private int[][] ai_ypos = new int[][]{{278, 230, 254, 254, 302}, {220, 268, 268, 268, 268}, {140, 140, 140, 140, 140}};
+   private AnimatedSprite[] archerShootSprites = new AnimatedSprite[5];
+   private AnimatedSprite[] archerHitSprites = new AnimatedSprite[5];
+   private int[][] foeStartX = new int[][]{{340, 1056, 1530}, {450, 1032, 1368}, {280, 460, 1200}};
+   private int[][] foeStartY = new int[][]{{260, 312, 310}, {275, 275, 275}, {148, 148, 148}};
+   private int[][] archerStartX = new int[][]{{110, 520, 680, 336, 1474}, {144, 1416, 432, 1488, 1272}, {210, 510, 650, 780, 1000}};
+   private int[][] archerStartY = new int[][]{{278, 230, 254, 254, 302}, {220, 268, 268, 268, 268}, {140, 140, 140, 140, 140}};
    private int[] archerMarks = new int[5];
-   private boolean[] forbdr = new boolean[3];
+   private boolean[] markerTouched = new boolean[3];
    protected int runspeed;
-   protected int bridgeOffset;
+   protected int bossAttackStep;
    private int holdx;
    private int move;
-   private int run_left;
+   private int facing;
    private int flyDir;
-   private int edir;
-   private int rskill;
+   private int stanceDir;
+   private int swingDir;
    private int lastDir;
    private int bossDir;
    private boolean canDrop;
@@ -192,19 +192,19 @@ final class GameCanvas extends Canvas implements Runnable {
    private boolean attackPending;
    private boolean normalMode;
    private boolean shieldMode;
-   private boolean hero_dead;
+   private boolean heroDead;
    private boolean[] archerIdle;
    private boolean[] archerShooting;
    private boolean[] archerHit;
    private boolean[] foeIdle;
    private boolean[] foeHit;
-   protected Image backj;
-   protected Image[] spriteIges = new Image[12];
-   protected Image fly;
-   protected Image weapon;
-   protected Image num;
-   protected Image[] sprites = new Image[10];
-   protected Image[] timg = new Image[6];
+   protected Image tileSheet;
+   protected Image[] heroImages = new Image[12];
+   protected Image markerImage;
+   protected Image arrowImage;
+   protected Image digitImage;
+   protected Image[] enemyImages = new Image[10];
+   protected Image[] hudImages = new Image[6];
    private MenuCanvas stateMachine;
    Thread gameThread;
 
@@ -214,21 +214,21 @@ final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
       this.setFullScreenMode(true);
 
-      for (int i = 0; i < this.spriteIges.length; ++i) {
-         this.spriteIges[i] = GameMidlet.loadImage("/man" + i + ".png");
+      for (int i = 0; i < this.heroImages.length; ++i) {
+         this.heroImages[i] = GameMidlet.loadImage("/man" + i + ".png");
       }
 
-      for (int i = 0; i < this.sprites.length; ++i) {
-         this.sprites[i] = GameMidlet.loadImage("/ghost" + i + ".png");
+      for (int i = 0; i < this.enemyImages.length; ++i) {
+         this.enemyImages[i] = GameMidlet.loadImage("/ghost" + i + ".png");
       }
 
-      for (int i = 0; i < this.timg.length; ++i) {
-         this.timg[i] = GameMidlet.loadImage("/doju" + i + ".png");
+      for (int i = 0; i < this.hudImages.length; ++i) {
+         this.hudImages[i] = GameMidlet.loadImage("/doju" + i + ".png");
       }
 
-      this.weapon = GameMidlet.loadImage("/arrow.png");
-      this.fly = GameMidlet.loadImage("/dfly0.png");
-      this.num = GameMidlet.loadImage("/num.png");
+      this.arrowImage = GameMidlet.loadImage("/arrow.png");
+      this.markerImage = GameMidlet.loadImage("/dfly0.png");
+      this.digitImage = GameMidlet.loadImage("/num.png");
    }
 
    /**
@@ -268,7 +268,7 @@ final class GameCanvas extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
-      this.backj = GameMidlet.loadImage("/bj" + this.level + ".png");
+      this.tileSheet = GameMidlet.loadImage("/bj" + this.level + ".png");
    }
 
    /**
@@ -322,27 +322,27 @@ final class GameCanvas extends Canvas implements Runnable {
       this.arrows = new Vector();
 
       for (int i = 0; i < this.lifeIcons.length; ++i) {
-         this.lifeIcons[i] = new AnimatedSprite(this.timg[0], 3, 1);
+         this.lifeIcons[i] = new AnimatedSprite(this.hudImages[0], 3, 1);
          this.lifeIcons[i].setActive(false);
          this.lifeIcons[i].setFrameIndex(0);
       }
 
-      this.hr = new AnimatedSprite(this.spriteIges[0], 7, 2);
-      this.hr.setActive(true);
-      this.hr.setLoopStart(1);
-      this.hr.setPosition(this.startx, this.starty);
+      this.hero = new AnimatedSprite(this.heroImages[0], 7, 2);
+      this.hero.setActive(true);
+      this.hero.setLoopStart(1);
+      this.hero.setPosition(this.startx, this.starty);
       this.archerIdle = new boolean[5];
       this.archerShooting = new boolean[5];
       this.archerHit = new boolean[5];
       this.foeHit = new boolean[3];
       this.foeIdle = new boolean[3];
       this.lastDir = -1;
-      this.run_left = 1;
+      this.facing = 1;
       this.normalMode = true;
       this.shieldMode = false;
-      this.forbdr = new boolean[3];
+      this.markerTouched = new boolean[3];
       this.itemTaken = new boolean[3];
-      this.gm1 = null;
+      this.swingSprite = null;
       this.heroRenderer = new ActorRenderer(this);
       this.markerRenderer = new ActorRenderer(this);
 
@@ -353,10 +353,10 @@ final class GameCanvas extends Canvas implements Runnable {
          this.archerHit[i] = false;
          this.archerDir[i] = -1;
          this.archerState[i] = 0;
-         this.zd_ss[i] = new AnimatedSprite(this.sprites[1], 4, 2);
-         this.zd_ss[i].setActive(true);
+         this.archers[i] = new AnimatedSprite(this.enemyImages[1], 4, 2);
+         this.archers[i].setActive(true);
          // Archers and foes start at per-level positions, idle and facing left.
-         this.zd_ss[i].setPosition(this.ai_xpos[this.level][i], this.ai_ypos[this.level][i]);
+         this.archers[i].setPosition(this.archerStartX[this.level][i], this.archerStartY[this.level][i]);
          this.archerMarks[i] = 0;
       }
 
@@ -366,16 +366,16 @@ final class GameCanvas extends Canvas implements Runnable {
          this.foeHit[i] = false;
          this.foeDir[i] = -1;
          this.foeState[i] = 0;
-         this.zd21[i] = new AnimatedSprite(this.sprites[0], 4, 2);
-         this.zd21[i].setActive(true);
-         this.zd21[i].setPosition(this.c_xpos[this.level][i], this.c_xpos_y[this.level][i]);
+         this.foes[i] = new AnimatedSprite(this.enemyImages[0], 4, 2);
+         this.foes[i].setActive(true);
+         this.foes[i].setPosition(this.foeStartX[this.level][i], this.foeStartY[this.level][i]);
       }
 
       this.bossIdle = true;
-      this.dc1 = new AnimatedSprite(this.sprites[5], 2, 2);
-      this.dc1.setActive(true);
-      this.dc1.setFrameIndex(0);
-      this.dc1.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
+      this.bossSprite = new AnimatedSprite(this.enemyImages[5], 2, 2);
+      this.bossSprite.setActive(true);
+      this.bossSprite.setFrameIndex(0);
+      this.bossSprite.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
       this.bossDir = -1;
       this.bossRenderer = new BaseRenderer(this);
       // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom. ~scrollY + 1 is
@@ -420,7 +420,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawBackgroundTiles(g);
          }
 
-         // The code switches normalMode, shieldMode and hero_dead so at most one is true.
+         // The code switches normalMode, shieldMode and heroDead so at most one is true.
          // heroState then picks the pose within that mode.
          if (this.normalMode) {
             if (this.heroState == RUN) {
@@ -442,7 +442,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (this.heroState == 17) {
                this.drawSecondaryPlayer(g);
             }
-         } else if (this.hero_dead) {
+         } else if (this.heroDead) {
             this.drawHeroDirectional(g);
          }
 
@@ -463,7 +463,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // Level 1 shows the countdown as up to three digits near the bottom left of the
          // view.
          if (this.level == 1) {
-            this.drawClippedNumber(g, this.num, 15, this.countdown);
+            this.drawClippedNumber(g, this.digitImage, 15, this.countdown);
          }
       } else if (this.gameState == 16) {
          g.setColor(0xFF0000);
@@ -543,7 +543,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                // Tile values are 1-based indices into the sheet, tilesPerRow tiles per row. With 8
                // per row, value 10 is index 9: sheet column 1, row 1, source corner (24, 24).
-               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.tileSheet, (this.map[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
             }
          }
       }
@@ -562,7 +562,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.map_layer[row][col] = 63;
                }
 
-               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.backj, (this.map_layer[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map_layer[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
+               drawClippedImage(g, col * T_SIZE, row * T_SIZE, this.tileSheet, (this.map_layer[row][col] - 1) % this.tilesPerRow * T_SIZE, (this.map_layer[row][col] - 1) / this.tilesPerRow * T_SIZE, T_SIZE, T_SIZE);
             }
          }
       }
@@ -602,26 +602,26 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawActorLeft(Graphics g) {
-      if (this.run_left == 1) {
+      if (this.facing == 1) {
          this.heroRenderer.drawFrameBackward(g, this.zd, 0, this.stepX, this.stepY);
-      } else if (this.run_left == -1) {
+      } else if (this.facing == -1) {
          this.heroRenderer.drawFrameBackward(g, this.zd, 1, this.stepX, this.stepY);
       }
    }
 
    private void drawActorRight(Graphics g) {
-      if (this.run_left == 1) {
+      if (this.facing == 1) {
          this.heroRenderer.drawFrameBackward(g, this.zd, 1, this.stepX, this.stepY);
-      } else if (this.run_left == -1) {
+      } else if (this.facing == -1) {
          this.heroRenderer.drawFrameBackward(g, this.zd, 0, this.stepX, this.stepY);
       }
    }
 
    private void drawHeroDirectional(Graphics g) {
-      if (this.run_left == 1) {
-         this.heroRenderer.drawBladeTop(g, this.clad1);
-      } else if (this.run_left == -1) {
-         this.heroRenderer.drawBladeBottom(g, this.clad1);
+      if (this.facing == 1) {
+         this.heroRenderer.drawBladeTop(g, this.fallenSprite);
+      } else if (this.facing == -1) {
+         this.heroRenderer.drawBladeBottom(g, this.fallenSprite);
       }
    }
 
@@ -661,13 +661,13 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawPopup(Graphics g) {
-      this.markerRenderer.drawFrame(g, this.dfly, 0, 0, 0);
+      this.markerRenderer.drawFrame(g, this.markerSprite, 0, 0, 0);
    }
 
    private void drawCoins(Graphics g) {
       for (int i = 0; i < this.itemX.length; ++i) {
          if (!this.itemTaken[i]) {
-            drawClippedImage(g, this.itemX[i], this.itemY[i], this.timg[5], 0, 0, 16, 16);
+            drawClippedImage(g, this.itemX[i], this.itemY[i], this.hudImages[5], 0, 0, 16, 16);
          }
       }
    }
@@ -676,91 +676,91 @@ final class GameCanvas extends Canvas implements Runnable {
       // Draws three markers, each 16 x 48 at markerY. A flagged one draws the pop-up sprite
       // instead.
       for (int i = 0; i < 3; ++i) {
-         if (this.forbdr[i]) {
+         if (this.markerTouched[i]) {
             this.drawPopup(g);
          } else {
-            drawClippedImage(g, this.flyXpos[this.level][i], this.markerY, this.fly, 0, 0, 16, 48);
+            drawClippedImage(g, this.flyXpos[this.level][i], this.markerY, this.markerImage, 0, 0, 16, 48);
          }
       }
    }
 
    private void drawAttack(Graphics g) {
-      if (this.edir == 2) {
-         this.heroRenderer.drawFrameForward(g, this.gm, 0, 0, 0);
-      } else if (this.edir == -2) {
-         this.heroRenderer.drawFrameForward(g, this.gm, 1, 0, 0);
-      } else if (this.edir == 0 && this.run_left == 1) {
-         this.heroRenderer.drawShieldTop(g, this.gm);
-      } else if (this.edir == 0 && this.run_left == -1) {
-         this.heroRenderer.drawShieldBottom(g, this.gm);
+      if (this.stanceDir == 2) {
+         this.heroRenderer.drawFrameForward(g, this.stanceSprite, 0, 0, 0);
+      } else if (this.stanceDir == -2) {
+         this.heroRenderer.drawFrameForward(g, this.stanceSprite, 1, 0, 0);
+      } else if (this.stanceDir == 0 && this.facing == 1) {
+         this.heroRenderer.drawShieldTop(g, this.stanceSprite);
+      } else if (this.stanceDir == 0 && this.facing == -1) {
+         this.heroRenderer.drawShieldBottom(g, this.stanceSprite);
       }
    }
 
    private void drawSecondaryPlayer(Graphics g) {
-      if (this.rskill == 2) {
-         this.heroRenderer.drawFrameForward(g, this.gm1, 0, 0, 0);
-      } else if (this.rskill == -2) {
-         this.heroRenderer.drawFrameForward(g, this.gm1, 1, 0, 0);
+      if (this.swingDir == 2) {
+         this.heroRenderer.drawFrameForward(g, this.swingSprite, 0, 0, 0);
+      } else if (this.swingDir == -2) {
+         this.heroRenderer.drawFrameForward(g, this.swingSprite, 1, 0, 0);
       }
    }
 
    private void drawPlayerMovement(Graphics g) {
       if (this.move == 1) {
-         this.heroRenderer.drawFrameForward(g, this.hr, 0, this.stepX, 0);
+         this.heroRenderer.drawFrameForward(g, this.hero, 0, this.stepX, 0);
       } else if (this.move == -1) {
-         this.heroRenderer.drawFrameForward(g, this.hr, 1, this.stepX, 0);
-      } else if (this.move == 0 && this.run_left == 1) {
-         this.heroRenderer.drawWholeTop(g, this.hr);
-      } else if (this.move == 0 && this.run_left == -1) {
-         this.heroRenderer.drawWholeBottom(g, this.hr);
+         this.heroRenderer.drawFrameForward(g, this.hero, 1, this.stepX, 0);
+      } else if (this.move == 0 && this.facing == 1) {
+         this.heroRenderer.drawWholeTop(g, this.hero);
+      } else if (this.move == 0 && this.facing == -1) {
+         this.heroRenderer.drawWholeBottom(g, this.hero);
       }
    }
 
    /**
-    * State 14 poses: the moving sprite for the current direction, otherwise dc with its row taken
-    * from run_left or flyDir.
+    * State 14 poses: the moving sprite for the current direction, otherwise flySprite with its row taken
+    * from facing or flyDir.
     */
    private void drawStatusSprites(Graphics g) {
       if (this.move == 10) {
-         this.heroRenderer.drawFrameForward(g, this.secondPlayer, this.flyRow, 0, this.stepY);
+         this.heroRenderer.drawFrameForward(g, this.flyUpSprite, this.flyRow, 0, this.stepY);
       } else if (this.move == -10) {
-         this.heroRenderer.drawFrameForward(g, this.rightSprite, this.flyRow, 0, this.stepY);
+         this.heroRenderer.drawFrameForward(g, this.flyDownSprite, this.flyRow, 0, this.stepY);
       } else if (this.move == 1) {
-         this.heroRenderer.drawFrameForward(g, this.leftEnemy, 0, this.stepX, 0);
+         this.heroRenderer.drawFrameForward(g, this.flySideSprite, 0, this.stepX, 0);
       } else if (this.move == -1) {
-         this.heroRenderer.drawFrameForward(g, this.leftEnemy, 1, this.stepX, 0);
-      } else if (this.move == 0 && this.run_left == 10) {
-         this.heroRenderer.drawFrameForward(g, this.dc, 0, 0, 0);
-      } else if (this.move == 0 && this.run_left == -10) {
-         this.heroRenderer.drawFrameForward(g, this.dc, 1, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.flySideSprite, 1, this.stepX, 0);
+      } else if (this.move == 0 && this.facing == 10) {
+         this.heroRenderer.drawFrameForward(g, this.flySprite, 0, 0, 0);
+      } else if (this.move == 0 && this.facing == -10) {
+         this.heroRenderer.drawFrameForward(g, this.flySprite, 1, 0, 0);
       } else if (this.move == 0 && this.flyDir == 1) {
-         this.heroRenderer.drawFrameForward(g, this.dc, 0, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.flySprite, 0, 0, 0);
       } else if (this.move == 0 && this.flyDir == -1) {
-         this.heroRenderer.drawFrameForward(g, this.dc, 1, 0, 0);
+         this.heroRenderer.drawFrameForward(g, this.flySprite, 1, 0, 0);
       }
    }
 
    private void drawPlayerNormal(Graphics g) {
-      if (this.run_left == 1) {
-         this.heroRenderer.drawTorsoTop(g, this.hr);
-      } else if (this.run_left == -1) {
-         this.heroRenderer.drawTorsoBottom(g, this.hr);
+      if (this.facing == 1) {
+         this.heroRenderer.drawTorsoTop(g, this.hero);
+      } else if (this.facing == -1) {
+         this.heroRenderer.drawTorsoBottom(g, this.hero);
       }
    }
 
    private void drawProjectile(Graphics g) {
-      if (this.run_left == 1) {
+      if (this.facing == 1) {
          this.heroRenderer.drawLegTop(g, this.hitSprite);
-      } else if (this.run_left == -1) {
+      } else if (this.facing == -1) {
          this.heroRenderer.drawLegBottom(g, this.hitSprite);
       }
    }
 
    private void drawHeroMove(Graphics g) {
-      if (this.run_left == 1) {
-         this.heroRenderer.drawHeadTop(g, this.hr);
-      } else if (this.run_left == -1) {
-         this.heroRenderer.drawHeadBottom(g, this.hr);
+      if (this.facing == 1) {
+         this.heroRenderer.drawHeadTop(g, this.hero);
+      } else if (this.facing == -1) {
+         this.heroRenderer.drawHeadBottom(g, this.hero);
       }
    }
 
@@ -769,9 +769,9 @@ final class GameCanvas extends Canvas implements Runnable {
          int[] arrow = (int[]) this.arrows.elementAt(i);
          // The image holds two 16 x 7 frames stacked, right-facing at y 0 and left-facing at y 7.
          if (arrow[2] == 1) {
-            drawClippedImage(g, arrow[0], arrow[1], this.weapon, 0, 0, 16, 7);
+            drawClippedImage(g, arrow[0], arrow[1], this.arrowImage, 0, 0, 16, 7);
          } else if (arrow[2] == -1) {
-            drawClippedImage(g, arrow[0], arrow[1], this.weapon, 0, 7, 16, 7);
+            drawClippedImage(g, arrow[0], arrow[1], this.arrowImage, 0, 7, 16, 7);
          }
       }
 
@@ -783,21 +783,21 @@ final class GameCanvas extends Canvas implements Runnable {
       // -1.
       if (this.bossIdle) {
          if (this.bossDir == 1) {
-            this.bossRenderer.drawAnimationAt(g, this.dc1, 0);
+            this.bossRenderer.drawAnimationAt(g, this.bossSprite, 0);
          } else if (this.bossDir == -1) {
-            this.bossRenderer.drawAnimationAt(g, this.dc1, 1);
+            this.bossRenderer.drawAnimationAt(g, this.bossSprite, 1);
          }
       } else if (this.bossAttacking) {
          if (this.bossDir == 1) {
-            this.bossRenderer.drawAnimationOffset(g, this.dw, this.bridgeOffset, 0);
+            this.bossRenderer.drawAnimationOffset(g, this.bossAttackSprite, this.bossAttackStep, 0);
          } else if (this.bossDir == -1) {
-            this.bossRenderer.drawAnimationOffset(g, this.dw, this.bridgeOffset, 1);
+            this.bossRenderer.drawAnimationOffset(g, this.bossAttackSprite, this.bossAttackStep, 1);
          }
       } else if (this.bossDefeated) {
          if (this.bossDir == 1) {
-            this.bossRenderer.drawTopSegment(g, this.dbg);
+            this.bossRenderer.drawTopSegment(g, this.bossDownSprite);
          } else if (this.bossDir == -1) {
-            this.bossRenderer.drawBottomSegment(g, this.dbg);
+            this.bossRenderer.drawBottomSegment(g, this.bossDownSprite);
          }
       }
    }
@@ -806,11 +806,11 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
             // Idle foes are drawn only inside the view window.
-            if (this.viewX - 25 <= this.zd21[i].getX() && this.zd21[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.foes[i].getX() && this.foes[i].getX() <= this.viewX + 176) {
                if (this.foeDir[i] == 1) {
-                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.zd21[i], 0);
+                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.foes[i], 0);
                } else if (this.foeDir[i] == -1) {
-                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.zd21[i], 1);
+                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.foes[i], 1);
                }
             }
          } else if (this.foeHit[i]) {
@@ -826,26 +826,26 @@ final class GameCanvas extends Canvas implements Runnable {
    private void drawEnemies(Graphics g) {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
-            if (this.viewX - 25 <= this.zd_ss[i].getX() && this.zd_ss[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.archers[i].getX() && this.archers[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
-                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.zd_ss[i], 0);
+                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.archers[i], 0);
                } else if (this.archerDir[i] == -1) {
-                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.zd_ss[i], 1);
+                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.archers[i], 1);
                }
             }
          } else if (this.archerShooting[i]) {
-            if (this.viewX - 25 <= this.zd_s[i].getX() && this.zd_s[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.archerShootSprites[i].getX() && this.archerShootSprites[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
-                  this.archerRenderers[i].drawTopBlock(g, this.zd_s[i]);
+                  this.archerRenderers[i].drawTopBlock(g, this.archerShootSprites[i]);
                } else if (this.archerDir[i] == -1) {
-                  this.archerRenderers[i].drawBottomBlock(g, this.zd_s[i]);
+                  this.archerRenderers[i].drawBottomBlock(g, this.archerShootSprites[i]);
                }
             }
-         } else if (this.archerHit[i] && this.viewX - 25 <= this.zd2s1[i].getX() && this.zd2s1[i].getX() <= this.viewX + 176) {
+         } else if (this.archerHit[i] && this.viewX - 25 <= this.archerHitSprites[i].getX() && this.archerHitSprites[i].getX() <= this.viewX + 176) {
             if (this.archerDir[i] == 1) {
-               this.archerRenderers[i].drawTopTile(g, this.zd2s1[i]);
+               this.archerRenderers[i].drawTopTile(g, this.archerHitSprites[i]);
             } else if (this.archerDir[i] == -1) {
-               this.archerRenderers[i].drawBottomTile(g, this.zd2s1[i]);
+               this.archerRenderers[i].drawBottomTile(g, this.archerHitSprites[i]);
             }
          }
       }
@@ -857,13 +857,13 @@ final class GameCanvas extends Canvas implements Runnable {
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(this.viewX + 5, this.viewY + 6, 48, 22);
-      g.drawImage(this.timg[3], this.viewX + 5, this.viewY + 6, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.hudImages[3], this.viewX + 5, this.viewY + 6, Graphics.TOP | Graphics.LEFT);
 
       // Draws one 3 px cell per point of health, starting at x + 9. The full 12 take 36 px inside
       // the 48 px frame. Zero or negative health draws no cells.
       for (int i = 0; i < this.health; ++i) {
          g.setClip(this.viewX + 9 + 3 * i, this.viewY + 7, 3, 7);
-         g.drawImage(this.timg[0], this.viewX + 9 + 3 * i, this.viewY + 7, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.hudImages[0], this.viewX + 9 + 3 * i, this.viewY + 7, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -902,25 +902,25 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected synchronized void keyReleased(int keyCode) {
-      // Releasing any key stops movement. In state 14, dc first moves to where the moving sprite
-      // got to, since dc is the pose drawn while move is 0.
+      // Releasing any key stops movement. In state 14, flySprite first moves to where the moving sprite
+      // got to, since flySprite is the pose drawn while move is 0.
       if (this.gameState == 12) {
          if (this.shieldMode) {
-            if (this.run_left == 1) {
-               this.edir = 0;
-            } else if (this.run_left == -1) {
-               this.edir = 0;
+            if (this.facing == 1) {
+               this.stanceDir = 0;
+            } else if (this.facing == -1) {
+               this.stanceDir = 0;
             }
          } else if (this.normalMode) {
             if (this.heroState == 14) {
                if (this.move == 10) {
-                  this.dc.setPosition(this.secondPlayer.getX(), this.secondPlayer.getY());
+                  this.flySprite.setPosition(this.flyUpSprite.getX(), this.flyUpSprite.getY());
                } else if (this.move == -10) {
-                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                  this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                } else if (this.move == 1) {
-                  this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+                  this.flySprite.setPosition(this.flySideSprite.getX(), this.flySideSprite.getY());
                } else if (this.move == -1) {
-                  this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
+                  this.flySprite.setPosition(this.flySideSprite.getX(), this.flySideSprite.getY());
                }
             }
 
@@ -939,21 +939,21 @@ final class GameCanvas extends Canvas implements Runnable {
          switch (action) {
             case UP:
                if (this.normalMode) {
-                  // In state 14, UP climbs. The up sprite is built once from dc's position and
+                  // In state 14, UP climbs. The up sprite is built once from flySprite's position and
                   // reused while it exists. flyRow is 1 when facing left (flyDir -1) and 0
                   // when facing right.
                   if (this.heroState == 14) {
-                     if (this.secondPlayer != null) {
+                     if (this.flyUpSprite != null) {
                         if (this.flyDir == -1) {
                            this.flyRow = 1;
                         } else if (this.flyDir == 1) {
                            this.flyRow = 0;
                         }
                      } else {
-                        this.secondPlayer = new AnimatedSprite(this.spriteIges[7], 3, 2);
-                        this.secondPlayer.setActive(true);
-                        this.secondPlayer.setFrameIndex(0);
-                        this.secondPlayer.setPosition(this.dc.getX(), this.dc.getY());
+                        this.flyUpSprite = new AnimatedSprite(this.heroImages[7], 3, 2);
+                        this.flyUpSprite.setActive(true);
+                        this.flyUpSprite.setFrameIndex(0);
+                        this.flyUpSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                         if (this.flyDir == -1) {
                            this.flyRow = 1;
                         } else if (this.flyDir == 1) {
@@ -962,12 +962,12 @@ final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.move = 10;
-                     this.run_left = 10;
+                     this.facing = 10;
                      this.onLedge = false;
                      // Only the sprite for the current direction is kept. The others are dropped,
-                     // so the next press in their direction rebuilds them from dc.
-                     this.leftEnemy = null;
-                     this.rightSprite = null;
+                     // so the next press in their direction rebuilds them from flySprite.
+                     this.flySideSprite = null;
+                     this.flyDownSprite = null;
                      break;
                   }
 
@@ -995,20 +995,20 @@ final class GameCanvas extends Canvas implements Runnable {
             case LEFT:
                if (this.normalMode) {
                   if (this.heroState == 14) {
-                     // LEFT while climbing moves sideways with leftEnemy, which is created at dc
+                     // LEFT while climbing moves sideways with flySideSprite, which is created at flySprite
                      // on the first press.
-                     if (this.leftEnemy != null) {
+                     if (this.flySideSprite != null) {
                         this.move = -1;
-                        this.run_left = -1;
+                        this.facing = -1;
                      } else {
-                        this.leftEnemy = new AnimatedSprite(this.spriteIges[2], 2, 2);
-                        this.leftEnemy.setActive(true);
-                        this.leftEnemy.setFrameIndex(0);
-                        this.leftEnemy.setPosition(this.dc.getX(), this.dc.getY());
+                        this.flySideSprite = new AnimatedSprite(this.heroImages[2], 2, 2);
+                        this.flySideSprite.setActive(true);
+                        this.flySideSprite.setFrameIndex(0);
+                        this.flySideSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                         this.move = -1;
-                        this.run_left = -1;
-                        this.secondPlayer = null;
-                        this.rightSprite = null;
+                        this.facing = -1;
+                        this.flyUpSprite = null;
+                        this.flyDownSprite = null;
                      }
 
                      this.flyDir = -1;
@@ -1018,7 +1018,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // Walking left cancels a pending jump or drop, so UP and DOWN only act right
                   // after a blocking tile set the flag again.
                   this.move = -1;
-                  this.run_left = -1;
+                  this.facing = -1;
                   this.flyDir = -1;
                   this.onLedge = false;
                   this.canDrop = false;
@@ -1026,29 +1026,29 @@ final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               // In shield stance LEFT only turns to face left with edir -2. keyReleased sets edir
+               // In shield stance LEFT only turns to face left with stanceDir -2. keyReleased sets stanceDir
                // back to 0.
                if (this.shieldMode && this.heroState == 16) {
-                  this.run_left = -1;
-                  this.edir = -2;
+                  this.facing = -1;
+                  this.stanceDir = -2;
                }
                break;
             case RIGHT:
                if (this.normalMode) {
                   if (this.heroState == 14) {
-                     if (this.leftEnemy != null) {
+                     if (this.flySideSprite != null) {
                         this.move = 1;
-                        this.run_left = 1;
+                        this.facing = 1;
                      } else {
-                        this.leftEnemy = new AnimatedSprite(this.spriteIges[2], 2, 2);
-                        this.leftEnemy.setActive(true);
-                        this.leftEnemy.setFrameIndex(0);
-                        this.leftEnemy.setPosition(this.dc.getX(), this.dc.getY());
+                        this.flySideSprite = new AnimatedSprite(this.heroImages[2], 2, 2);
+                        this.flySideSprite.setActive(true);
+                        this.flySideSprite.setFrameIndex(0);
+                        this.flySideSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                         this.move = 1;
-                        this.run_left = 1;
+                        this.facing = 1;
                         this.onLedge = false;
-                        this.secondPlayer = null;
-                        this.rightSprite = null;
+                        this.flyUpSprite = null;
+                        this.flyDownSprite = null;
                      }
 
                      this.flyDir = 1;
@@ -1056,7 +1056,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   this.move = 1;
-                  this.run_left = 1;
+                  this.facing = 1;
                   this.flyDir = 1;
                   this.canDrop = false;
                   this.canJump = false;
@@ -1064,39 +1064,39 @@ final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (this.shieldMode && this.heroState == 16) {
-                  this.run_left = 1;
-                  this.edir = 2;
+                  this.facing = 1;
+                  this.stanceDir = 2;
                }
                break;
             case DOWN:
                if (this.normalMode) {
                   if (this.heroState == 14) {
                      // DOWN on a ledge while standing still leaves state 14. The hero goes back to
-                     // walking beside dc, the climbing sprites are dropped, all fly markers are
+                     // walking beside flySprite, the climbing sprites are dropped, all fly markers are
                      // cleared, flyJump is reset to 20 and a flight's hurt is forgotten.
                      if (this.onLedge) {
                         if (this.move == 0) {
                            this.heroState = RUN;
                            if (this.level == 0) {
-                              this.hr.setPosition(this.dc.getX(), this.dc.getY() + 4);
+                              this.hero.setPosition(this.flySprite.getX(), this.flySprite.getY() + 4);
                            } else if (this.level == 1) {
-                              // On level 1 the drop-off offset depends on height: 4 px below dc
-                              // when dc.y is above 144, otherwise 12 px.
-                              if (this.dc.getY() > 144) {
-                                 this.hr.setPosition(this.dc.getX(), this.dc.getY() + 4);
+                              // On level 1 the drop-off offset depends on height: 4 px below flySprite
+                              // when flySprite.y is above 144, otherwise 12 px.
+                              if (this.flySprite.getY() > 144) {
+                                 this.hero.setPosition(this.flySprite.getX(), this.flySprite.getY() + 4);
                               } else {
-                                 this.hr.setPosition(this.dc.getX(), this.dc.getY() + 12);
+                                 this.hero.setPosition(this.flySprite.getX(), this.flySprite.getY() + 12);
                               }
                            }
 
-                           this.rightSprite = null;
-                           this.dc = null;
-                           this.leftEnemy = null;
-                           this.run_left = 1;
+                           this.flyDownSprite = null;
+                           this.flySprite = null;
+                           this.flySideSprite = null;
+                           this.facing = 1;
                            this.onFly = false;
 
-                           for (int i = 0; i < this.forbdr.length; ++i) {
-                              this.forbdr[i] = false;
+                           for (int i = 0; i < this.markerTouched.length; ++i) {
+                              this.markerTouched[i] = false;
                            }
 
                            this.flyJump = 20;
@@ -1106,25 +1106,25 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     // Reuses the down sprite when it exists. Otherwise it is built below at dc.
-                     if (this.rightSprite != null) {
+                     // Reuses the down sprite when it exists. Otherwise it is built below at flySprite.
+                     if (this.flyDownSprite != null) {
                         this.move = -10;
-                        this.run_left = -10;
+                        this.facing = -10;
                         if (this.flyDir == -1) {
                            this.flyRow = 1;
                         } else if (this.flyDir == 1) {
                            this.flyRow = 0;
                         }
 
-                        this.leftEnemy = null;
-                        this.secondPlayer = null;
+                        this.flySideSprite = null;
+                        this.flyUpSprite = null;
                         break;
                      }
 
-                     this.rightSprite = new AnimatedSprite(this.spriteIges[8], 3, 2);
-                     this.rightSprite.setActive(true);
-                     this.rightSprite.setFrameIndex(0);
-                     this.rightSprite.setPosition(this.dc.getX(), this.dc.getY());
+                     this.flyDownSprite = new AnimatedSprite(this.heroImages[8], 3, 2);
+                     this.flyDownSprite.setActive(true);
+                     this.flyDownSprite.setFrameIndex(0);
+                     this.flyDownSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                      if (this.flyDir == -1) {
                         this.flyRow = 1;
                      } else if (this.flyDir == 1) {
@@ -1132,9 +1132,9 @@ final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.move = -10;
-                     this.run_left = -10;
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.facing = -10;
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
 
@@ -1146,15 +1146,15 @@ final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case FIRE:
-               // FIRE works only from walking. It swaps hr for the stance sprite gm placed 3 px
+               // FIRE works only from walking. It swaps hero for the stance sprite stanceSprite placed 3 px
                // lower. attackPending makes the next tick start the attack.
                if (this.normalMode && this.heroState == RUN) {
                   this.shieldMode = true;
                   this.normalMode = false;
                   this.heroState = 16;
-                  this.gm = new AnimatedSprite(this.spriteIges[9], 2, 2);
-                  this.gm.setActive(true);
-                  this.gm.setPosition(this.hr.getX(), this.hr.getY() + 3);
+                  this.stanceSprite = new AnimatedSprite(this.heroImages[9], 2, 2);
+                  this.stanceSprite.setActive(true);
+                  this.stanceSprite.setPosition(this.hero.getX(), this.hero.getY() + 3);
                   this.attackPending = true;
                }
                break;
@@ -1184,8 +1184,8 @@ final class GameCanvas extends Canvas implements Runnable {
             GameMidlet.instance.returnToMenu(this.menuMode);
             this.stopLoop();
             this.gameState = -1;
-            this.clad1 = null;
-            this.hr = null;
+            this.fallenSprite = null;
+            this.hero = null;
          }
       } else if (this.gameState == 15) {
          if (keyCode == GameMidlet.softKeyLeft) {
@@ -1239,12 +1239,12 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    protected void updateDeathAnimation() {
       if (this.jumpStep == 0) {
-         if (this.run_left == 1) {
-            this.hr.setX(this.hr.getX() + 28);
-            this.hr.setY(this.hr.getY() + 24);
-         } else if (this.run_left == -1) {
-            this.hr.setX(this.hr.getX() - 28);
-            this.hr.setY(this.hr.getY() + 24);
+         if (this.facing == 1) {
+            this.hero.setX(this.hero.getX() + 28);
+            this.hero.setY(this.hero.getY() + 24);
+         } else if (this.facing == -1) {
+            this.hero.setX(this.hero.getX() - 28);
+            this.hero.setY(this.hero.getY() + 24);
          }
       } else if (this.jumpStep == 2) {
          this.heroState = RUN;
@@ -1265,38 +1265,38 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void updateJumpAnimation() {
       for (int i = 0; i < 3; ++i) {
          // onFly is tested first, so flyXpos[level] is read only while it is true; flyXpos has
-         // rows for levels 0 and 1 only. The touched marker i is flagged in forbdr[i].
-         if (this.onFly && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 11, 5)) {
-            this.dfly = new AnimatedSprite(this.fly, 4, 1);
-            this.dfly.setActive(true);
-            this.dfly.setFrameIndex(0);
-            this.dfly.setPosition(this.flyXpos[this.level][i], this.markerY);
-            this.forbdr[i] = true;
+         // rows for levels 0 and 1 only. The touched marker i is flagged in markerTouched[i].
+         if (this.onFly && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 11, 5)) {
+            this.markerSprite = new AnimatedSprite(this.markerImage, 4, 1);
+            this.markerSprite.setActive(true);
+            this.markerSprite.setFrameIndex(0);
+            this.markerSprite.setPosition(this.flyXpos[this.level][i], this.markerY);
+            this.markerTouched[i] = true;
             break;
          }
       }
 
       if (this.onFly) {
          if (this.jumpStep == 0) {
-            if (this.run_left == 1) {
-               this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() - this.flyJump);
+            if (this.facing == 1) {
+               this.hero.setX(this.hero.getX());
+               this.hero.setY(this.hero.getY() - this.flyJump);
                // The camera scrolls only while facing right and past mid-view (viewX + 88, half
                // of 176).
-               if (this.hr.getX() >= this.viewX + 88) {
+               if (this.hero.getX() >= this.viewX + 88) {
                   this.scrollX -= 4;
                }
-            } else if (this.run_left == -1) {
-               this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() - this.flyJump);
+            } else if (this.facing == -1) {
+               this.hero.setX(this.hero.getX());
+               this.hero.setY(this.hero.getY() - this.flyJump);
             }
          } else if (this.jumpStep == 3) {
-            if (this.run_left == 1) {
-               this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() + this.flyJump);
-            } else if (this.run_left == -1) {
-               this.hr.setX(this.hr.getX());
-               this.hr.setY(this.hr.getY() + this.flyJump);
+            if (this.facing == 1) {
+               this.hero.setX(this.hero.getX());
+               this.hero.setY(this.hero.getY() + this.flyJump);
+            } else if (this.facing == -1) {
+               this.hero.setX(this.hero.getX());
+               this.hero.setY(this.hero.getY() + this.flyJump);
             }
 
             this.heroState = RUN;
@@ -1306,15 +1306,15 @@ final class GameCanvas extends Canvas implements Runnable {
          ++this.jumpStep;
       } else {
          if (this.jumpStep == 0) {
-            if (this.run_left == 1) {
-               this.hr.setX(this.hr.getX() + 25);
-               this.hr.setY(this.hr.getY() - 24);
-               if (this.hr.getX() >= this.viewX + 88) {
+            if (this.facing == 1) {
+               this.hero.setX(this.hero.getX() + 25);
+               this.hero.setY(this.hero.getY() - 24);
+               if (this.hero.getX() >= this.viewX + 88) {
                   this.scrollX -= 4;
                }
-            } else if (this.run_left == -1) {
-               this.hr.setX(this.hr.getX() - 25);
-               this.hr.setY(this.hr.getY() - 24);
+            } else if (this.facing == -1) {
+               this.hero.setX(this.hero.getX() - 25);
+               this.hero.setY(this.hero.getY() - 24);
             }
          } else if (this.jumpStep == 2) {
             this.heroState = RUN;
@@ -1330,62 +1330,62 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sideways climbing to the right. Precondition: leftEnemy and dc are non-null. A block sets
-    * move 0 and parks dc beside the obstacle.
+    * Sideways climbing to the right. Precondition: flySideSprite and flySprite are non-null. A block sets
+    * move 0 and parks flySprite beside the obstacle.
     */
    protected void checkRightCollision() {
       // The world is worldWidth (1680) px wide. The sprite stops once its right edge passes 1660.
-      if (this.leftEnemy.getX() + this.leftEnemy.getFrameWidth() > this.worldWidth - 20) {
+      if (this.flySideSprite.getX() + this.flySideSprite.getFrameWidth() > this.worldWidth - 20) {
          this.move = 0;
          this.flyDir = 1;
-         this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
-         this.secondPlayer = null;
+         this.flySprite.setPosition(this.flySideSprite.getX(), this.flySideSprite.getY());
+         this.flyUpSprite = null;
       }
 
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
-            // Blocking codes are map_backtg 10, 8 and 1 and map 43 and 17. dc lands 25 or 28 px
+            // Blocking codes are map_backtg 10, 8 and 1 and map 43 and 17. flySprite lands 25 or 28 px
             // left of the tile.
             if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
-               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE, row * T_SIZE - 30, 5, 54)) {
+               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight() - 10, col * T_SIZE, row * T_SIZE - 30, 5, 54)) {
                   this.move = 0;
                   this.flyDir = 1;
-                  this.dc.setPosition(col * T_SIZE - 28, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE - 28, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   // break leaves only the column loop. Later rows are still tested, and a later
-                  // hit moves dc again.
+                  // hit moves flySprite again.
                   break;
                }
 
-               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 30, 12, 54)) {
+               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE - 30, 12, 54)) {
                   this.move = 0;
                   this.flyDir = 1;
-                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE - 25, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
                   this.flyDir = 1;
-                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE - 25, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map[row][col] == 43 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+               if (this.map[row][col] == 43 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
                   this.flyDir = 1;
-                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE - 25, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map[row][col] == 17 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
+               if (this.map[row][col] == 17 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE - 10, 12, 30)) {
                   this.move = 0;
                   this.flyDir = 1;
-                  this.dc.setPosition(col * T_SIZE - 25, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE - 25, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
             }
@@ -1395,55 +1395,55 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void checkLeftCollision() {
       // Sideways climbing stops at world x 5 on the left.
-      if (this.leftEnemy.getX() < 5) {
+      if (this.flySideSprite.getX() < 5) {
          this.move = 0;
          this.flyDir = -1;
-         this.dc.setPosition(this.leftEnemy.getX(), this.leftEnemy.getY());
-         this.secondPlayer = null;
+         this.flySprite.setPosition(this.flySideSprite.getX(), this.flySideSprite.getY());
+         this.flyUpSprite = null;
       }
 
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
-            // Blocking codes are map_backtg 10, 8 and 1 and map 45 and 24. dc lands at col * 24 +
+            // Blocking codes are map_backtg 10, 8 and 1 and map 45 and 24. flySprite lands at col * 24 +
             // 26, 2 px past the tile's right edge.
             if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
-               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
+               if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
                   this.move = 0;
                   this.flyDir = -1;
-                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE + 26, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
+               if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
                   this.move = 0;
                   this.flyDir = -1;
-                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE + 26, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
+               if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
                   this.move = 0;
                   this.flyDir = -1;
-                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE + 26, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map[row][col] == 45 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
+               if (this.map[row][col] == 45 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE - 10, 24, 34)) {
                   this.move = 0;
                   this.flyDir = -1;
-                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE + 26, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
 
-               if (this.map[row][col] == 24 && this.rectsOverlap(this.leftEnemy.getX(), this.leftEnemy.getY(), this.leftEnemy.getFrameWidth(), this.leftEnemy.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+               if (this.map[row][col] == 24 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
                   this.move = 0;
                   this.flyDir = -1;
-                  this.dc.setPosition(col * T_SIZE + 26, this.leftEnemy.getY());
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(col * T_SIZE + 26, this.flySideSprite.getY());
+                  this.flyUpSprite = null;
                   break;
                }
             }
@@ -1453,35 +1453,35 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void checkSecondaryCollision() {
       // Climbing up stops at y 15 on every level. Only level 1 checks ceiling tiles.
-      if (this.secondPlayer.getY() < 15) {
+      if (this.flyUpSprite.getY() < 15) {
          this.move = 0;
-         this.dc.setPosition(this.secondPlayer.getX(), 15);
-         this.secondPlayer = null;
+         this.flySprite.setPosition(this.flyUpSprite.getX(), 15);
+         this.flyUpSprite = null;
       } else if (this.level == 1) {
          for (int row = this.firstRow; row < this.mapRows; ++row) {
             for (int col = this.firstColumn; col < this.mapColumns; ++col) {
                if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
                   // Map codes 22, 23, 24 and 17 block over the whole 24 x 24 cell. Other cells
-                  // block only on map_backtg 10 (lower half) or 8 (lower-right quarter). dc is
+                  // block only on map_backtg 10 (lower half) or 8 (lower-right quarter). flySprite is
                   // placed at row * 24 + 26, 2 px below the cell.
                   if (this.map[row][col] != 22 && this.map[row][col] != 23 && this.map[row][col] != 24 && this.map[row][col] != 17) {
                      if (this.map_backtg[row][col] == 10) {
-                        if (this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE, row * T_SIZE + 12, 24, 12)) {
+                        if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE + 12, 24, 12)) {
                            this.move = 0;
-                           this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
-                           this.leftEnemy = null;
+                           this.flySprite.setPosition(this.flyUpSprite.getX(), row * T_SIZE + 26);
+                           this.flySideSprite = null;
                            break;
                         }
-                     } else if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE + 12, 12, 12)) {
+                     } else if (this.map_backtg[row][col] == 8 && this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE + 12, 12, 12)) {
                         this.move = 0;
-                        this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
-                        this.leftEnemy = null;
+                        this.flySprite.setPosition(this.flyUpSprite.getX(), row * T_SIZE + 26);
+                        this.flySideSprite = null;
                         break;
                      }
-                  } else if (this.rectsOverlap(this.secondPlayer.getX(), this.secondPlayer.getY(), this.secondPlayer.getFrameWidth(), this.secondPlayer.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  } else if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                      this.move = 0;
-                     this.dc.setPosition(this.secondPlayer.getX(), row * T_SIZE + 26);
-                     this.secondPlayer = null;
+                     this.flySprite.setPosition(this.flyUpSprite.getX(), row * T_SIZE + 26);
+                     this.flyUpSprite = null;
                      // The up sprite is gone, so no later row may test it.
                      return;
                   }
@@ -1492,8 +1492,8 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Down-climb checks for level 1. Precondition: rightSprite and dc are non-null. Tiles 36, 37,
-    * 38 and map_backtg 8 are landings that set onLedge, so DOWN can then leave climbing. dc stops
+    * Down-climb checks for level 1. Precondition: flyDownSprite and flySprite are non-null. Tiles 36, 37,
+    * 38 and map_backtg 8 are landings that set onLedge, so DOWN can then leave climbing. flySprite stops
     * at row * 24 - 46, above the tile.
     */
    protected void checkSpikeCollision() {
@@ -1503,58 +1503,58 @@ final class GameCanvas extends Canvas implements Runnable {
             // count only on such cells.
             if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map[row][col] > 0) {
                if (this.map[row][col] == 36) {
-                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 24)) {
                      this.move = 0;
-                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
                } else if (this.map[row][col] == 37) {
-                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                      this.move = 0;
-                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
                } else if (this.map[row][col] == 38) {
-                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 24)) {
                      this.move = 0;
-                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
+                     this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
                } else if (this.map_backtg[row][col] == 10) {
-                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY() + 36, this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight() - 36, col * T_SIZE, row * T_SIZE, 24, 10)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 36, this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight() - 36, col * T_SIZE, row * T_SIZE, 24, 10)) {
                      this.move = 0;
-                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
                } else if (this.map_backtg[row][col] == 8) {
-                  if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY() + 36, this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight() - 36, col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 36, this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight() - 36, col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
                      this.move = 0;
                      this.onLedge = true;
-                     this.dc.setPosition(this.rightSprite.getX(), row * T_SIZE - 46);
-                     this.leftEnemy = null;
-                     this.secondPlayer = null;
+                     this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
+                     this.flySideSprite = null;
+                     this.flyUpSprite = null;
                      break;
                   }
-               } else if ((this.map[row][col] == 6 || this.map[row][col] == 48) && this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+               } else if ((this.map[row][col] == 6 || this.map[row][col] == 48) && this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                   this.move = 0;
-                  this.run_left = 1;
+                  this.facing = 1;
                   this.normalMode = false;
-                  this.hero_dead = true;
-                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
-                  this.clad1.setPosition(this.rightSprite.getX(), this.rightSprite.getY() + 30);
-                  this.leftEnemy = null;
-                  this.secondPlayer = null;
+                  this.heroDead = true;
+                  this.fallenSprite = new AnimatedSprite(this.heroImages[11], 1, 2);
+                  this.fallenSprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 30);
+                  this.flySideSprite = null;
+                  this.flyUpSprite = null;
                   break;
                }
             }
@@ -1563,7 +1563,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Down-climb checks for level 0 against map_layer. Precondition: rightSprite and dc are
+    * Down-climb checks for level 0 against map_layer. Precondition: flyDownSprite and flySprite are
     * non-null.
     */
    protected void checkCaseHazards() {
@@ -1573,61 +1573,61 @@ final class GameCanvas extends Canvas implements Runnable {
                // Codes 47, 51 and 53 are full-cell landings that set onLedge.
                if (this.map_layer[row][col] != 47 && this.map_layer[row][col] != 51 && this.map_layer[row][col] != 53) {
                   if (this.map_layer[row][col] == 37) {
-                     if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 24, 24)) {
+                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 24, 24)) {
                         this.move = 0;
-                        this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                        this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                         this.onLedge = true;
-                        this.leftEnemy = null;
-                        this.secondPlayer = null;
+                        this.flySideSprite = null;
+                        this.flyUpSprite = null;
                         break;
                      }
                   } else if (this.map_layer[row][col] == 38) {
-                     if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 4, 24)) {
+                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 4, 24)) {
                         this.move = 0;
-                        this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                        this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                         this.onLedge = true;
-                        this.leftEnemy = null;
-                        this.secondPlayer = null;
+                        this.flySideSprite = null;
+                        this.flyUpSprite = null;
                         break;
                      }
                   } else if (this.map_layer[row][col] == 62 || this.map_layer[row][col] == 63) {
                      // Tiles 62 and 63 are landings right of x 1362 (without onLedge) and left of
                      // 1160 (with onLedge). From 1160 to 1362 inclusive they kill.
-                     if (this.rightSprite.getX() > 1362) {
-                        if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     if (this.flyDownSprite.getX() > 1362) {
+                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                            this.move = 0;
-                           this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
-                           this.leftEnemy = null;
-                           this.secondPlayer = null;
+                           this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
+                           this.flySideSprite = null;
+                           this.flyUpSprite = null;
                            break;
                         }
-                     } else if (this.rightSprite.getX() < 1160) {
-                        if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     } else if (this.flyDownSprite.getX() < 1160) {
+                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                            this.move = 0;
-                           this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                           this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                            this.onLedge = true;
-                           this.leftEnemy = null;
-                           this.secondPlayer = null;
+                           this.flySideSprite = null;
+                           this.flyUpSprite = null;
                            break;
                         }
-                     } else if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                         this.move = 0;
-                        this.run_left = 1;
+                        this.facing = 1;
                         this.normalMode = false;
-                        this.hero_dead = true;
-                        this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
-                        this.clad1.setPosition(this.rightSprite.getX(), this.rightSprite.getY() + 30);
-                        this.leftEnemy = null;
-                        this.secondPlayer = null;
+                        this.heroDead = true;
+                        this.fallenSprite = new AnimatedSprite(this.heroImages[11], 1, 2);
+                        this.fallenSprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 30);
+                        this.flySideSprite = null;
+                        this.flyUpSprite = null;
                         break;
                      }
                   }
-               } else if (this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+               } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
                   this.move = 0;
-                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
+                  this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                   this.onLedge = true;
-                  this.leftEnemy = null;
-                  this.secondPlayer = null;
+                  this.flySideSprite = null;
+                  this.flyUpSprite = null;
                   break;
                }
             }
@@ -1636,60 +1636,60 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Checks the attack sprite gm1 against archers, in the direction set by rskill. Precondition:
-    * gm1 is non-null (heroState 17). A hit swaps the archer to its hit pose 5 px lower and counts
+    * Checks the attack sprite swingSprite against archers, in the direction set by swingDir. Precondition:
+    * swingSprite is non-null (heroState 17). A hit swaps the archer to its hit pose 5 px lower and counts
     * toward archerHits, which all archers share.
     */
    protected void updateFoeHits() {
-      if (this.rskill == 2) {
+      if (this.swingDir == 2) {
          for (int i = 0; i < this.archerRenderers.length; ++i) {
             if (this.archerIdle[i]) {
-               if (this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+               if (this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.archers[i].getX(), this.archers[i].getY(), this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight())) {
                   this.archerHit[i] = true;
                   this.archerIdle[i] = false;
                   ++this.archerHits;
                   this.archerHitTick = 0;
-                  this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+                  this.archerHitSprites[i] = new AnimatedSprite(this.enemyImages[7], 1, 2);
                   if (this.archerDir[i] == -1) {
-                     this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                     this.archerHitSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() + 5);
                   } else if (this.archerDir[i] == 1) {
-                     this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                     this.archerHitSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() + 5);
                   }
                }
-            } else if (this.archerShooting[i] && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_s[i].getX(), this.zd_s[i].getY(), this.zd_s[i].getFrameWidth(), this.zd_s[i].getFrameHeight())) {
+            } else if (this.archerShooting[i] && this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY(), this.archerShootSprites[i].getFrameWidth(), this.archerShootSprites[i].getFrameHeight())) {
                this.archerHit[i] = true;
                this.archerShooting[i] = false;
                ++this.archerHits;
                this.archerHitTick = 0;
-               this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+               this.archerHitSprites[i] = new AnimatedSprite(this.enemyImages[7], 1, 2);
                if (this.archerDir[i] == -1) {
-                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+                  this.archerHitSprites[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 5);
                } else if (this.archerDir[i] == 1) {
-                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+                  this.archerHitSprites[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 5);
                }
             }
          }
-      } else if (this.rskill == -2) {
+      } else if (this.swingDir == -2) {
          for (int i = 0; i < this.archerRenderers.length; ++i) {
             if (this.archerIdle[i]) {
-               if (this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+               if (this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.archers[i].getX(), this.archers[i].getY(), this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight())) {
                   this.archerHit[i] = true;
                   this.archerIdle[i] = false;
-                  this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
-                  this.zd2s1[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() + 5);
+                  this.archerHitSprites[i] = new AnimatedSprite(this.enemyImages[7], 1, 2);
+                  this.archerHitSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() + 5);
                   ++this.archerHits;
                   this.archerHitTick = 0;
                }
-            } else if (this.archerShooting[i] && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd_s[i].getX(), this.zd_s[i].getY(), this.zd_s[i].getFrameWidth(), this.zd_s[i].getFrameHeight())) {
+            } else if (this.archerShooting[i] && this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY(), this.archerShootSprites[i].getFrameWidth(), this.archerShootSprites[i].getFrameHeight())) {
                this.archerHit[i] = true;
                this.archerShooting[i] = false;
                ++this.archerHits;
                this.archerHitTick = 0;
-               this.zd2s1[i] = new AnimatedSprite(this.sprites[7], 1, 2);
+               this.archerHitSprites[i] = new AnimatedSprite(this.enemyImages[7], 1, 2);
                if (this.archerDir[i] == -1) {
-                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+                  this.archerHitSprites[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 5);
                } else if (this.archerDir[i] == 1) {
-                  this.zd2s1[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 5);
+                  this.archerHitSprites[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 5);
                }
             }
          }
@@ -1708,44 +1708,44 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.flyHurt) {
                this.heroState = 14;
                this.move = 0;
-               this.dc.setX(this.hitSprite.getX());
+               this.flySprite.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;
-            } else if (this.run_left == 1) {
+            } else if (this.facing == 1) {
                this.heroState = RUN;
-               this.hr.setX(this.hitSprite.getX());
+               this.hero.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;
-            } else if (this.run_left == -1) {
+            } else if (this.facing == -1) {
                this.heroState = RUN;
-               this.hr.setX(this.hitSprite.getX());
+               this.hero.setX(this.hitSprite.getX());
                this.hitSprite = null;
                this.hurtTick = 0;
             }
          }
       } else if (this.shieldMode && this.hurtTick > 3) {
          this.heroState = 16;
-         this.gm.setX(this.hitSprite.getX());
+         this.stanceSprite.setX(this.hitSprite.getX());
          this.hitSprite = null;
          this.hurtTick = 0;
       }
    }
 
    /**
-    * State 14 motion. Precondition: the sprite for the current move is non-null (leftEnemy for 1
-    * and -1, secondPlayer for 10, rightSprite for -10), and dc is non-null in every case.
+    * State 14 motion. Precondition: the sprite for the current move is non-null (flySideSprite for 1
+    * and -1, flyUpSprite for 10, flyDownSprite for -10), and flySprite is non-null in every case.
     */
    protected void updateMovement() {
       if (this.move == 1) {
          // stepX is the per-tick step drawn for the moving sprite. The camera scrolls 4 px only
          // once the sprite is past mid-view.
-         if (this.leftEnemy.getX() < this.viewX + 88) {
+         if (this.flySideSprite.getX() < this.viewX + 88) {
             this.stepX = 4;
          }
 
-         if (this.leftEnemy.getX() >= this.worldWidth - 88) {
+         if (this.flySideSprite.getX() >= this.worldWidth - 88) {
             this.stepX = 4;
-         } else if (this.leftEnemy.getX() >= this.viewX + 88) {
+         } else if (this.flySideSprite.getX() >= this.viewX + 88) {
             this.stepX = 4;
             this.scrollX -= 4;
             if (this.scrollX < -(this.worldWidth + 176)) {
@@ -1755,34 +1755,34 @@ final class GameCanvas extends Canvas implements Runnable {
 
          this.checkRightCollision();
       } else if (this.move == -1) {
-         if (this.leftEnemy.getX() > this.viewX + 88) {
+         if (this.flySideSprite.getX() > this.viewX + 88) {
             this.stepX = -4;
          }
 
-         if (this.leftEnemy.getX() <= 88) {
+         if (this.flySideSprite.getX() <= 88) {
             this.stepX = -4;
-         } else if (this.leftEnemy.getX() <= this.viewX + 88) {
+         } else if (this.flySideSprite.getX() <= this.viewX + 88) {
             this.stepX = -4;
             this.scrollX += 4;
          }
 
-         if (this.leftEnemy.getX() <= 3) {
+         if (this.flySideSprite.getX() <= 3) {
             this.move = 0;
             this.stepX = 0;
-            this.leftEnemy.setX(3);
+            this.flySideSprite.setX(3);
          }
 
          this.checkLeftCollision();
       } else if (this.move == 10) {
          // Moving up, the camera scrolls 4 px once the sprite is above mid-view (viewY + 110,
          // half of 220). scrollY never goes above 0.
-         if (this.secondPlayer.getY() > this.viewY + 110) {
+         if (this.flyUpSprite.getY() > this.viewY + 110) {
             this.stepY = -4;
          }
 
-         if (this.secondPlayer.getY() <= 110) {
+         if (this.flyUpSprite.getY() <= 110) {
             this.stepY = -4;
-         } else if (this.secondPlayer.getY() <= this.viewY + 110) {
+         } else if (this.flyUpSprite.getY() <= this.viewY + 110) {
             this.stepY = -4;
             this.scrollY += 4;
             if (this.scrollY >= 0) {
@@ -1790,15 +1790,15 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.secondPlayer.getFrameIndex() == this.secondPlayer.getColumnCount() - 1) {
-            this.secondPlayer.setLoopStart(1);
+         if (this.flyUpSprite.getFrameIndex() == this.flyUpSprite.getColumnCount() - 1) {
+            this.flyUpSprite.setLoopStart(1);
          }
 
          this.checkSecondaryCollision();
       } else if (this.move == -10) {
          // Moving down, scrolling is clamped at -104 on level 1 and -140 on level 0. Level 0 is 15
          // rows x 24 = 360 px, minus the 220 px view gives 140.
-         if (this.rightSprite.getY() >= this.viewY + 110) {
+         if (this.flyDownSprite.getY() >= this.viewY + 110) {
             this.scrollY -= 4;
             if (this.level == 1) {
                if (this.scrollY < -104) {
@@ -1810,8 +1810,8 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.stepY = 4;
-         if (this.rightSprite.getFrameIndex() == this.rightSprite.getColumnCount() - 1) {
-            this.rightSprite.setLoopStart(1);
+         if (this.flyDownSprite.getFrameIndex() == this.flyDownSprite.getColumnCount() - 1) {
+            this.flyDownSprite.setLoopStart(1);
          }
 
          // Down collision uses map_layer on level 0 and map plus map_backtg on level 1. Level 2
@@ -1822,10 +1822,10 @@ final class GameCanvas extends Canvas implements Runnable {
             this.checkSpikeCollision();
          }
       } else if (this.move == 0) {
-         // While standing still, each item under a 5 px strip starting 5 px below dc's top is
+         // While standing still, each item under a 5 px strip starting 5 px below flySprite's top is
          // taken once. Each adds 10 health, capped at 12.
          for (int i = 0; i < this.itemX.length; ++i) {
-            if (!this.itemTaken[i] && this.rectsOverlap(this.dc.getX(), this.dc.getY() + 5, this.dc.getFrameWidth(), 5, this.itemX[i], this.itemY[i], 16, 16)) {
+            if (!this.itemTaken[i] && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY() + 5, this.flySprite.getFrameWidth(), 5, this.itemX[i], this.itemY[i], 16, 16)) {
                this.itemTaken[i] = true;
                this.health += 10;
                if (this.health > 12) {
@@ -1835,25 +1835,25 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.dc.getFrameIndex() == this.dc.getColumnCount() - 1) {
-         this.dc.setLoopStart(1);
+      if (this.flySprite.getFrameIndex() == this.flySprite.getColumnCount() - 1) {
+         this.flySprite.setLoopStart(1);
       }
    }
 
    /**
-    * Walking. Precondition: hr is non-null.
+    * Walking. Precondition: hero is non-null.
     */
    protected void updatePlayerPhysics() {
       if (this.move == 1) {
-         if (this.hr.getX() < this.viewX + 88) {
+         if (this.hero.getX() < this.viewX + 88) {
             this.stepX = 4;
          }
 
          // Moving right, the camera scrolls 8 px per tick once the hero is past mid-view. It is
          // clamped at -(1680 - 176) = -1504, so the world's right edge lines up with the view.
-         if (this.hr.getX() >= this.worldWidth - 88) {
+         if (this.hero.getX() >= this.worldWidth - 88) {
             this.stepX = 4;
-         } else if (this.hr.getX() >= this.viewX + 88) {
+         } else if (this.hero.getX() >= this.viewX + 88) {
             this.stepX = 4;
             this.scrollX -= 8;
             if (this.scrollX < -(this.worldWidth - 176)) {
@@ -1862,26 +1862,26 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Keeps the hero within x 3 to 1650 (worldWidth - 30).
-         if (this.hr.getX() >= this.worldWidth - 30) {
+         if (this.hero.getX() >= this.worldWidth - 30) {
             this.move = 0;
             this.stepX = 0;
-            this.hr.setX(this.worldWidth - 30);
-         } else if (this.hr.getX() <= 1) {
+            this.hero.setX(this.worldWidth - 30);
+         } else if (this.hero.getX() <= 1) {
             this.move = 0;
             this.stepX = 0;
-            this.hr.setX(3);
+            this.hero.setX(3);
          }
       } else if (this.move == -1) {
-         if (this.hr.getX() > this.viewX + 88) {
+         if (this.hero.getX() > this.viewX + 88) {
             this.stepX = -4;
          }
 
-         if (this.hr.getX() <= 88) {
+         if (this.hero.getX() <= 88) {
             this.stepX = -4;
          }
 
          // Moving left, the camera scrolls 4 px and never goes above 0.
-         if (this.hr.getX() <= this.viewX + 88) {
+         if (this.hero.getX() <= this.viewX + 88) {
             this.stepX = -4;
             this.scrollX += 4;
             if (this.scrollX > 0) {
@@ -1889,10 +1889,10 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.hr.getX() <= 3) {
+         if (this.hero.getX() <= 3) {
             this.move = 0;
             this.stepX = 0;
-            this.hr.setX(3);
+            this.hero.setX(3);
          }
       }
 
@@ -1900,7 +1900,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // overlaps: a miss sets it false, a hit sets it true and stops the loop.
       if (this.level == 0 || this.level == 1) {
          for (int i = 0; i < 3; ++i) {
-            if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 8, 48)) {
+            if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.flyXpos[this.level][i] + 5, this.markerY, 8, 48)) {
                this.onFly = true;
                break;
             }
@@ -1909,24 +1909,24 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // A marker flagged during a fly jump switches to climbing with a new dc at the hero, standing
-      // still, since a walking move has no climbing sprite yet. forbdr stays set until DOWN leaves
+      // A marker flagged during a fly jump switches to climbing with a new flySprite at the hero, standing
+      // still, since a walking move has no climbing sprite yet. markerTouched stays set until DOWN leaves
       // climbing.
-      for (int i = 0; i < this.forbdr.length; ++i) {
-         if (this.forbdr[i]) {
+      for (int i = 0; i < this.markerTouched.length; ++i) {
+         if (this.markerTouched[i]) {
             this.heroState = 14;
             this.move = 0;
-            this.dc = new AnimatedSprite(this.spriteIges[1], 3, 2);
-            this.dc.setActive(true);
-            this.dc.setFrameIndex(0);
-            this.dc.setPosition(this.hr.getX(), this.hr.getY());
+            this.flySprite = new AnimatedSprite(this.heroImages[1], 3, 2);
+            this.flySprite.setActive(true);
+            this.flySprite.setFrameIndex(0);
+            this.flySprite.setPosition(this.hero.getX(), this.hero.getY());
             break;
          }
       }
    }
 
    /**
-    * Boss cycle: idle (dc1), attacking (dw), defeated (dbg). bossTick is a byte.
+    * Boss cycle: idle (bossSprite), attacking (bossAttackSprite), defeated (bossDownSprite). bossTick is a byte.
     */
    protected void updateBridgeEvents() {
       ++this.bossTick;
@@ -1935,37 +1935,37 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.bossIdle) {
             if (this.normalMode) {
                if (this.heroState == RUN) {
-                  // A hero within 20 px left of the boss, or touching it, starts an attack. dw
+                  // A hero within 20 px left of the boss, or touching it, starts an attack. bossAttackSprite
                   // appears 15 px ahead of the hero.
-                  if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dc1.getX() - 20, this.dc1.getY(), this.dc1.getFrameWidth() + 20, this.dc1.getFrameHeight())) {
+                  if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.bossSprite.getX() - 20, this.bossSprite.getY(), this.bossSprite.getFrameWidth() + 20, this.bossSprite.getFrameHeight())) {
                      this.bossAttacking = true;
                      this.bossIdle = false;
-                     this.dw = new AnimatedSprite(this.sprites[4], 3, 2);
-                     this.dw.setActive(true);
-                     this.dw.setPosition(this.hr.getX() + 15, this.dc1.getY());
+                     this.bossAttackSprite = new AnimatedSprite(this.enemyImages[4], 3, 2);
+                     this.bossAttackSprite.setActive(true);
+                     this.bossAttackSprite.setPosition(this.hero.getX() + 15, this.bossSprite.getY());
                   }
-               } else if (this.heroState == 14 && this.move == -10 && this.rectsOverlap(this.rightSprite.getX(), this.rightSprite.getY(), this.rightSprite.getFrameWidth(), this.rightSprite.getFrameHeight(), this.dc1.getX(), this.dc1.getY(), this.dc1.getFrameWidth(), this.dc1.getFrameHeight())) {
+               } else if (this.heroState == 14 && this.move == -10 && this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), this.bossSprite.getX(), this.bossSprite.getY(), this.bossSprite.getFrameWidth(), this.bossSprite.getFrameHeight())) {
                   this.move = 0;
-                  this.dc.setPosition(this.rightSprite.getX(), this.rightSprite.getY());
-                  this.leftEnemy = null;
-                  this.secondPlayer = null;
+                  this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
+                  this.flySideSprite = null;
+                  this.flyUpSprite = null;
                }
             } else if (this.shieldMode) {
                if (this.heroState == 16) {
-                  if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.dc1.getX() - 20, this.dc1.getY(), this.dc1.getFrameWidth() + 20, this.dc1.getFrameHeight())) {
+                  if (this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), this.bossSprite.getX() - 20, this.bossSprite.getY(), this.bossSprite.getFrameWidth() + 20, this.bossSprite.getFrameHeight())) {
                      this.bossAttacking = true;
                      this.bossIdle = false;
-                     this.dw = new AnimatedSprite(this.sprites[4], 3, 2);
-                     this.dw.setActive(true);
-                     this.dw.setPosition(this.gm.getX() + 15, this.dc1.getY());
+                     this.bossAttackSprite = new AnimatedSprite(this.enemyImages[4], 3, 2);
+                     this.bossAttackSprite.setActive(true);
+                     this.bossAttackSprite.setPosition(this.stanceSprite.getX() + 15, this.bossSprite.getY());
                   }
-               } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.dc1.getX(), this.dc1.getY(), this.dc1.getFrameWidth(), this.dc1.getFrameHeight())) {
+               } else if (this.heroState == 17 && this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.bossSprite.getX(), this.bossSprite.getY(), this.bossSprite.getFrameWidth(), this.bossSprite.getFrameHeight())) {
                   // A swing hit defeats the boss and adds one to bossDefeats.
                   this.bossDefeated = true;
                   this.bossIdle = false;
                   this.bossAttacking = false;
-                  this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
-                  this.dbg.setPosition(this.dc1.getX(), this.dc1.getY() + 10);
+                  this.bossDownSprite = new AnimatedSprite(this.enemyImages[9], 1, 2);
+                  this.bossDownSprite.setPosition(this.bossSprite.getX(), this.bossSprite.getY() + 10);
                   this.bossTick = 0;
                   ++this.bossDefeats;
                }
@@ -1973,26 +1973,26 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (this.bossAttacking) {
             if (this.normalMode) {
                if (this.heroState == RUN) {
-                  if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                  if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.bossAttackSprite.getX(), this.bossAttackSprite.getY(), this.bossAttackSprite.getFrameWidth(), this.bossAttackSprite.getFrameHeight())) {
                      this.heroState = 15;
                      // A walking hit counts toward hitCount. A climbing hit removes 10 health at once.
                      if (!this.hitLimit) {
                         ++this.hitCount;
                      }
 
-                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                     if (this.run_left == 1) {
-                        this.hitSprite.setPosition(this.hr.getX() - 5, this.hr.getY());
-                        this.run_left = 1;
-                     } else if (this.run_left == -1) {
-                        this.hitSprite.setPosition(this.hr.getX() + 5, this.hr.getY());
-                        this.run_left = -1;
+                     this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                     if (this.facing == 1) {
+                        this.hitSprite.setPosition(this.hero.getX() - 5, this.hero.getY());
+                        this.facing = 1;
+                     } else if (this.facing == -1) {
+                        this.hitSprite.setPosition(this.hero.getX() + 5, this.hero.getY());
+                        this.facing = -1;
                      }
                   }
-               } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.dw.getX(), this.dw.getY() + 10, this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+               } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.bossAttackSprite.getX(), this.bossAttackSprite.getY() + 10, this.bossAttackSprite.getFrameWidth(), this.bossAttackSprite.getFrameHeight())) {
                   this.heroState = 15;
-                  this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                  this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+                  this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                  this.hitSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                   if (!this.hitLimit) {
                      this.health -= 10;
                   }
@@ -2001,27 +2001,27 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (this.shieldMode) {
                if (this.heroState == 16) {
-                  if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+                  if (this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), this.bossAttackSprite.getX(), this.bossAttackSprite.getY(), this.bossAttackSprite.getFrameWidth(), this.bossAttackSprite.getFrameHeight())) {
                      this.heroState = 15;
                      if (!this.hitLimit) {
                         ++this.hitCount;
                      }
 
-                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                     if (this.run_left == 1) {
-                        this.hitSprite.setPosition(this.gm.getX() - 5, this.gm.getY());
-                        this.run_left = 1;
-                     } else if (this.run_left == -1) {
-                        this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
-                        this.run_left = -1;
+                     this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                     if (this.facing == 1) {
+                        this.hitSprite.setPosition(this.stanceSprite.getX() - 5, this.stanceSprite.getY());
+                        this.facing = 1;
+                     } else if (this.facing == -1) {
+                        this.hitSprite.setPosition(this.stanceSprite.getX(), this.stanceSprite.getY());
+                        this.facing = -1;
                      }
                   }
-               } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.dw.getX(), this.dw.getY(), this.dw.getFrameWidth(), this.dw.getFrameHeight())) {
+               } else if (this.heroState == 17 && this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.bossAttackSprite.getX(), this.bossAttackSprite.getY(), this.bossAttackSprite.getFrameWidth(), this.bossAttackSprite.getFrameHeight())) {
                   this.bossAttacking = false;
                   this.bossDefeated = true;
                   this.bossIdle = false;
-                  this.dbg = new AnimatedSprite(this.sprites[9], 1, 2);
-                  this.dbg.setPosition(this.dw.getX(), this.dw.getY() + 10);
+                  this.bossDownSprite = new AnimatedSprite(this.enemyImages[9], 1, 2);
+                  this.bossDownSprite.setPosition(this.bossAttackSprite.getX(), this.bossAttackSprite.getY() + 10);
                   this.bossTick = 0;
                   ++this.bossDefeats;
                }
@@ -2029,12 +2029,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // When the attack animation reaches its last frame, the boss returns to bossHome and
             // idles.
-            if (this.dw.getFrameIndex() == this.dw.getColumnCount() - 1) {
-               this.dw.setActive(false);
+            if (this.bossAttackSprite.getFrameIndex() == this.bossAttackSprite.getColumnCount() - 1) {
+               this.bossAttackSprite.setActive(false);
                this.bossAttacking = false;
                this.bossIdle = true;
-               this.dc1.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
-               this.dw = null;
+               this.bossSprite.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
+               this.bossAttackSprite = null;
                this.bossTick = 0;
             }
          } else if (this.bossDefeated) {
@@ -2045,8 +2045,8 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                this.bossAttacking = false;
                this.bossIdle = true;
-               this.dc1.setPosition(this.dbg.getX(), this.dbg.getY() - 10);
-               this.dbg = null;
+               this.bossSprite.setPosition(this.bossDownSprite.getX(), this.bossDownSprite.getY() - 10);
+               this.bossDownSprite = null;
                this.bossTick = 0;
             }
          }
@@ -2061,25 +2061,25 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
             // Only archers inside the view window move or react.
-            if (this.zd_ss[i].getX() > this.viewX - 25 && this.zd_ss[i].getX() < this.viewX + 176) {
-               if (this.zd_ss[i].getX() <= 0) {
+            if (this.archers[i].getX() > this.viewX - 25 && this.archers[i].getX() < this.viewX + 176) {
+               if (this.archers[i].getX() <= 0) {
                   this.archerRenderers[i].originX = 0;
                } else {
                   // Archers patrol around archerPatrolX: past +30 they turn left, below -10 they turn
                   // right, and in between they keep direction. With archerPatrolX 110 they turn at 141 and
                   // 99. runspeed -2 gives originX -2 leftward and +2 rightward.
-                  if (this.zd_ss[i].getX() > archerPatrolX[this.level][i] + 30) {
+                  if (this.archers[i].getX() > archerPatrolX[this.level][i] + 30) {
                      this.archerDir[i] = -1;
                      this.archerRenderers[i].originX = this.runspeed;
-                  } else if (this.zd_ss[i].getX() < archerPatrolX[this.level][i] - 10) {
+                  } else if (this.archers[i].getX() < archerPatrolX[this.level][i] - 10) {
                      this.archerDir[i] = 1;
                      this.archerRenderers[i].originX = -this.runspeed;
                   }
 
-                  if (this.zd_ss[i].getX() < 1) {
+                  if (this.archers[i].getX() < 1) {
                      this.archerDir[i] = 1;
                      this.archerRenderers[i].originX = -this.runspeed;
-                  } else if (this.zd_ss[i].getX() > this.worldWidth - 50) {
+                  } else if (this.archers[i].getX() > this.worldWidth - 50) {
                      this.archerDir[i] = -1;
                      this.archerRenderers[i].originX = this.runspeed;
                   }
@@ -2090,50 +2090,50 @@ final class GameCanvas extends Canvas implements Runnable {
                            // A walking hero within 50 px in front makes the archer shoot. Facing
                            // left, this also needs the archer outside the rightmost 20 px of the
                            // view, or the hero at or left of it.
-                           if ((this.zd_ss[i].getX() < this.viewX + 176 - 20 || this.hr.getX() <= this.zd_ss[i].getX()) && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                           if ((this.archers[i].getX() < this.viewX + 176 - 20 || this.hero.getX() <= this.archers[i].getX()) && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.archers[i].getX() - 50, this.archers[i].getY(), this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight())) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
-                              this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                              this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                              this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                              this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                            }
-                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.viewX - 25 && this.zd_ss[i].getX() < this.hr.getX() && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                        } else if (this.archerDir[i] == 1 && this.archers[i].getX() > this.viewX - 25 && this.archers[i].getX() < this.hero.getX() && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.archers[i].getX(), this.archers[i].getY(), this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight())) {
                            this.archerShooting[i] = true;
                            this.archerIdle[i] = false;
-                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                           this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                           this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                         }
                      } else if (this.heroState == 14 && this.move == 0) {
                         // For a still climber the boxes are trimmed vertically, and the shot sets
                         // flyHurt so the recoil returns to climbing.
                         if (this.archerDir[i] == -1) {
-                           if (this.zd_ss[i].getX() < this.viewX + 176 - 20 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd_ss[i].getX() - 50, this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight() - 10)) {
+                           if (this.archers[i].getX() < this.viewX + 176 - 20 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.archers[i].getX() - 50, this.archers[i].getY() + 10, this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight() - 10)) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
-                              this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                              this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                              this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                              this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                               this.flyHurt = true;
                            }
-                        } else if (this.archerDir[i] == 1 && this.zd_ss[i].getX() > this.viewX - 25 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY() + 10, this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight() - 10)) {
+                        } else if (this.archerDir[i] == 1 && this.archers[i].getX() > this.viewX - 25 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight(), this.archers[i].getX(), this.archers[i].getY() + 10, this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight() - 10)) {
                            this.archerShooting[i] = true;
                            this.archerIdle[i] = false;
-                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                           this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                           this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                            this.flyHurt = true;
                         }
                      }
                   } else if (this.shieldMode && this.heroState == 16) {
                      if (this.archerDir[i] == -1) {
-                        if (this.gm.getX() <= this.zd_ss[i].getX() && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd_ss[i].getX() - 50, this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth(), this.zd_ss[i].getFrameHeight())) {
+                        if (this.stanceSprite.getX() <= this.archers[i].getX() && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), this.archers[i].getX() - 50, this.archers[i].getY(), this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight())) {
                            this.archerShooting[i] = true;
                            this.archerIdle[i] = false;
-                           this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                           this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                           this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                           this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                         }
-                     } else if (this.archerDir[i] == 1 && this.gm.getX() > this.zd_ss[i].getX() && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd_ss[i].getX(), this.zd_ss[i].getY(), this.zd_ss[i].getFrameWidth() + 50, this.zd_ss[i].getFrameHeight())) {
+                     } else if (this.archerDir[i] == 1 && this.stanceSprite.getX() > this.archers[i].getX() && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), this.archers[i].getX(), this.archers[i].getY(), this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight())) {
                         this.archerShooting[i] = true;
                         this.archerIdle[i] = false;
-                        this.zd_s[i] = new AnimatedSprite(this.sprites[2], 1, 2);
-                        this.zd_s[i].setPosition(this.zd_ss[i].getX(), this.zd_ss[i].getY() - 4);
+                        this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
+                        this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                      }
                   }
                }
@@ -2147,10 +2147,10 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.archerDir[i] == -1) {
                   // Arrow layout is x, y, direction, remove flag. shotTimer was just set to 0, so the
                   // flag starts at 0. The arrow leaves 10 px below the shooting sprite's top.
-                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.shotTimer};
+                  int[] arrow = new int[]{this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 10, this.archerDir[i], this.shotTimer};
                   this.arrows.addElement(arrow);
                } else {
-                  int[] arrow = new int[]{this.zd_s[i].getX(), this.zd_s[i].getY() + 10, this.archerDir[i], this.shotTimer};
+                  int[] arrow = new int[]{this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 10, this.archerDir[i], this.shotTimer};
                   this.arrows.addElement(arrow);
                }
             }
@@ -2162,7 +2162,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.shotTimer == 20) {
                this.archerShooting[i] = false;
                this.archerIdle[i] = true;
-               this.zd_ss[i].setPosition(this.zd_s[i].getX(), this.zd_s[i].getY() + 4);
+               this.archers[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 4);
                this.archerRenderers[i].originX = this.runspeed;
             }
          } else if (this.archerHit[i]) {
@@ -2175,7 +2175,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.archerHitTick == 8) {
                   this.archerIdle[i] = false;
                   this.archerShooting[i] = false;
-                  this.zd2s1[i].setPosition(-50, -50);
+                  this.archerHitSprites[i].setPosition(-50, -50);
                   // On level 1 the fifth removal reveals the boss.
                   if (this.level == 1) {
                      ++this.archersRemoved;
@@ -2185,8 +2185,8 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (this.archerHitTick == 10) {
                   this.archerHit[i] = false;
-                  this.zd_ss[i] = null;
-                  this.zd2s1[i] = null;
+                  this.archers[i] = null;
+                  this.archerHitSprites[i] = null;
                   this.archerHits = 0;
                   this.archerHitTick = 0;
                }
@@ -2194,8 +2194,8 @@ final class GameCanvas extends Canvas implements Runnable {
                this.archerHit[i] = false;
                this.archerIdle[i] = true;
                this.archerShooting[i] = false;
-               this.zd_ss[i].setPosition(this.zd2s1[i].getX(), this.zd2s1[i].getY());
-               this.zd2s1[i] = null;
+               this.archers[i].setPosition(this.archerHitSprites[i].getX(), this.archerHitSprites[i].getY());
+               this.archerHitSprites[i] = null;
                this.archerHitTick = 0;
             }
          }
@@ -2209,11 +2209,11 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void updateFoeAttacks() {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
-            if (this.zd21[i].getX() > this.viewX - 25 && this.zd21[i].getX() < this.viewX + 176) {
-               if (this.zd21[i].getX() > foePatrolX[this.level][i] + 10) {
+            if (this.foes[i].getX() > this.viewX - 25 && this.foes[i].getX() < this.viewX + 176) {
+               if (this.foes[i].getX() > foePatrolX[this.level][i] + 10) {
                   this.foeDir[i] = -1;
                   this.foeRenderers[i].originX = this.runspeed;
-               } else if (this.zd21[i].getX() < foePatrolX[this.level][i] - 10) {
+               } else if (this.foes[i].getX() < foePatrolX[this.level][i] - 10) {
                   this.foeDir[i] = 1;
                   this.foeRenderers[i].originX = -this.runspeed;
                }
@@ -2223,29 +2223,29 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.normalMode) {
                   if (this.heroState == RUN) {
                      if (this.move == 1) {
-                        if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                        if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.foes[i].getX(), this.foes[i].getY(), this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
                            this.heroState = 15;
-                           this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                           this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                           this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                           this.hitSprite.setPosition(this.hero.getX(), this.hero.getY());
                            this.foeRenderers[i].originX = -this.runspeed;
                            if (!this.hitLimit) {
                               ++this.hitCount;
                            }
                         }
-                     } else if (this.run_left == -1 && this.rectsOverlap(this.hr.getX() + 5, this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                     } else if (this.facing == -1 && this.rectsOverlap(this.hero.getX() + 5, this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.foes[i].getX(), this.foes[i].getY(), this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
                         this.heroState = 15;
-                        this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                        this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                        this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                        this.hitSprite.setPosition(this.hero.getX(), this.hero.getY());
                         if (!this.hitLimit) {
                            ++this.hitCount;
                         }
                      }
-                  } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), this.dc.getFrameWidth(), this.dc.getFrameHeight() - 20, this.zd21[i].getX(), this.zd21[i].getY() + 10, this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                  } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.foes[i].getX(), this.foes[i].getY() + 10, this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
                      // A still climber loses 10 health at once and returns to climbing after
                      // recoil.
                      this.heroState = 15;
-                     this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                     this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+                     this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                     this.hitSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                      this.foeRenderers[i].originX = -this.runspeed;
                      if (!this.hitLimit) {
                         this.health -= 10;
@@ -2255,15 +2255,15 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (this.shieldMode) {
                   if (this.heroState == 16) {
-                     if (this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                     if (this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), this.foes[i].getX(), this.foes[i].getY(), this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
                         this.heroState = 15;
-                        this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                        if (this.run_left == 1) {
-                           this.hitSprite.setPosition(this.gm.getX() - 5, this.gm.getY());
-                           this.run_left = 1;
-                        } else if (this.run_left == -1) {
-                           this.hitSprite.setPosition(this.gm.getX() + 5, this.gm.getY());
-                           this.run_left = -1;
+                        this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                        if (this.facing == 1) {
+                           this.hitSprite.setPosition(this.stanceSprite.getX() - 5, this.stanceSprite.getY());
+                           this.facing = 1;
+                        } else if (this.facing == -1) {
+                           this.hitSprite.setPosition(this.stanceSprite.getX() + 5, this.stanceSprite.getY());
+                           this.facing = -1;
                         }
 
                         this.foeRenderers[i].originX = -this.runspeed;
@@ -2271,15 +2271,15 @@ final class GameCanvas extends Canvas implements Runnable {
                            ++this.hitCount;
                         }
                      }
-                  } else if (this.heroState == 17 && this.rectsOverlap(this.gm1.getX(), this.gm1.getY(), this.gm1.getFrameWidth(), this.gm1.getFrameHeight(), this.zd21[i].getX(), this.zd21[i].getY(), this.zd21[i].getFrameWidth(), this.zd21[i].getFrameHeight())) {
+                  } else if (this.heroState == 17 && this.rectsOverlap(this.swingSprite.getX(), this.swingSprite.getY(), this.swingSprite.getFrameWidth(), this.swingSprite.getFrameHeight(), this.foes[i].getX(), this.foes[i].getY(), this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
                      // A swing hit counts toward foeHits, which all foes share. After 5 ticks the
                      // third hit removes this foe. Otherwise the foe patrols again, taking back
                      // the 5 px raise of its hit pose.
                      this.foeHit[i] = true;
                      this.foeIdle[i] = false;
                      ++this.foeHits;
-                     this.foeHitSprites[i] = new AnimatedSprite(this.sprites[3], 1, 2);
-                     this.foeHitSprites[i].setPosition(this.zd21[i].getX(), this.zd21[i].getY() - 5);
+                     this.foeHitSprites[i] = new AnimatedSprite(this.enemyImages[3], 1, 2);
+                     this.foeHitSprites[i].setPosition(this.foes[i].getX(), this.foes[i].getY() - 5);
                   }
                }
             }
@@ -2290,14 +2290,14 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.foeHit[i] = false;
                   this.foeIdle[i] = false;
                   this.foeHitSprites[i].setPosition(-50, -50);
-                  this.zd21[i] = null;
+                  this.foes[i] = null;
                   this.foeHitSprites[i] = null;
                   this.foeHits = 0;
                   this.foeHitTick = 0;
                } else {
                   this.foeHit[i] = false;
                   this.foeIdle[i] = true;
-                  this.zd21[i].setPosition(this.foeHitSprites[i].getX(), this.foeHitSprites[i].getY() + 5);
+                  this.foes[i].setPosition(this.foeHitSprites[i].getX(), this.foeHitSprites[i].getY() + 5);
                   this.foeHitSprites[i] = null;
                   this.foeHitTick = 0;
                }
@@ -2328,31 +2328,31 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.heroState == 15) {
                if (this.flyHurt) {
                   this.move = 0;
-                  this.run_left = 1;
+                  this.facing = 1;
                   this.normalMode = false;
                   this.shieldMode = false;
-                  this.hero_dead = true;
-                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
-                  this.clad1.setPosition(this.hitSprite.getX(), this.hitSprite.getY() + 40);
+                  this.heroDead = true;
+                  this.fallenSprite = new AnimatedSprite(this.heroImages[11], 1, 2);
+                  this.fallenSprite.setPosition(this.hitSprite.getX(), this.hitSprite.getY() + 40);
                   this.flyHurt = false;
                } else {
                   this.move = 0;
-                  this.run_left = 1;
+                  this.facing = 1;
                   this.normalMode = false;
                   this.shieldMode = false;
-                  this.hero_dead = true;
-                  this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
-                  this.clad1.setPosition(this.hr.getX(), this.hr.getY() + 30);
+                  this.heroDead = true;
+                  this.fallenSprite = new AnimatedSprite(this.heroImages[11], 1, 2);
+                  this.fallenSprite.setPosition(this.hero.getX(), this.hero.getY() + 30);
                }
             }
          } else if (this.shieldMode && this.heroState == 16) {
             this.move = 0;
-            this.run_left = 1;
+            this.facing = 1;
             this.normalMode = false;
             this.shieldMode = false;
-            this.hero_dead = true;
-            this.clad1 = new AnimatedSprite(this.spriteIges[11], 1, 2);
-            this.clad1.setPosition(this.gm.getX(), this.gm.getY() + 30);
+            this.heroDead = true;
+            this.fallenSprite = new AnimatedSprite(this.heroImages[11], 1, 2);
+            this.fallenSprite.setPosition(this.stanceSprite.getX(), this.stanceSprite.getY() + 30);
          }
       }
 
@@ -2367,14 +2367,14 @@ final class GameCanvas extends Canvas implements Runnable {
     * the cell's left) or map_layer 52, backing it 3 px against the direction of travel.
     */
    protected void checkShieldWall(int row, int col) {
-      if (this.map[row][col] == 1 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)
-            || this.map_layer[row][col] == 52 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), this.gm.getFrameWidth(), this.gm.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+      if (this.map[row][col] == 1 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)
+            || this.map_layer[row][col] == 52 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
          if (this.move == 1) {
-            this.gm.setX(this.gm.getX() - 3);
+            this.stanceSprite.setX(this.stanceSprite.getX() - 3);
          }
 
          if (this.move == -1) {
-            this.gm.setX(this.gm.getX() + 3);
+            this.stanceSprite.setX(this.stanceSprite.getX() + 3);
          }
 
          this.move = 0;
@@ -2388,44 +2388,44 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void checkHeroTile(int row, int col) {
       if (this.level == 0) {
          if (this.move == 1) {
-            if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
-               this.hr.setX(this.hr.getX());
+            if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
+               this.hero.setX(this.hero.getX());
                this.move = 0;
                this.canJump = true;
-            } else if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 10)) {
-               this.hr.setX(this.hr.getX());
+            } else if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 10)) {
+               this.hero.setX(this.hero.getX());
                this.move = 0;
                this.canDrop = true;
             }
          } else if (this.move == -1) {
-            if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
-               this.hr.setX(this.hr.getX());
+            if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+               this.hero.setX(this.hero.getX());
                this.move = 0;
                this.canDrop = true;
-            } else if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
-               this.hr.setX(this.hr.getX());
+            } else if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+               this.hero.setX(this.hero.getX());
                this.move = 0;
                this.canJump = true;
             }
          }
       } else if (this.level == 1) {
-         if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
             if (this.move == 1) {
-               this.hr.setX(this.hr.getX() + 3);
+               this.hero.setX(this.hero.getX() + 3);
             }
 
             if (this.move == -1) {
-               this.hr.setX(this.hr.getX());
+               this.hero.setX(this.hero.getX());
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
             if (this.move == 1) {
-               this.hr.setX(col * T_SIZE - 5);
+               this.hero.setX(col * T_SIZE - 5);
             }
 
             if (this.move == -1) {
-               this.hr.setX(col * T_SIZE - 10);
+               this.hero.setX(col * T_SIZE - 10);
             }
 
             this.move = 0;
@@ -2435,68 +2435,68 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void checkHeroBlock(int row, int col) {
       if (this.level == 2) {
-         if (this.map[row][col] == 51 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 5, 24)) {
+         if (this.map[row][col] == 51 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 5, 24)) {
             // Touching code 51 rewrites the cell to 52, which lasts until the level is reloaded.
             this.map[row][col] = 52;
-         } else if (this.map[row][col] == 47 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 24, 24)) {
+         } else if (this.map[row][col] == 47 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 24, 24)) {
             if (this.move == 1) {
-               this.hr.setX(this.hr.getX());
+               this.hero.setX(this.hero.getX());
             }
 
             if (this.move == -1) {
-               this.hr.setX(this.hr.getX() - 10);
+               this.hero.setX(this.hero.getX() - 10);
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 49 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 15, 24)) {
+         } else if (this.map_layer[row][col] == 49 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 15, 24)) {
             if (this.move == 1) {
-               this.hr.setX(this.hr.getX());
+               this.hero.setX(this.hero.getX());
             }
 
             if (this.move == -1) {
-               this.hr.setX(col * T_SIZE + 24);
+               this.hero.setX(col * T_SIZE + 24);
             }
 
             this.move = 0;
-         } else if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         } else if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
             if (this.move == 1) {
-               this.hr.setX(this.hr.getX() + 3);
+               this.hero.setX(this.hero.getX() + 3);
             }
 
             if (this.move == -1) {
-               this.hr.setX(this.hr.getX());
+               this.hero.setX(this.hero.getX());
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
             if (this.move == 1) {
-               this.hr.setX(col * T_SIZE - 5);
+               this.hero.setX(col * T_SIZE - 5);
             }
 
             if (this.move == -1) {
-               this.hr.setX(col * T_SIZE - 10);
+               this.hero.setX(col * T_SIZE - 10);
             }
 
             this.move = 0;
          }
       } else if (this.level == 1) {
-         if (this.map[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
             if (this.move == 1) {
-               this.hr.setX(this.hr.getX() + 3);
+               this.hero.setX(this.hero.getX() + 3);
             }
 
             if (this.move == -1) {
-               this.hr.setX(this.hr.getX());
+               this.hero.setX(this.hero.getX());
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
             if (this.move == 1) {
-               this.hr.setX(col * T_SIZE - 5);
+               this.hero.setX(col * T_SIZE - 5);
             }
 
             if (this.move == -1) {
-               this.hr.setX(col * T_SIZE - 10);
+               this.hero.setX(col * T_SIZE - 10);
             }
 
             this.move = 0;
@@ -2515,57 +2515,57 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_backtg[row][col] > 0) {
                if (this.move == 1) {
-                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
-                     this.hr.setX(col * T_SIZE - 25);
+                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
+                     this.hero.setX(col * T_SIZE - 25);
                      this.move = 0;
                      this.canJump = true;
                      // break leaves only the column loop. Later rows are still tested.
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 5, row * T_SIZE, 10, 5)) {
-                     this.hr.setX(col * T_SIZE - 29);
+                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 5, row * T_SIZE, 10, 5)) {
+                     this.hero.setX(col * T_SIZE - 29);
                      this.move = 0;
                      this.canDrop = true;
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE, 10, 10)) {
-                     this.hr.setX(col * T_SIZE - 29);
+                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 10, 10)) {
+                     this.hero.setX(col * T_SIZE - 29);
                      this.move = 0;
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 10, 10)) {
-                     this.hr.setX(col * T_SIZE - 29);
+                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 10, 10)) {
+                     this.hero.setX(col * T_SIZE - 29);
                      this.move = 0;
                      this.canDrop = true;
                      break;
                   }
                } else if (this.move == -1) {
-                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 5)) {
-                     this.hr.setX(col * T_SIZE + 24);
+                  if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 5)) {
+                     this.hero.setX(col * T_SIZE + 24);
                      this.move = 0;
                      this.canDrop = true;
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
-                     this.hr.setX(col * T_SIZE + 24);
+                  if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+                     this.hero.setX(col * T_SIZE + 24);
                      this.move = 0;
                      this.canJump = true;
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
-                     this.hr.setX(col * T_SIZE + 24);
+                  if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
+                     this.hero.setX(col * T_SIZE + 24);
                      this.move = 0;
                      this.canJump = true;
                      break;
                   }
 
-                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hr.getX(), this.hr.getY(), this.hr.getFrameWidth(), this.hr.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
-                     this.hr.setX(col * T_SIZE + 29);
+                  if (this.map_backtg[row][col] == 3 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 10)) {
+                     this.hero.setX(col * T_SIZE + 29);
                      this.move = 0;
                      break;
                   }
@@ -2619,45 +2619,45 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (this.shieldMode) {
          if (this.heroState == 16) {
-            // One FIRE gives one swing. The attack (17) runs until gm1's last frame. The stance
-            // tick after it rebuilds hr 3 px higher and returns to walking.
+            // One FIRE gives one swing. The attack (17) runs until swingSprite's last frame. The stance
+            // tick after it rebuilds hero 3 px higher and returns to walking.
             if (this.attackPending) {
                this.heroState = 17;
-               if (this.gm1 == null) {
-                  this.gm1 = new AnimatedSprite(this.spriteIges[10], 3, 2);
-                  this.gm1.setActive(true);
-                  this.gm1.setPosition(this.gm.getX() + 15, this.gm.getY());
+               if (this.swingSprite == null) {
+                  this.swingSprite = new AnimatedSprite(this.heroImages[10], 3, 2);
+                  this.swingSprite.setActive(true);
+                  this.swingSprite.setPosition(this.stanceSprite.getX() + 15, this.stanceSprite.getY());
                } else {
-                  this.gm1.setFrameIndex(0);
+                  this.swingSprite.setFrameIndex(0);
                }
 
-               if (this.run_left == -1) {
-                  this.rskill = -2;
-               } else if (this.run_left == 1) {
-                  this.rskill = 2;
+               if (this.facing == -1) {
+                  this.swingDir = -2;
+               } else if (this.facing == 1) {
+                  this.swingDir = 2;
                }
 
                this.attackPending = false;
             } else {
                this.normalMode = true;
-               this.hr = new AnimatedSprite(this.spriteIges[0], 7, 2);
-               this.hr.setActive(true);
-               this.hr.setPosition(this.gm.getX(), this.gm.getY() - 3);
+               this.hero = new AnimatedSprite(this.heroImages[0], 7, 2);
+               this.hero.setActive(true);
+               this.hero.setPosition(this.stanceSprite.getX(), this.stanceSprite.getY() - 3);
                this.stepX = 0;
                this.heroState = RUN;
-               this.gm = null;
-               this.gm1 = null;
+               this.stanceSprite = null;
+               this.swingSprite = null;
                this.shieldMode = false;
             }
          } else if (this.heroState == 17) {
             this.updateFoeHits();
-            if (this.gm1.getFrameIndex() == this.gm1.getColumnCount() - 1) {
+            if (this.swingSprite.getFrameIndex() == this.swingSprite.getColumnCount() - 1) {
                this.heroState = 16;
             }
          } else if (this.heroState == 15) {
             this.updateEndState();
          }
-      } else if (this.hero_dead) {
+      } else if (this.heroDead) {
          // The death pose holds for 6 ticks before state 13.
          ++this.deadTick;
          if (this.deadTick > 5) {
@@ -2673,7 +2673,7 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.bossShown) {
             this.updateBridgeEvents();
          }
-      } else if (this.hr.getX() > 1480) {
+      } else if (this.hero.getX() > 1480) {
          this.updateBridgeEvents();
       }
 
@@ -2702,24 +2702,24 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.normalMode) {
             if (this.heroState == RUN) {
                // The hero's hit box is only 10 px wide here, narrower than its frame.
-               if (this.rectsOverlap(this.hr.getX(), this.hr.getY(), 10, this.hr.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
+               if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), 10, this.hero.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
                   arrow[3] = 1;
                   this.shotTimer = 10;
                   this.heroState = 15;
-                  this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-                  this.hitSprite.setPosition(this.hr.getX(), this.hr.getY());
+                  this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+                  this.hitSprite.setPosition(this.hero.getX(), this.hero.getY());
                   if (!this.hitLimit) {
                      ++this.hitCount;
                   }
 
                   this.flyHurt = false;
                }
-            } else if (this.heroState == 14 && this.rectsOverlap(this.dc.getX(), this.dc.getY(), 10, this.dc.getFrameHeight() - 10, arrow[0], arrow[1], 16, 7)) {
+            } else if (this.heroState == 14 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), 10, this.flySprite.getFrameHeight() - 10, arrow[0], arrow[1], 16, 7)) {
                arrow[3] = 1;
                this.shotTimer = 10;
                this.heroState = 15;
-               this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-               this.hitSprite.setPosition(this.dc.getX(), this.dc.getY());
+               this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+               this.hitSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                if (!this.hitLimit) {
                   // A climbing hero loses 5 health per arrow.
                   this.health -= 5;
@@ -2727,17 +2727,17 @@ final class GameCanvas extends Canvas implements Runnable {
 
                this.flyHurt = true;
             }
-         } else if (this.shieldMode && this.heroState == 16 && this.rectsOverlap(this.gm.getX(), this.gm.getY(), 10, this.gm.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
+         } else if (this.shieldMode && this.heroState == 16 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), 10, this.stanceSprite.getFrameHeight(), arrow[0], arrow[1], 16, 7)) {
             arrow[3] = 1;
             this.shotTimer = 10;
             this.heroState = 15;
-            this.hitSprite = new AnimatedSprite(this.spriteIges[5], 1, 2);
-            if (this.run_left == 1) {
-               this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
-               this.run_left = 1;
-            } else if (this.run_left == -1) {
-               this.hitSprite.setPosition(this.gm.getX(), this.gm.getY());
-               this.run_left = -1;
+            this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
+            if (this.facing == 1) {
+               this.hitSprite.setPosition(this.stanceSprite.getX(), this.stanceSprite.getY());
+               this.facing = 1;
+            } else if (this.facing == -1) {
+               this.hitSprite.setPosition(this.stanceSprite.getX(), this.stanceSprite.getY());
+               this.facing = -1;
             }
 
             if (!this.hitLimit) {

@@ -29,7 +29,7 @@ public class MenuTest {
 	public void newGameShowsLevelZeroWithTheHeroAtTheStart() throws Exception {
 		GameCanvas gc = Phone.newGame();
 		assertEquals(0, gc.level);
-		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hr");
+		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hero");
 		assertEquals(10, hero.getX());
 		assertEquals(278, hero.getY());
 		assertEquals("the health bar is full", (byte) 12, Phone.get(gc, "health"));

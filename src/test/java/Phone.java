@@ -177,19 +177,19 @@ final class Phone {
 	}
 
 	private static boolean enemyInFront(GameCanvas gc) throws Exception {
-		AnimatedSprite hero = (AnimatedSprite) get(gc, "hr");
-		AnimatedSprite[] idle = (AnimatedSprite[]) get(gc, "zd_ss"), shooting = (AnimatedSprite[]) get(gc, "zd_s");
+		AnimatedSprite hero = (AnimatedSprite) get(gc, "hero");
+		AnimatedSprite[] idle = (AnimatedSprite[]) get(gc, "archers"), shooting = (AnimatedSprite[]) get(gc, "archerShootSprites");
 		boolean[] isIdle = (boolean[]) get(gc, "archerIdle"), isShooting = (boolean[]) get(gc, "archerShooting");
 		for (int i = 0; i < 5; i++)
 			if (isIdle[i] && inFront(hero, idle[i]) || isShooting[i] && inFront(hero, shooting[i]))
 				return true;
-		AnimatedSprite[] foes = (AnimatedSprite[]) get(gc, "zd21");
+		AnimatedSprite[] foes = (AnimatedSprite[]) get(gc, "foes");
 		boolean[] foeIdle = (boolean[]) get(gc, "foeIdle");
 		for (int i = 0; i < 3; i++)
 			if (foeIdle[i] && inFront(hero, foes[i]))
 				return true;
 		return hero.getX() > 1480 && (gc.level != 1 || (Boolean) get(gc, "bossShown"))
-				&& (inFront(hero, (AnimatedSprite) get(gc, "dc1")) || inFront(hero, (AnimatedSprite) get(gc, "dw")));
+				&& (inFront(hero, (AnimatedSprite) get(gc, "bossSprite")) || inFront(hero, (AnimatedSprite) get(gc, "bossAttackSprite")));
 	}
 
 	private static boolean inFront(AnimatedSprite hero, AnimatedSprite s) {
@@ -202,11 +202,11 @@ final class Phone {
 	}
 
 	static int heroX(GameCanvas gc) throws Exception {
-		return ((AnimatedSprite) get(gc, "hr")).getX();
+		return ((AnimatedSprite) get(gc, "hero")).getX();
 	}
 
 	static int heroY(GameCanvas gc) throws Exception {
-		return ((AnimatedSprite) get(gc, "hr")).getY();
+		return ((AnimatedSprite) get(gc, "hero")).getY();
 	}
 
 	static Displayable current() {

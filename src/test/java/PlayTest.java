@@ -18,7 +18,7 @@ public class PlayTest {
 	}
 
 	static AnimatedSprite flier(GameCanvas gc) throws Exception {
-		return (AnimatedSprite) Phone.get(gc, "dc");
+		return (AnimatedSprite) Phone.get(gc, "flySprite");
 	}
 
 	/** Walks (and fights) from the start of level 0 to the fly marker at x, and touches it with UP. */
@@ -53,7 +53,7 @@ public class PlayTest {
 		Phone.step(gc, 5);
 		assertEquals("release stops him", x, Phone.heroX(gc));
 
-		((AnimatedSprite) Phone.get(gc, "hr")).setX(1640);
+		((AnimatedSprite) Phone.get(gc, "hero")).setX(1640);
 		Phone.press(gc, Canvas.RIGHT);
 		Phone.step(gc, 6);
 		assertEquals(1650, Phone.heroX(gc));

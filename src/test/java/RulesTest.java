@@ -41,12 +41,12 @@ public class RulesTest {
 		Phone.step(gc, 5);
 		assertEquals("flying again after the recoil", 14, Phone.get(gc, "heroState"));
 		AnimatedSprite flier = PlayTest.flier(gc);
-		AnimatedSprite foe = ((AnimatedSprite[]) Phone.get(gc, "zd21"))[1];
+		AnimatedSprite foe = ((AnimatedSprite[]) Phone.get(gc, "foes"))[1];
 		foe.setPosition(flier.getX(), flier.getY() - 10);
 		Phone.step(gc, 1);
 		assertEquals("a foe", -3, health(gc));
 		Phone.step(gc, 2);
-		assertTrue("and he falls", (Boolean) Phone.get(gc, "hero_dead"));
+		assertTrue("and he falls", (Boolean) Phone.get(gc, "heroDead"));
 	}
 
 	@Test
@@ -74,9 +74,9 @@ public class RulesTest {
 		Phone.playRight(gc, 2000, () -> {
 			most[0] = (byte) Math.max(most[0], (Byte) Phone.get(gc, "archerHits"));
 			most[1] = (byte) Math.max(most[1], (Byte) Phone.get(gc, "foeHits"));
-			if (((AnimatedSprite[]) Phone.get(gc, "zd_ss"))[0] == null && most[0] < 3)
+			if (((AnimatedSprite[]) Phone.get(gc, "archers"))[0] == null && most[0] < 3)
 				throw new AssertionError("the archer went before a third hit");
-			return ((AnimatedSprite[]) Phone.get(gc, "zd_ss"))[0] == null && ((AnimatedSprite[]) Phone.get(gc, "zd21"))[0] == null;
+			return ((AnimatedSprite[]) Phone.get(gc, "archers"))[0] == null && ((AnimatedSprite[]) Phone.get(gc, "foes"))[0] == null;
 		});
 		assertEquals(3, most[0]);
 		assertEquals(3, most[1]);
@@ -89,12 +89,12 @@ public class RulesTest {
 		PlayTest.hold(gc, Canvas.RIGHT, 30);
 		assertTrue("over the hazards", PlayTest.flier(gc).getX() >= 1160);
 		PlayTest.hold(gc, Canvas.DOWN, 1);
-		assertTrue("level 0 hazard", (Boolean) Phone.get(gc, "hero_dead"));
+		assertTrue("level 0 hazard", (Boolean) Phone.get(gc, "heroDead"));
 
 		GameCanvas one = PlayTest.flyFrom(Phone.continueAt(1), 410);
 		PlayTest.hold(one, Canvas.RIGHT, 80);
 		PlayTest.hold(one, Canvas.DOWN, 1);
-		assertTrue("level 1 spikes", (Boolean) Phone.get(one, "hero_dead"));
+		assertTrue("level 1 spikes", (Boolean) Phone.get(one, "heroDead"));
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class RulesTest {
 	@Test
 	public void anArrowHitsTheWalkerWhateverItsPlaceAmongTheArrows() throws Exception {
 		GameCanvas gc = Phone.newGame();
-		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hr");
+		AnimatedSprite hero = (AnimatedSprite) Phone.get(gc, "hero");
 		java.util.Vector arrows = (java.util.Vector) Phone.get(gc, "arrows");
 		for (int i = 0; i < 3; i++)
 			arrows.addElement(new int[] {hero.getX() + 60 + 20 * i, hero.getY() + 10, 1, 0});

@@ -21,15 +21,15 @@ public class StageTest {
 		g.fillRect(0, 0, 28, 46);
 		g.setColor(0x00FF00);
 		g.fillRect(0, 46, 28, 46);
-		gc.spriteIges[5] = recoil;
+		gc.heroImages[5] = recoil;
 		Phone.press(gc, Canvas.RIGHT);
 		for (int i = 0; i < 200 && ((Integer) Phone.get(gc, "heroState") != 15 || Phone.heroX(gc) < 290); i++)
 			Phone.step(gc, 1);
 		PlayTest.hold(gc, Canvas.LEFT, 1);
 		boolean red = false, green = false;
-		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "hero_dead"); i++) {
+		for (int i = 0; i < 2000 && !(Boolean) Phone.get(gc, "heroDead"); i++) {
 			Phone.step(gc, 1);
-			if ((Integer) Phone.get(gc, "heroState") == 15 && (Integer) Phone.get(gc, "run_left") == -1) {
+			if ((Integer) Phone.get(gc, "heroState") == 15 && (Integer) Phone.get(gc, "facing") == -1) {
 				AnimatedSprite hit = (AnimatedSprite) Phone.get(gc, "hitSprite");
 				for (int x = 0; x < 28; x++) {
 					int colour = Phone.pixel(hit.getX() + x + (Integer) Phone.get(gc, "scrollX"), hit.getY() + (Integer) Phone.get(gc, "scrollY"));
@@ -38,9 +38,9 @@ public class StageTest {
 				}
 			}
 		}
-		assertTrue("standing in the foe's way without a fight kills him", (Boolean) Phone.get(gc, "hero_dead"));
+		assertTrue("standing in the foe's way without a fight kills him", (Boolean) Phone.get(gc, "heroDead"));
 		assertTrue("the left-facing recoil shows the lower half of man5 only", green && !red);
-		assertNotNull("the fallen pose", Phone.get(gc, "clad1"));
+		assertNotNull("the fallen pose", Phone.get(gc, "fallenSprite"));
 		Phone.step(gc, 6);
 		assertEquals("你挂了！", 13, Phone.state(gc));
 		Phone.save(-1);
