@@ -411,11 +411,11 @@ final class GameCanvas extends Canvas implements Runnable {
          g.translate(this.scrollX, this.scrollY);
          if (this.level == 0) {
             this.drawBackgroundTiles(g);
-            this.drawHazardTiles(g);
-            this.drawExitMarkers(g);
+            this.drawLayerTiles(g);
+            this.drawFlyMarkers(g);
          } else if (this.level == 1) {
             this.drawBackgroundTiles(g);
-            this.drawExitMarkers(g);
+            this.drawFlyMarkers(g);
          } else if (this.level == 2) {
             this.drawBackgroundTiles(g);
          }
@@ -424,38 +424,38 @@ final class GameCanvas extends Canvas implements Runnable {
          // heroState then picks the pose within that mode.
          if (this.normalMode) {
             if (this.heroState == RUN) {
-               this.drawPlayerMovement(g);
+               this.drawWalking(g);
             } else if (this.heroState == JUMP) {
-               this.drawPlayerNormal(g);
+               this.drawJumping(g);
             } else if (this.heroState == 14) {
-               this.drawStatusSprites(g);
+               this.drawFlying(g);
             } else if (this.heroState == DROP) {
-               this.drawHeroMove(g);
+               this.drawDropping(g);
             } else if (this.heroState == 15) {
-               this.drawProjectile(g);
+               this.drawRecoil(g);
             }
          } else if (this.shieldMode) {
             if (this.heroState == 16) {
-               this.drawAttack(g);
+               this.drawStance(g);
             } else if (this.heroState == 15) {
-               this.drawProjectile(g);
+               this.drawRecoil(g);
             } else if (this.heroState == 17) {
-               this.drawSecondaryPlayer(g);
+               this.drawSwing(g);
             }
          } else if (this.heroDead) {
-            this.drawHeroDirectional(g);
+            this.drawFallenHero(g);
          }
 
-         this.drawEnemies(g);
+         this.drawArchers(g);
          this.drawFoes(g);
          // On level 1 the boss is drawn only after bossShown, which is set once five archers have
          // been removed.
          if (this.level == 1) {
             if (this.bossShown) {
-               this.drawHudIcons(g);
+               this.drawBoss(g);
             }
          } else {
-            this.drawHudIcons(g);
+            this.drawBoss(g);
          }
 
          this.drawArrows(g);
@@ -470,7 +470,7 @@ final class GameCanvas extends Canvas implements Runnable {
          g.setFont(this.largeFont);
          g.drawString("\u6682\u505c\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
       } else if (this.gameState == 13) {
-         this.drawCaughtScreen(g);
+         this.drawDeathScreen(g);
       } else if (this.gameState == 15) {
          this.drawReturnMenuPrompt(g);
       } else if (this.gameState == 11) {
@@ -549,12 +549,12 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawHazardTiles(Graphics g) {
+   private void drawLayerTiles(Graphics g) {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Uses -scrollX directly rather than viewX. The two agree while scrollX is negative.
             if (~this.scrollX + 1 - 25 <= col * T_SIZE && col * T_SIZE <= ~this.scrollX + 1 + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
-               // Hazard tiles 62 and 63 alternate the same way. checkCaseHazards reads these same
+               // Hazard tiles 62 and 63 alternate the same way. checkLevel0Landing reads these same
                // cells, so what is drawn is what collides.
                if (this.map_layer[row][col] == 63 && this.tilePhase == 3) {
                   this.map_layer[row][col] = 62;
@@ -568,7 +568,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawCaughtScreen(Graphics g) {
+   private void drawDeathScreen(Graphics g) {
       g.setColor(0xFF0000);
       g.setFont(this.largeFont);
       g.drawString("\u4f60\u6302\u4e86\uff01", 88, 75, Graphics.HCENTER | Graphics.TOP);
@@ -617,7 +617,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawHeroDirectional(Graphics g) {
+   private void drawFallenHero(Graphics g) {
       if (this.facing == 1) {
          this.heroRenderer.drawBladeTop(g, this.fallenSprite);
       } else if (this.facing == -1) {
@@ -660,7 +660,7 @@ final class GameCanvas extends Canvas implements Runnable {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   private void drawPopup(Graphics g) {
+   private void drawMarkerSprite(Graphics g) {
       this.markerRenderer.drawFrame(g, this.markerSprite, 0, 0, 0);
    }
 
@@ -672,19 +672,19 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawExitMarkers(Graphics g) {
+   private void drawFlyMarkers(Graphics g) {
       // Draws three markers, each 16 x 48 at markerY. A flagged one draws the pop-up sprite
       // instead.
       for (int i = 0; i < 3; ++i) {
          if (this.markerTouched[i]) {
-            this.drawPopup(g);
+            this.drawMarkerSprite(g);
          } else {
             drawClippedImage(g, this.flyXpos[this.level][i], this.markerY, this.markerImage, 0, 0, 16, 48);
          }
       }
    }
 
-   private void drawAttack(Graphics g) {
+   private void drawStance(Graphics g) {
       if (this.stanceDir == 2) {
          this.heroRenderer.drawFrameForward(g, this.stanceSprite, 0, 0, 0);
       } else if (this.stanceDir == -2) {
@@ -696,7 +696,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawSecondaryPlayer(Graphics g) {
+   private void drawSwing(Graphics g) {
       if (this.swingDir == 2) {
          this.heroRenderer.drawFrameForward(g, this.swingSprite, 0, 0, 0);
       } else if (this.swingDir == -2) {
@@ -704,7 +704,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawPlayerMovement(Graphics g) {
+   private void drawWalking(Graphics g) {
       if (this.move == 1) {
          this.heroRenderer.drawFrameForward(g, this.hero, 0, this.stepX, 0);
       } else if (this.move == -1) {
@@ -720,7 +720,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * State 14 poses: the moving sprite for the current direction, otherwise flySprite with its row taken
     * from facing or flyDir.
     */
-   private void drawStatusSprites(Graphics g) {
+   private void drawFlying(Graphics g) {
       if (this.move == 10) {
          this.heroRenderer.drawFrameForward(g, this.flyUpSprite, this.flyRow, 0, this.stepY);
       } else if (this.move == -10) {
@@ -740,7 +740,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawPlayerNormal(Graphics g) {
+   private void drawJumping(Graphics g) {
       if (this.facing == 1) {
          this.heroRenderer.drawTorsoTop(g, this.hero);
       } else if (this.facing == -1) {
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawProjectile(Graphics g) {
+   private void drawRecoil(Graphics g) {
       if (this.facing == 1) {
          this.heroRenderer.drawLegTop(g, this.hitSprite);
       } else if (this.facing == -1) {
@@ -756,7 +756,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawHeroMove(Graphics g) {
+   private void drawDropping(Graphics g) {
       if (this.facing == 1) {
          this.heroRenderer.drawHeadTop(g, this.hero);
       } else if (this.facing == -1) {
@@ -778,7 +778,7 @@ final class GameCanvas extends Canvas implements Runnable {
       Object arrowRef = null;
    }
 
-   private void drawHudIcons(Graphics g) {
+   private void drawBoss(Graphics g) {
       // The boss pose follows the boss flags, with bossDir choosing frame row 0 for 1 and 1 for
       // -1.
       if (this.bossIdle) {
@@ -823,7 +823,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawEnemies(Graphics g) {
+   private void drawArchers(Graphics g) {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
             if (this.viewX - 25 <= this.archers[i].getX() && this.archers[i].getX() <= this.viewX + 176) {
@@ -939,7 +939,7 @@ final class GameCanvas extends Canvas implements Runnable {
          switch (action) {
             case UP:
                if (this.normalMode) {
-                  // In state 14, UP climbs. The up sprite is built once from flySprite's position and
+                  // In state 14, UP flies up. The up sprite is built once from flySprite's position and
                   // reused while it exists. flyRow is 1 when facing left (flyDir -1) and 0
                   // when facing right.
                   if (this.heroState == 14) {
@@ -995,7 +995,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case LEFT:
                if (this.normalMode) {
                   if (this.heroState == 14) {
-                     // LEFT while climbing moves sideways with flySideSprite, which is created at flySprite
+                     // LEFT while flying moves sideways with flySideSprite, which is created at flySprite
                      // on the first press.
                      if (this.flySideSprite != null) {
                         this.move = -1;
@@ -1072,7 +1072,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.normalMode) {
                   if (this.heroState == 14) {
                      // DOWN on a ledge while standing still leaves state 14. The hero goes back to
-                     // walking beside flySprite, the climbing sprites are dropped, all fly markers are
+                     // walking beside flySprite, the flying sprites are dropped, all fly markers are
                      // cleared, flyJump is reset to 20 and a flight's hurt is forgotten.
                      if (this.onLedge) {
                         if (this.move == 0) {
@@ -1237,7 +1237,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Runs heroState DROP, the drop started by DOWN. On step 0 the hero moves 28 px forward and one
     * tile (24 px) down. Step 2 returns to walking, so the drop lasts three ticks.
     */
-   protected void updateDeathAnimation() {
+   protected void updateDrop() {
       if (this.jumpStep == 0) {
          if (this.facing == 1) {
             this.hero.setX(this.hero.getX() + 28);
@@ -1262,7 +1262,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * 2. A fly jump rises flyJump px on step 0 and falls the same amount at step 3, landing at the
     * starting height unless UP changed flyJump and restarted it.
     */
-   protected void updateJumpAnimation() {
+   protected void updateJump() {
       for (int i = 0; i < 3; ++i) {
          // onFly is tested first, so flyXpos[level] is read only while it is true; flyXpos has
          // rows for levels 0 and 1 only. The touched marker i is flagged in markerTouched[i].
@@ -1330,7 +1330,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sideways climbing to the right. Precondition: flySideSprite and flySprite are non-null. A block sets
+    * Sideways flying to the right. Precondition: flySideSprite and flySprite are non-null. A block sets
     * move 0 and parks flySprite beside the obstacle.
     */
    protected void checkRightCollision() {
@@ -1394,7 +1394,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void checkLeftCollision() {
-      // Sideways climbing stops at world x 5 on the left.
+      // Sideways flying stops at world x 5 on the left.
       if (this.flySideSprite.getX() < 5) {
          this.move = 0;
          this.flyDir = -1;
@@ -1451,8 +1451,8 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   protected void checkSecondaryCollision() {
-      // Climbing up stops at y 15 on every level. Only level 1 checks ceiling tiles.
+   protected void checkCeilingCollision() {
+      // Flying up stops at y 15 on every level. Only level 1 checks ceiling tiles.
       if (this.flyUpSprite.getY() < 15) {
          this.move = 0;
          this.flySprite.setPosition(this.flyUpSprite.getX(), 15);
@@ -1492,11 +1492,11 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Down-climb checks for level 1. Precondition: flyDownSprite and flySprite are non-null. Tiles 36, 37,
-    * 38 and map_backtg 8 are landings that set onLedge, so DOWN can then leave climbing. flySprite stops
+    * Down-flight checks for level 1. Precondition: flyDownSprite and flySprite are non-null. Tiles 36, 37,
+    * 38 and map_backtg 8 are landings that set onLedge, so DOWN can then leave flying. flySprite stops
     * at row * 24 - 46, above the tile.
     */
-   protected void checkSpikeCollision() {
+   protected void checkLevel1Landing() {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Only cells with a non-zero map value are entered, so the map_backtg codes below
@@ -1563,10 +1563,10 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Down-climb checks for level 0 against map_layer. Precondition: flyDownSprite and flySprite are
+    * Down-flight checks for level 0 against map_layer. Precondition: flyDownSprite and flySprite are
     * non-null.
     */
-   protected void checkCaseHazards() {
+   protected void checkLevel0Landing() {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
@@ -1640,7 +1640,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * swingSprite is non-null (heroState 17). A hit swaps the archer to its hit pose 5 px lower and counts
     * toward archerHits, which all archers share.
     */
-   protected void updateFoeHits() {
+   protected void updateArcherHits() {
       if (this.swingDir == 2) {
          for (int i = 0; i < this.archerRenderers.length; ++i) {
             if (this.archerIdle[i]) {
@@ -1698,10 +1698,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Recoil (state 15) lasts until hurtTick passes 3, which is four calls. Then the state before
-    * the hit resumes at the recoil sprite's x: climbing, standing still, if flyHurt is set,
+    * the hit resumes at the recoil sprite's x: flying, standing still, if flyHurt is set,
     * otherwise walking, or the shield stance.
     */
-   protected void updateEndState() {
+   protected void updateRecoil() {
       ++this.hurtTick;
       if (this.normalMode) {
          if (this.hurtTick > 3) {
@@ -1735,7 +1735,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * State 14 motion. Precondition: the sprite for the current move is non-null (flySideSprite for 1
     * and -1, flyUpSprite for 10, flyDownSprite for -10), and flySprite is non-null in every case.
     */
-   protected void updateMovement() {
+   protected void updateFlying() {
       if (this.move == 1) {
          // stepX is the per-tick step drawn for the moving sprite. The camera scrolls 4 px only
          // once the sprite is past mid-view.
@@ -1794,7 +1794,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.flyUpSprite.setLoopStart(1);
          }
 
-         this.checkSecondaryCollision();
+         this.checkCeilingCollision();
       } else if (this.move == -10) {
          // Moving down, scrolling is clamped at -104 on level 1 and -140 on level 0. Level 0 is 15
          // rows x 24 = 360 px, minus the 220 px view gives 140.
@@ -1817,9 +1817,9 @@ final class GameCanvas extends Canvas implements Runnable {
          // Down collision uses map_layer on level 0 and map plus map_backtg on level 1. Level 2
          // has no check here.
          if (this.level == 0) {
-            this.checkCaseHazards();
+            this.checkLevel0Landing();
          } else if (this.level == 1) {
-            this.checkSpikeCollision();
+            this.checkLevel1Landing();
          }
       } else if (this.move == 0) {
          // While standing still, each item under a 5 px strip starting 5 px below flySprite's top is
@@ -1843,7 +1843,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Walking. Precondition: hero is non-null.
     */
-   protected void updatePlayerPhysics() {
+   protected void updateWalking() {
       if (this.move == 1) {
          if (this.hero.getX() < this.viewX + 88) {
             this.stepX = 4;
@@ -1909,9 +1909,9 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // A marker flagged during a fly jump switches to climbing with a new flySprite at the hero, standing
-      // still, since a walking move has no climbing sprite yet. markerTouched stays set until DOWN leaves
-      // climbing.
+      // A marker flagged during a fly jump switches to flying with a new flySprite at the hero, standing
+      // still, since a walking move has no flying sprite yet. markerTouched stays set until DOWN leaves
+      // flying.
       for (int i = 0; i < this.markerTouched.length; ++i) {
          if (this.markerTouched[i]) {
             this.heroState = 14;
@@ -1928,7 +1928,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Boss cycle: idle (bossSprite), attacking (bossAttackSprite), defeated (bossDownSprite). bossTick is a byte.
     */
-   protected void updateBridgeEvents() {
+   protected void updateBoss() {
       ++this.bossTick;
       // Nothing is checked until bossTick passes 10, which gives 10 quiet ticks after every reset.
       if (this.bossTick > 10) {
@@ -1975,7 +1975,7 @@ final class GameCanvas extends Canvas implements Runnable {
                if (this.heroState == RUN) {
                   if (this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.bossAttackSprite.getX(), this.bossAttackSprite.getY(), this.bossAttackSprite.getFrameWidth(), this.bossAttackSprite.getFrameHeight())) {
                      this.heroState = 15;
-                     // A walking hit counts toward hitCount. A climbing hit removes 10 health at once.
+                     // A walking hit counts toward hitCount. A flying hit removes 10 health at once.
                      if (!this.hitLimit) {
                         ++this.hitCount;
                      }
@@ -2057,7 +2057,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Archer updates. Each archer is idle (patrolling), shooting or hit, and at most one of these
     * flags is true.
     */
-   protected void updateEnemyPatrol() {
+   protected void updateArchers() {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
             // Only archers inside the view window move or react.
@@ -2103,8 +2103,8 @@ final class GameCanvas extends Canvas implements Runnable {
                            this.archerShootSprites[i].setPosition(this.archers[i].getX(), this.archers[i].getY() - 4);
                         }
                      } else if (this.heroState == 14 && this.move == 0) {
-                        // For a still climber the boxes are trimmed vertically, and the shot sets
-                        // flyHurt so the recoil returns to climbing.
+                        // For a still flier the boxes are trimmed vertically, and the shot sets
+                        // flyHurt so the recoil returns to flying.
                         if (this.archerDir[i] == -1) {
                            if (this.archers[i].getX() < this.viewX + 176 - 20 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.archers[i].getX() - 50, this.archers[i].getY() + 10, this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight() - 10)) {
                               this.archerShooting[i] = true;
@@ -2206,7 +2206,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Foes patrol within 10 px of foePatrolX. Contact puts the hero into recoil and sets the foe moving
     * right.
     */
-   protected void updateFoeAttacks() {
+   protected void updateFoes() {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
             if (this.foes[i].getX() > this.viewX - 25 && this.foes[i].getX() < this.viewX + 176) {
@@ -2241,7 +2241,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
                   } else if (this.heroState == 14 && this.move == 0 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.foes[i].getX(), this.foes[i].getY() + 10, this.foes[i].getFrameWidth(), this.foes[i].getFrameHeight())) {
-                     // A still climber loses 10 health at once and returns to climbing after
+                     // A still flier loses 10 health at once and returns to flying after
                      // recoil.
                      this.heroState = 15;
                      this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
@@ -2310,7 +2310,7 @@ final class GameCanvas extends Canvas implements Runnable {
     * Five counted hits (hitCount) cost one health point. hitLimit is set and consumed within this one
     * call.
     */
-   protected void updateRiskAndStage() {
+   protected void updateHealth() {
       if (this.hitCount >= 5) {
          this.hitLimit = true;
       }
@@ -2322,7 +2322,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Death needs health <= 0 while the hero is in recoil (15) or the shield stance (16). The
-      // fall pose sits 30 px below, or 40 px below the recoil sprite after a climbing hit.
+      // fall pose sits 30 px below, or 40 px below the recoil sprite after a flying hit.
       if (this.health <= 0) {
          if (this.normalMode) {
             if (this.heroState == 15) {
@@ -2602,20 +2602,20 @@ final class GameCanvas extends Canvas implements Runnable {
 
       // Health and death are settled before anything moves, so a hit during this tick only counts
       // on the next one.
-      this.updateRiskAndStage();
+      this.updateHealth();
       if (this.normalMode) {
          if (this.heroState == RUN) {
             // Walls are tested first, so a blocked move is already 0 when physics runs.
             this.checkWalkCollision();
-            this.updatePlayerPhysics();
+            this.updateWalking();
          } else if (this.heroState == JUMP) {
-            this.updateJumpAnimation();
+            this.updateJump();
          } else if (this.heroState == DROP) {
-            this.updateDeathAnimation();
+            this.updateDrop();
          } else if (this.heroState == 14) {
-            this.updateMovement();
+            this.updateFlying();
          } else if (this.heroState == 15) {
-            this.updateEndState();
+            this.updateRecoil();
          }
       } else if (this.shieldMode) {
          if (this.heroState == 16) {
@@ -2650,12 +2650,12 @@ final class GameCanvas extends Canvas implements Runnable {
                this.shieldMode = false;
             }
          } else if (this.heroState == 17) {
-            this.updateFoeHits();
+            this.updateArcherHits();
             if (this.swingSprite.getFrameIndex() == this.swingSprite.getColumnCount() - 1) {
                this.heroState = 16;
             }
          } else if (this.heroState == 15) {
-            this.updateEndState();
+            this.updateRecoil();
          }
       } else if (this.heroDead) {
          // The death pose holds for 6 ticks before state 13.
@@ -2665,16 +2665,16 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.updateEnemyPatrol();
-      this.updateFoeAttacks();
+      this.updateArchers();
+      this.updateFoes();
       // Boss logic runs on level 1 once bossShown is set, and on other levels once the hero passes
       // x 1480.
       if (this.level == 1) {
          if (this.bossShown) {
-            this.updateBridgeEvents();
+            this.updateBoss();
          }
       } else if (this.hero.getX() > 1480) {
-         this.updateBridgeEvents();
+         this.updateBoss();
       }
 
       if (!this.arrows.isEmpty()) {
@@ -2721,7 +2721,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
                this.hitSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
                if (!this.hitLimit) {
-                  // A climbing hero loses 5 health per arrow.
+                  // A flying hero loses 5 health per arrow.
                   this.health -= 5;
                }
 
