@@ -30,37 +30,37 @@ public class ActorRenderer {
 	/****************************************************
 	 * vertical split methods 
 	 ***************************************************/
-	protected void drawHeadTop(Graphics g, AnimatedSprite ani) {
-		// Head, torso and leg pieces are fixed 28x46 cells; the top reads rows 0-45 of the image
+	protected void drawDropTop(Graphics g, AnimatedSprite ani) {
+		// Drop, jump and recoil poses are fixed 28x46 cells; the top reads rows 0-45 of the image
 		// and the bottom starts at row 46.
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[4], 0, 0, 28, 46); 
 	}
-	protected void drawHeadBottom(Graphics g, AnimatedSprite ani) {
+	protected void drawDropBottom(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[4], 0, 46, 28, 46);
 	}
-	protected void drawTorsoTop(Graphics g, AnimatedSprite ani) {
+	protected void drawJumpTop(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[3], 0, 0, 28, 46); 
 	}
-	protected void drawLegTop(Graphics g, AnimatedSprite ani) {
+	protected void drawRecoilTop(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[5], 0, 0, 28, 46); 
 	}
-	protected void drawLegBottom(Graphics g, AnimatedSprite ani) {
+	protected void drawRecoilBottom(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[5], 0, 46, 28, 46); 
 	}
-	protected void drawTorsoBottom(Graphics g, AnimatedSprite ani) {
+	protected void drawJumpBottom(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[3], 0, 46, 28, 46); 
 	}
 
 	/****************************************************
 	 * horizontal split methods 
 	 ***************************************************/
-	protected void drawWholeTop(Graphics g, AnimatedSprite ani)
+	protected void drawStandTop(Graphics g, AnimatedSprite ani)
 	{
 		// Whole-body and accessory variants clip to the sprite's own frame size rather than a
 		// fixed cell.
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[0], 0, 0, ani.getFrameWidth(), ani.getFrameHeight());  
 	}
-	protected void drawWholeBottom(Graphics g, AnimatedSprite ani) 
+	protected void drawStandBottom(Graphics g, AnimatedSprite ani) 
 	{
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[0], 0, 43, ani.getFrameWidth(), ani.getFrameHeight());  
 	}
@@ -74,10 +74,10 @@ public class ActorRenderer {
 	protected void drawShieldTop(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[9], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
-	protected void drawBladeTop(Graphics g, AnimatedSprite ani) {
+	protected void drawFallenTop(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[11], 0, 0, ani.getFrameWidth(), ani.getFrameHeight()); 
 	}
-	protected void drawBladeBottom(Graphics g, AnimatedSprite ani) {
+	protected void drawFallenBottom(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.heroImages[11], 0, 12, ani.getFrameWidth(), ani.getFrameHeight());
 	}
 	protected void drawShieldBottom(Graphics g, AnimatedSprite ani) {

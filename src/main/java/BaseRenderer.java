@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
  * 渲染场景
  */
 public class BaseRenderer {
-	protected int originX; 
-	protected int originY;
+	protected int speedX; 
+	protected int speedY;
 
 	private GameCanvas world; 
 	public BaseRenderer(GameCanvas gc) {
 		// The values are copied once, so later changes to gc.runspeed or gc.bossAttackStep are not
 		// seen.
-		originX = gc.runspeed; 
-		this.originY = gc.bossAttackStep;  
+		speedX = gc.runspeed; 
+		this.speedY = gc.bossAttackStep;  
 		world = gc; 
 	} 
 
@@ -31,11 +31,11 @@ public class BaseRenderer {
 		g.setClip(rx, ry, rw, rh);
 	}
 
-	protected void drawAnimationAtOrigin(Graphics g, AnimatedSprite ani,
+	protected void drawAnimationMoving(Graphics g, AnimatedSprite ani,
 			int anim) {
 		ani.setRowIndex(anim); 
-		// moveBy accumulates, so each call shifts the sprite a further originX.
-		ani.moveBy(originX, 0); 
+		// moveBy accumulates, so each call shifts the sprite a further speedX.
+		ani.moveBy(speedX, 0); 
 		ani.drawSlowForward(g); 
 	}
 
@@ -51,36 +51,36 @@ public class BaseRenderer {
 		ani.drawSlowForward(g); 
 	}
 
-	protected void drawTopSegment(Graphics g, AnimatedSprite ani) {
+	protected void drawTopBossDown(Graphics g, AnimatedSprite ani) {
 		// Top and bottom variants take the upper and lower halves of one image, here rows 0-29 and
 		// 30-59.
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[9], 0, 0, 32, 30); 
 	}
 
-	protected void drawBottomSegment(Graphics g, AnimatedSprite ani) {
+	protected void drawBottomBossDown(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[9], 0, 30, 32, 30); 
 	}
-	protected void drawTopBlock(Graphics g, AnimatedSprite ani) {
+	protected void drawTopArcherShot(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[2], 0, 0, 32, 47); 
 	}
 
-	protected void drawBottomBlock(Graphics g, AnimatedSprite ani) {
+	protected void drawBottomArcherShot(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[2], 0, 47, 32, 47); 
 	}
 
-	protected void drawTopTile(Graphics g, AnimatedSprite ani) {
+	protected void drawTopArcherHit(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[7], 0, 0, 32, 32); 
 	}
 
-	protected void drawBottomTile(Graphics g, AnimatedSprite ani) {
+	protected void drawBottomArcherHit(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[7], 0, 32, 32, 32); 
 	}
 
-	protected void drawTopCard(Graphics g, AnimatedSprite ani) {
+	protected void drawTopFoeHit(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[3], 0, 0, 36, 43); 
 	}
 
-	protected void drawBottomCard(Graphics g, AnimatedSprite ani) {
+	protected void drawBottomFoeHit(Graphics g, AnimatedSprite ani) {
 		drawClippedImage(g, ani.getX(), ani.getY(), world.enemyImages[3], 0, 43, 36, 43); 
 	}
 }

@@ -619,9 +619,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawFallenHero(Graphics g) {
       if (this.facing == 1) {
-         this.heroRenderer.drawBladeTop(g, this.fallenSprite);
+         this.heroRenderer.drawFallenTop(g, this.fallenSprite);
       } else if (this.facing == -1) {
-         this.heroRenderer.drawBladeBottom(g, this.fallenSprite);
+         this.heroRenderer.drawFallenBottom(g, this.fallenSprite);
       }
    }
 
@@ -710,9 +710,9 @@ final class GameCanvas extends Canvas implements Runnable {
       } else if (this.move == -1) {
          this.heroRenderer.drawFrameForward(g, this.hero, 1, this.stepX, 0);
       } else if (this.move == 0 && this.facing == 1) {
-         this.heroRenderer.drawWholeTop(g, this.hero);
+         this.heroRenderer.drawStandTop(g, this.hero);
       } else if (this.move == 0 && this.facing == -1) {
-         this.heroRenderer.drawWholeBottom(g, this.hero);
+         this.heroRenderer.drawStandBottom(g, this.hero);
       }
    }
 
@@ -742,25 +742,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawJumping(Graphics g) {
       if (this.facing == 1) {
-         this.heroRenderer.drawTorsoTop(g, this.hero);
+         this.heroRenderer.drawJumpTop(g, this.hero);
       } else if (this.facing == -1) {
-         this.heroRenderer.drawTorsoBottom(g, this.hero);
+         this.heroRenderer.drawJumpBottom(g, this.hero);
       }
    }
 
    private void drawRecoil(Graphics g) {
       if (this.facing == 1) {
-         this.heroRenderer.drawLegTop(g, this.hitSprite);
+         this.heroRenderer.drawRecoilTop(g, this.hitSprite);
       } else if (this.facing == -1) {
-         this.heroRenderer.drawLegBottom(g, this.hitSprite);
+         this.heroRenderer.drawRecoilBottom(g, this.hitSprite);
       }
    }
 
    private void drawDropping(Graphics g) {
       if (this.facing == 1) {
-         this.heroRenderer.drawHeadTop(g, this.hero);
+         this.heroRenderer.drawDropTop(g, this.hero);
       } else if (this.facing == -1) {
-         this.heroRenderer.drawHeadBottom(g, this.hero);
+         this.heroRenderer.drawDropBottom(g, this.hero);
       }
    }
 
@@ -795,9 +795,9 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (this.bossDefeated) {
          if (this.bossDir == 1) {
-            this.bossRenderer.drawTopSegment(g, this.bossDownSprite);
+            this.bossRenderer.drawTopBossDown(g, this.bossDownSprite);
          } else if (this.bossDir == -1) {
-            this.bossRenderer.drawBottomSegment(g, this.bossDownSprite);
+            this.bossRenderer.drawBottomBossDown(g, this.bossDownSprite);
          }
       }
    }
@@ -808,16 +808,16 @@ final class GameCanvas extends Canvas implements Runnable {
             // Idle foes are drawn only inside the view window.
             if (this.viewX - 25 <= this.foes[i].getX() && this.foes[i].getX() <= this.viewX + 176) {
                if (this.foeDir[i] == 1) {
-                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.foes[i], 0);
+                  this.foeRenderers[i].drawAnimationMoving(g, this.foes[i], 0);
                } else if (this.foeDir[i] == -1) {
-                  this.foeRenderers[i].drawAnimationAtOrigin(g, this.foes[i], 1);
+                  this.foeRenderers[i].drawAnimationMoving(g, this.foes[i], 1);
                }
             }
          } else if (this.foeHit[i]) {
             if (this.foeDir[i] == 1) {
-               this.foeRenderers[i].drawTopCard(g, this.foeHitSprites[i]);
+               this.foeRenderers[i].drawTopFoeHit(g, this.foeHitSprites[i]);
             } else if (this.foeDir[i] == -1) {
-               this.foeRenderers[i].drawBottomCard(g, this.foeHitSprites[i]);
+               this.foeRenderers[i].drawBottomFoeHit(g, this.foeHitSprites[i]);
             }
          }
       }
@@ -828,24 +828,24 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.archerIdle[i]) {
             if (this.viewX - 25 <= this.archers[i].getX() && this.archers[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
-                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.archers[i], 0);
+                  this.archerRenderers[i].drawAnimationMoving(g, this.archers[i], 0);
                } else if (this.archerDir[i] == -1) {
-                  this.archerRenderers[i].drawAnimationAtOrigin(g, this.archers[i], 1);
+                  this.archerRenderers[i].drawAnimationMoving(g, this.archers[i], 1);
                }
             }
          } else if (this.archerShooting[i]) {
             if (this.viewX - 25 <= this.archerShootSprites[i].getX() && this.archerShootSprites[i].getX() <= this.viewX + 176) {
                if (this.archerDir[i] == 1) {
-                  this.archerRenderers[i].drawTopBlock(g, this.archerShootSprites[i]);
+                  this.archerRenderers[i].drawTopArcherShot(g, this.archerShootSprites[i]);
                } else if (this.archerDir[i] == -1) {
-                  this.archerRenderers[i].drawBottomBlock(g, this.archerShootSprites[i]);
+                  this.archerRenderers[i].drawBottomArcherShot(g, this.archerShootSprites[i]);
                }
             }
          } else if (this.archerHit[i] && this.viewX - 25 <= this.archerHitSprites[i].getX() && this.archerHitSprites[i].getX() <= this.viewX + 176) {
             if (this.archerDir[i] == 1) {
-               this.archerRenderers[i].drawTopTile(g, this.archerHitSprites[i]);
+               this.archerRenderers[i].drawTopArcherHit(g, this.archerHitSprites[i]);
             } else if (this.archerDir[i] == -1) {
-               this.archerRenderers[i].drawBottomTile(g, this.archerHitSprites[i]);
+               this.archerRenderers[i].drawBottomArcherHit(g, this.archerHitSprites[i]);
             }
          }
       }
@@ -2063,25 +2063,25 @@ final class GameCanvas extends Canvas implements Runnable {
             // Only archers inside the view window move or react.
             if (this.archers[i].getX() > this.viewX - 25 && this.archers[i].getX() < this.viewX + 176) {
                if (this.archers[i].getX() <= 0) {
-                  this.archerRenderers[i].originX = 0;
+                  this.archerRenderers[i].speedX = 0;
                } else {
                   // Archers patrol around archerPatrolX: past +30 they turn left, below -10 they turn
                   // right, and in between they keep direction. With archerPatrolX 110 they turn at 141 and
-                  // 99. runspeed -2 gives originX -2 leftward and +2 rightward.
+                  // 99. runspeed -2 gives speedX -2 leftward and +2 rightward.
                   if (this.archers[i].getX() > archerPatrolX[this.level][i] + 30) {
                      this.archerDir[i] = -1;
-                     this.archerRenderers[i].originX = this.runspeed;
+                     this.archerRenderers[i].speedX = this.runspeed;
                   } else if (this.archers[i].getX() < archerPatrolX[this.level][i] - 10) {
                      this.archerDir[i] = 1;
-                     this.archerRenderers[i].originX = -this.runspeed;
+                     this.archerRenderers[i].speedX = -this.runspeed;
                   }
 
                   if (this.archers[i].getX() < 1) {
                      this.archerDir[i] = 1;
-                     this.archerRenderers[i].originX = -this.runspeed;
+                     this.archerRenderers[i].speedX = -this.runspeed;
                   } else if (this.archers[i].getX() > this.worldWidth - 50) {
                      this.archerDir[i] = -1;
-                     this.archerRenderers[i].originX = this.runspeed;
+                     this.archerRenderers[i].speedX = this.runspeed;
                   }
 
                   if (this.normalMode) {
@@ -2141,7 +2141,7 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (this.archerShooting[i]) {
             // Shooting archers stand still. shotTimer is one counter for all archers, and each
             // shooting archer advances it once per tick.
-            this.archerRenderers[i].originX = 0;
+            this.archerRenderers[i].speedX = 0;
             if (this.shotTimer >= 25) {
                this.shotTimer = 0;
                if (this.archerDir[i] == -1) {
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements Runnable {
                this.archerShooting[i] = false;
                this.archerIdle[i] = true;
                this.archers[i].setPosition(this.archerShootSprites[i].getX(), this.archerShootSprites[i].getY() + 4);
-               this.archerRenderers[i].originX = this.runspeed;
+               this.archerRenderers[i].speedX = this.runspeed;
             }
          } else if (this.archerHit[i]) {
             ++this.archerHitTick;
@@ -2212,10 +2212,10 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.foes[i].getX() > this.viewX - 25 && this.foes[i].getX() < this.viewX + 176) {
                if (this.foes[i].getX() > foePatrolX[this.level][i] + 10) {
                   this.foeDir[i] = -1;
-                  this.foeRenderers[i].originX = this.runspeed;
+                  this.foeRenderers[i].speedX = this.runspeed;
                } else if (this.foes[i].getX() < foePatrolX[this.level][i] - 10) {
                   this.foeDir[i] = 1;
-                  this.foeRenderers[i].originX = -this.runspeed;
+                  this.foeRenderers[i].speedX = -this.runspeed;
                }
 
                // A walking hero is hit only while moving right, or while facing left with its box
@@ -2227,7 +2227,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            this.heroState = 15;
                            this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
                            this.hitSprite.setPosition(this.hero.getX(), this.hero.getY());
-                           this.foeRenderers[i].originX = -this.runspeed;
+                           this.foeRenderers[i].speedX = -this.runspeed;
                            if (!this.hitLimit) {
                               ++this.hitCount;
                            }
@@ -2246,7 +2246,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.heroState = 15;
                      this.hitSprite = new AnimatedSprite(this.heroImages[5], 1, 2);
                      this.hitSprite.setPosition(this.flySprite.getX(), this.flySprite.getY());
-                     this.foeRenderers[i].originX = -this.runspeed;
+                     this.foeRenderers[i].speedX = -this.runspeed;
                      if (!this.hitLimit) {
                         this.health -= 10;
                      }
@@ -2266,7 +2266,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            this.facing = -1;
                         }
 
-                        this.foeRenderers[i].originX = -this.runspeed;
+                        this.foeRenderers[i].speedX = -this.runspeed;
                         if (!this.hitLimit) {
                            ++this.hitCount;
                         }
