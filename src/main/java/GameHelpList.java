@@ -57,7 +57,7 @@ final class GameHelpList extends List implements CommandListener {
 			GameMidlet.instance.returnToMenu(MenuCanvas.STATE_MENU);
 
 		} else if (c == backToListCommand) {
-			GameMidlet.display.setCurrent(GameHelpList.this);
+			GameMidlet.display.setCurrent(this);
 
 		} else {
 			// Show the text of the selected help topic

@@ -41,17 +41,17 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	} 
 
 	public void startApp() {
-		Displayable state = display.getCurrent();
-		if (state == null) {
+		Displayable current = display.getCurrent();
+		if (current == null) {
 			menu = new MenuCanvas(); 
 			display.setCurrent(menu); 
 		} else {
 			// The loop is restarted only when the game canvas was showing, matching pauseApp,
 			// which stopped it.
-			if (state == gc) {
+			if (current == gc) {
 				gc.startLoop(); 
 			}
-			display.setCurrent(state); 
+			display.setCurrent(current); 
 		}
 	} 
 
@@ -131,11 +131,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	} 
 	void showHelp() 
 	{
-		if (gameCanvas == null)  
-			gameCanvas = new GameHelpList();
-		display.setCurrent(gameCanvas); 
+		if (helpList == null)  
+			helpList = new GameHelpList();
+		display.setCurrent(helpList); 
 	} 
-	private GameHelpList gameCanvas; 
+	private GameHelpList helpList; 
 	private void loadSaveData() throws Exception
 	{
 		// With create=false this throws when nothing was ever saved, and continueGame then returns
@@ -152,19 +152,19 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	protected void saveProgress() 
 	{
 		try {
-			ByteArrayOutputStream nbo = new ByteArrayOutputStream();
-			DataOutputStream ndo = new DataOutputStream(nbo);
-			ndo.writeByte(gc.level);//结束的那段游戏的关卡 
-			byte pg[] = nbo.toByteArray(); 
-			ndo.close(); 
-			nbo.close(); 
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeByte(gc.level);//结束的那段游戏的关卡 
+			byte data[] = baos.toByteArray(); 
+			dos.close(); 
+			baos.close(); 
 			RecordStore rs = RecordStore.openRecordStore("save", true); 
 			// The first save adds record 1 and later saves overwrite it; loadSaveData always reads
 			// record 1.
 			if (rs.getNumRecords() == 0)  
-				rs.addRecord(pg, 0, pg.length);
+				rs.addRecord(data, 0, data.length);
 			else 
-				rs.setRecord(1, pg, 0, pg.length); 
+				rs.setRecord(1, data, 0, data.length); 
 			rs.closeRecordStore();
 
 		} catch (Exception ex)  

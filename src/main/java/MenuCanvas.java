@@ -17,7 +17,7 @@ final class MenuCanvas extends Canvas implements Runnable {
 	static final byte 
 	STATE_LOGO = 0, // 状态
 	STATE_MENU = 1, 
-	STATE_HELP = 2, 
+	STATE_SCORES = 2, 
 	STATE_EXIT = 3; 
 
 	private volatile byte state;     
@@ -38,7 +38,7 @@ final class MenuCanvas extends Canvas implements Runnable {
 	private boolean threadStarted; 
 
 	private Image logo,background; 
-	private String[] lst = {"开始游戏", "继续游戏", "帮助", "退出"}; 
+	private String[] itemNames = {"开始游戏", "继续游戏", "帮助", "退出"}; 
 	private Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL); 
 
 	Thread animationThread;  
@@ -79,13 +79,13 @@ final class MenuCanvas extends Canvas implements Runnable {
 			g.setColor(0xffffff);
 			for (int i = 0; i < MENU_ITEM_COUNT;i++) {
 				// Items sit 25 px apart from y=20, so the last one is at y=95.
-				g.drawString(lst[i], GameMidlet.screenWidth / 2, 20 + 25* i, Graphics.HCENTER|Graphics.TOP);
+				g.drawString(itemNames[i], GameMidlet.screenWidth / 2, 20 + 25* i, Graphics.HCENTER|Graphics.TOP);
 			} 
 			g.setColor(0,255,255); 
 			// The selected item is drawn again in cyan over its white copy.
-			g.drawString(lst[menuItem], GameMidlet.screenWidth / 2, 20 + 25 * menuItem, Graphics.HCENTER|Graphics.TOP);
+			g.drawString(itemNames[menuItem], GameMidlet.screenWidth / 2, 20 + 25 * menuItem, Graphics.HCENTER|Graphics.TOP);
 			break;  
-		case STATE_HELP:
+		case STATE_SCORES:
 			// 显示最高成绩 
 			g.setColor(0xffffff); 
 			g.fillRect(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight); 
@@ -159,7 +159,7 @@ final class MenuCanvas extends Canvas implements Runnable {
 				break; 
 			}
 		}
-		else { // STATE_HELP or STATE_EXIT 
+		else { // STATE_SCORES or STATE_EXIT 
 			state = STATE_MENU; 
 			repaint(); 
 		} 
