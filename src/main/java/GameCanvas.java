@@ -378,11 +378,10 @@ final class GameCanvas extends Canvas implements Runnable {
       this.bossSprite.setPosition(bossHome[this.level][0], bossHome[this.level][1]);
       this.bossDir = -1;
       this.bossRenderer = new BaseRenderer(this);
-      // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom. ~scrollY + 1 is
-      // -scrollY.
-      this.lifeIcons[0].setPosition(this.viewX + this.getWidth() / 2 - 10, ~this.scrollY + 1 + this.getHeight() - 20);
-      this.lifeIcons[1].setPosition(this.viewX + this.getWidth() / 2, ~this.scrollY + 1 + this.getHeight() - 20);
-      this.lifeIcons[2].setPosition(this.viewX + this.getWidth() / 2 + 10, ~this.scrollY + 1 + this.getHeight() - 20);
+      // Life icons sit at the view's centre -10, 0 and +10, 20 px above its bottom.
+      this.lifeIcons[0].setPosition(this.viewX + this.getWidth() / 2 - 10, -this.scrollY + this.getHeight() - 20);
+      this.lifeIcons[1].setPosition(this.viewX + this.getWidth() / 2, -this.scrollY + this.getHeight() - 20);
+      this.lifeIcons[2].setPosition(this.viewX + this.getWidth() / 2 + 10, -this.scrollY + this.getHeight() - 20);
       this.getLevel();
    }
 
@@ -502,13 +501,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawBackgroundTiles(Graphics g) {
       if (this.scrollX < 0) {
-         // ~v + 1 equals -v, so viewX is the camera's world x while scrollX is negative. For
-         // example, scrollX -48 gives viewX 48.
-         this.viewX = ~this.scrollX + 1;
+         // viewX is the camera's world x while scrollX is negative. For example, scrollX -48
+         // gives viewX 48.
+         this.viewX = -this.scrollX;
       }
 
       if (this.scrollY < 0) {
-         this.viewY = ~this.scrollY + 1;
+         this.viewY = -this.scrollY;
       }
 
       if (this.scrollX < 0) {
@@ -553,7 +552,7 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Uses -scrollX directly rather than viewX. The two agree while scrollX is negative.
-            if (~this.scrollX + 1 - 25 <= col * T_SIZE && col * T_SIZE <= ~this.scrollX + 1 + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
+            if (-this.scrollX - 25 <= col * T_SIZE && col * T_SIZE <= -this.scrollX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
                // Hazard tiles 62 and 63 alternate the same way. checkLevel0Landing reads these same
                // cells, so what is drawn is what collides.
                if (this.map_layer[row][col] == 63 && this.tilePhase == 3) {
@@ -642,7 +641,7 @@ final class GameCanvas extends Canvas implements Runnable {
             g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
             g.drawImage(image, this.viewX + 10 - value / 10 * digitWidth, this.viewY + 185, Graphics.TOP | Graphics.LEFT);
             g.setClip(this.viewX + 25, this.viewY + 185, digitWidth, 16);
-            g.drawImage(image, this.viewX + (25 - (value - value / 10 * 10) * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, this.viewX + (25 - value % 10 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          // Digit d sits at d * digitWidth in the strip, so shifting the strip left by that much
@@ -651,9 +650,9 @@ final class GameCanvas extends Canvas implements Runnable {
          g.setClip(this.viewX + 10, this.viewY + 185, digitWidth, 16);
          g.drawImage(image, this.viewX + (10 - value / 100 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.viewX + 25, this.viewY + 185, digitWidth, 16);
-         g.drawImage(image, this.viewX + (25 - (value - value / 100 * 100) / 10 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(image, this.viewX + (25 - value % 100 / 10 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.viewX + 40, this.viewY + 185, digitWidth, 16);
-         g.drawImage(image, this.viewX + (40 - (value - value / 100 * 100 - (value - value / 100 * 100) / 10 * 10) * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(image, this.viewX + (40 - value % 10 * digitWidth), this.viewY + 185, Graphics.TOP | Graphics.LEFT);
       }
 
       // The caller's clip is restored so the per-digit clips do not affect later drawing.
@@ -774,8 +773,6 @@ final class GameCanvas extends Canvas implements Runnable {
             drawClippedImage(g, arrow[0], arrow[1], this.arrowImage, 0, 7, 16, 7);
          }
       }
-
-      Object arrowRef = null;
    }
 
    private void drawBoss(Graphics g) {
@@ -1279,7 +1276,6 @@ final class GameCanvas extends Canvas implements Runnable {
       if (this.onFly) {
          if (this.jumpStep == 0) {
             if (this.facing == 1) {
-               this.hero.setX(this.hero.getX());
                this.hero.setY(this.hero.getY() - this.flyJump);
                // The camera scrolls only while facing right and past mid-view (viewX + 88, half
                // of 176).
@@ -1287,15 +1283,12 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.scrollX -= 4;
                }
             } else if (this.facing == -1) {
-               this.hero.setX(this.hero.getX());
                this.hero.setY(this.hero.getY() - this.flyJump);
             }
          } else if (this.jumpStep == 3) {
             if (this.facing == 1) {
-               this.hero.setX(this.hero.getX());
                this.hero.setY(this.hero.getY() + this.flyJump);
             } else if (this.facing == -1) {
-               this.hero.setX(this.hero.getX());
                this.hero.setY(this.hero.getY() + this.flyJump);
             }
 
@@ -2746,7 +2739,7 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The margins are 25 px left and above, none right, and inclusive below.
-         if (~this.scrollX + 1 - 25 >= arrow[0] || arrow[0] >= ~this.scrollX + 1 + 176 || ~this.scrollY + 1 - 25 >= arrow[1] || arrow[1] > ~this.scrollY + 1 + 220) {
+         if (-this.scrollX - 25 >= arrow[0] || arrow[0] >= -this.scrollX + 176 || -this.scrollY - 25 >= arrow[1] || arrow[1] > -this.scrollY + 220) {
             arrow[3] = 1;
             this.shotTimer = 10;
          }
@@ -2787,11 +2780,11 @@ final class GameCanvas extends Canvas implements Runnable {
             // Each pass is given FRAME_MS (100) ms. A tick that takes 30 ms waits the remaining 70
             // ms. A tick that takes 100 ms or more only yields, so a slow device runs slower
             // instead of catching up.
-            if (elapsed < (long) FRAME_MS) {
+            if (elapsed < FRAME_MS) {
                // Object.wait needs this object's monitor. startLoop and stopLoop are synchronized
                // on the same object.
                synchronized (this) {
-                  this.wait((long) FRAME_MS - elapsed);
+                  this.wait(FRAME_MS - elapsed);
                }
             } else {
                Thread.yield();
