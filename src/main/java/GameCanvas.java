@@ -522,13 +522,13 @@ final class GameCanvas extends Canvas implements Runnable {
       g.setColor(40, 56, 144);
       // Fills the 176 x 220 view at the camera position with a solid colour before the tiles go on
       // top.
-      g.fillRect(0, 0, this.viewX + 176, this.viewY + 220);
+      g.fillRect(0, 0, this.viewX + GameMidlet.screenWidth, this.viewY + GameMidlet.screenHeight);
 
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Only tiles are drawn whose top-left corner lies from 25 px left of the view to its
             // right edge, and from 15 px above it to its bottom edge. Value 0 is an empty cell.
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && this.map[row][col] > 0) {
                if (this.level == 2) {
                   // On level 2, tiles 18 and 19 swap as tilePhase cycles 0..3. The swap is written
                   // into map itself and only happens for cells currently in view, so collision
@@ -552,7 +552,7 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Uses -scrollX directly rather than viewX. The two agree while scrollX is negative.
-            if (-this.scrollX - 25 <= col * T_SIZE && col * T_SIZE <= -this.scrollX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
+            if (-this.scrollX - 25 <= col * T_SIZE && col * T_SIZE <= -this.scrollX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && this.map_layer[row][col] > 0) {
                // Hazard tiles 62 and 63 alternate the same way. checkLevel0Landing reads these same
                // cells, so what is drawn is what collides.
                if (this.map_layer[row][col] == 63 && this.tilePhase == 3) {
@@ -587,7 +587,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    private void drawVictoryScreen(Graphics g) {
       g.setColor(255, 255, 255);
-      g.fillRect(0, 0, 176, 220);
+      g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       g.setColor(244, 100, 0);
       g.setFont(this.smallFont);
       g.drawString("\u606d\u559c\u5361\u6d1b\u5947\u6210\u529f\u7684", 88, 75, Graphics.HCENTER | Graphics.TOP);
@@ -803,7 +803,7 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
             // Idle foes are drawn only inside the view window.
-            if (this.viewX - 25 <= this.foes[i].getX() && this.foes[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.foes[i].getX() && this.foes[i].getX() <= this.viewX + GameMidlet.screenWidth) {
                if (this.foeDir[i] == 1) {
                   this.foeRenderers[i].drawAnimationMoving(g, this.foes[i], 0);
                } else if (this.foeDir[i] == -1) {
@@ -823,7 +823,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private void drawArchers(Graphics g) {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
-            if (this.viewX - 25 <= this.archers[i].getX() && this.archers[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.archers[i].getX() && this.archers[i].getX() <= this.viewX + GameMidlet.screenWidth) {
                if (this.archerDir[i] == 1) {
                   this.archerRenderers[i].drawAnimationMoving(g, this.archers[i], 0);
                } else if (this.archerDir[i] == -1) {
@@ -831,14 +831,14 @@ final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (this.archerShooting[i]) {
-            if (this.viewX - 25 <= this.archerShootSprites[i].getX() && this.archerShootSprites[i].getX() <= this.viewX + 176) {
+            if (this.viewX - 25 <= this.archerShootSprites[i].getX() && this.archerShootSprites[i].getX() <= this.viewX + GameMidlet.screenWidth) {
                if (this.archerDir[i] == 1) {
                   this.archerRenderers[i].drawTopArcherShot(g, this.archerShootSprites[i]);
                } else if (this.archerDir[i] == -1) {
                   this.archerRenderers[i].drawBottomArcherShot(g, this.archerShootSprites[i]);
                }
             }
-         } else if (this.archerHit[i] && this.viewX - 25 <= this.archerHitSprites[i].getX() && this.archerHitSprites[i].getX() <= this.viewX + 176) {
+         } else if (this.archerHit[i] && this.viewX - 25 <= this.archerHitSprites[i].getX() && this.archerHitSprites[i].getX() <= this.viewX + GameMidlet.screenWidth) {
             if (this.archerDir[i] == 1) {
                this.archerRenderers[i].drawTopArcherHit(g, this.archerHitSprites[i]);
             } else if (this.archerDir[i] == -1) {
@@ -1238,10 +1238,10 @@ final class GameCanvas extends Canvas implements Runnable {
       if (this.jumpStep == 0) {
          if (this.facing == 1) {
             this.hero.setX(this.hero.getX() + 28);
-            this.hero.setY(this.hero.getY() + 24);
+            this.hero.setY(this.hero.getY() + T_SIZE);
          } else if (this.facing == -1) {
             this.hero.setX(this.hero.getX() - 28);
-            this.hero.setY(this.hero.getY() + 24);
+            this.hero.setY(this.hero.getY() + T_SIZE);
          }
       } else if (this.jumpStep == 2) {
          this.heroState = RUN;
@@ -1301,13 +1301,13 @@ final class GameCanvas extends Canvas implements Runnable {
          if (this.jumpStep == 0) {
             if (this.facing == 1) {
                this.hero.setX(this.hero.getX() + 25);
-               this.hero.setY(this.hero.getY() - 24);
+               this.hero.setY(this.hero.getY() - T_SIZE);
                if (this.hero.getX() >= this.viewX + 88) {
                   this.scrollX -= 4;
                }
             } else if (this.facing == -1) {
                this.hero.setX(this.hero.getX() - 25);
-               this.hero.setY(this.hero.getY() - 24);
+               this.hero.setY(this.hero.getY() - T_SIZE);
             }
          } else if (this.jumpStep == 2) {
             this.heroState = RUN;
@@ -1339,7 +1339,7 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Blocking codes are map_backtg 10, 8 and 1 and map 43 and 17. flySprite lands 25 or 28 px
             // left of the tile.
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
                if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight() - 10, col * T_SIZE, row * T_SIZE - 30, 5, 54)) {
                   this.move = 0;
                   this.flyDir = 1;
@@ -1399,7 +1399,7 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Blocking codes are map_backtg 10, 8 and 1 and map 45 and 24. flySprite lands at col * 24 +
             // 26, 2 px past the tile's right edge.
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && (this.map_backtg[row][col] > 0 || this.map[row][col] > 0)) {
                if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.flySideSprite.getX(), this.flySideSprite.getY(), this.flySideSprite.getFrameWidth(), this.flySideSprite.getFrameHeight() - 10, col * T_SIZE + 20, row * T_SIZE - 30, 4, 54)) {
                   this.move = 0;
                   this.flyDir = -1;
@@ -1453,13 +1453,13 @@ final class GameCanvas extends Canvas implements Runnable {
       } else if (this.level == 1) {
          for (int row = this.firstRow; row < this.mapRows; ++row) {
             for (int col = this.firstColumn; col < this.mapColumns; ++col) {
-               if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
+               if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && (this.map[row][col] > 0 || this.map_backtg[row][col] > 0)) {
                   // Map codes 22, 23, 24 and 17 block over the whole 24 x 24 cell. Other cells
                   // block only on map_backtg 10 (lower half) or 8 (lower-right quarter). flySprite is
                   // placed at row * 24 + 26, 2 px below the cell.
                   if (this.map[row][col] != 22 && this.map[row][col] != 23 && this.map[row][col] != 24 && this.map[row][col] != 17) {
                      if (this.map_backtg[row][col] == 10) {
-                        if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE + 12, 24, 12)) {
+                        if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE + 12, T_SIZE, 12)) {
                            this.move = 0;
                            this.flySprite.setPosition(this.flyUpSprite.getX(), row * T_SIZE + 26);
                            this.flySideSprite = null;
@@ -1471,7 +1471,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.flySideSprite = null;
                         break;
                      }
-                  } else if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  } else if (this.rectsOverlap(this.flyUpSprite.getX(), this.flyUpSprite.getY(), this.flyUpSprite.getFrameWidth(), this.flyUpSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                      this.move = 0;
                      this.flySprite.setPosition(this.flyUpSprite.getX(), row * T_SIZE + 26);
                      this.flyUpSprite = null;
@@ -1494,9 +1494,9 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
             // Only cells with a non-zero map value are entered, so the map_backtg codes below
             // count only on such cells.
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && this.map[row][col] > 0) {
                if (this.map[row][col] == 36) {
-                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, T_SIZE)) {
                      this.move = 0;
                      this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
@@ -1505,7 +1505,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
                } else if (this.map[row][col] == 37) {
-                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                      this.move = 0;
                      this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
@@ -1514,7 +1514,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
                } else if (this.map[row][col] == 38) {
-                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, 24)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 12, T_SIZE)) {
                      this.move = 0;
                      this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.onLedge = true;
@@ -1523,7 +1523,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
                } else if (this.map_backtg[row][col] == 10) {
-                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 36, this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight() - 36, col * T_SIZE, row * T_SIZE, 24, 10)) {
+                  if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY() + 36, this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight() - 36, col * T_SIZE, row * T_SIZE, T_SIZE, 10)) {
                      this.move = 0;
                      this.flySprite.setPosition(this.flyDownSprite.getX(), row * T_SIZE - 46);
                      this.flySideSprite = null;
@@ -1539,7 +1539,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      this.flyUpSprite = null;
                      break;
                   }
-               } else if ((this.map[row][col] == 6 || this.map[row][col] == 48) && this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+               } else if ((this.map[row][col] == 6 || this.map[row][col] == 48) && this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                   this.move = 0;
                   this.facing = 1;
                   this.normalMode = false;
@@ -1562,11 +1562,11 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void checkLevel0Landing() {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_layer[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && this.map_layer[row][col] > 0) {
                // Codes 47, 51 and 53 are full-cell landings that set onLedge.
                if (this.map_layer[row][col] != 47 && this.map_layer[row][col] != 51 && this.map_layer[row][col] != 53) {
                   if (this.map_layer[row][col] == 37) {
-                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 24, 24)) {
+                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 24, T_SIZE)) {
                         this.move = 0;
                         this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                         this.onLedge = true;
@@ -1575,7 +1575,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                   } else if (this.map_layer[row][col] == 38) {
-                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 4, 24)) {
+                     if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 4, T_SIZE)) {
                         this.move = 0;
                         this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                         this.onLedge = true;
@@ -1587,7 +1587,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      // Tiles 62 and 63 are landings right of x 1362 (without onLedge) and left of
                      // 1160 (with onLedge). From 1160 to 1362 inclusive they kill.
                      if (this.flyDownSprite.getX() > 1362) {
-                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                            this.move = 0;
                            this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                            this.flySideSprite = null;
@@ -1595,7 +1595,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
                      } else if (this.flyDownSprite.getX() < 1160) {
-                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                        if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                            this.move = 0;
                            this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                            this.onLedge = true;
@@ -1603,7 +1603,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            this.flyUpSprite = null;
                            break;
                         }
-                     } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+                     } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                         this.move = 0;
                         this.facing = 1;
                         this.normalMode = false;
@@ -1615,7 +1615,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                   }
-               } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+               } else if (this.rectsOverlap(this.flyDownSprite.getX(), this.flyDownSprite.getY(), this.flyDownSprite.getFrameWidth(), this.flyDownSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
                   this.move = 0;
                   this.flySprite.setPosition(this.flyDownSprite.getX(), this.flyDownSprite.getY());
                   this.onLedge = true;
@@ -1741,8 +1741,8 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (this.flySideSprite.getX() >= this.viewX + 88) {
             this.stepX = 4;
             this.scrollX -= 4;
-            if (this.scrollX < -(this.worldWidth + 176)) {
-               this.scrollX = -(this.worldWidth + 176);
+            if (this.scrollX < -(this.worldWidth + GameMidlet.screenWidth)) {
+               this.scrollX = -(this.worldWidth + GameMidlet.screenWidth);
             }
          }
 
@@ -1849,8 +1849,8 @@ final class GameCanvas extends Canvas implements Runnable {
          } else if (this.hero.getX() >= this.viewX + 88) {
             this.stepX = 4;
             this.scrollX -= 8;
-            if (this.scrollX < -(this.worldWidth - 176)) {
-               this.scrollX = -(this.worldWidth - 176);
+            if (this.scrollX < -(this.worldWidth - GameMidlet.screenWidth)) {
+               this.scrollX = -(this.worldWidth - GameMidlet.screenWidth);
             }
          }
 
@@ -2054,7 +2054,7 @@ final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.archerRenderers.length; ++i) {
          if (this.archerIdle[i]) {
             // Only archers inside the view window move or react.
-            if (this.archers[i].getX() > this.viewX - 25 && this.archers[i].getX() < this.viewX + 176) {
+            if (this.archers[i].getX() > this.viewX - 25 && this.archers[i].getX() < this.viewX + GameMidlet.screenWidth) {
                if (this.archers[i].getX() <= 0) {
                   this.archerRenderers[i].speedX = 0;
                } else {
@@ -2083,7 +2083,7 @@ final class GameCanvas extends Canvas implements Runnable {
                            // A walking hero within 50 px in front makes the archer shoot. Facing
                            // left, this also needs the archer outside the rightmost 20 px of the
                            // view, or the hero at or left of it.
-                           if ((this.archers[i].getX() < this.viewX + 176 - 20 || this.hero.getX() <= this.archers[i].getX()) && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.archers[i].getX() - 50, this.archers[i].getY(), this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight())) {
+                           if ((this.archers[i].getX() < this.viewX + GameMidlet.screenWidth - 20 || this.hero.getX() <= this.archers[i].getX()) && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), this.archers[i].getX() - 50, this.archers[i].getY(), this.archers[i].getFrameWidth() + 50, this.archers[i].getFrameHeight())) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
                               this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
@@ -2099,7 +2099,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // For a still flier the boxes are trimmed vertically, and the shot sets
                         // flyHurt so the recoil returns to flying.
                         if (this.archerDir[i] == -1) {
-                           if (this.archers[i].getX() < this.viewX + 176 - 20 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.archers[i].getX() - 50, this.archers[i].getY() + 10, this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight() - 10)) {
+                           if (this.archers[i].getX() < this.viewX + GameMidlet.screenWidth - 20 && this.rectsOverlap(this.flySprite.getX(), this.flySprite.getY(), this.flySprite.getFrameWidth(), this.flySprite.getFrameHeight() - 20, this.archers[i].getX() - 50, this.archers[i].getY() + 10, this.archers[i].getFrameWidth(), this.archers[i].getFrameHeight() - 10)) {
                               this.archerShooting[i] = true;
                               this.archerIdle[i] = false;
                               this.archerShootSprites[i] = new AnimatedSprite(this.enemyImages[2], 1, 2);
@@ -2202,7 +2202,7 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void updateFoes() {
       for (int i = 0; i < this.foeRenderers.length; ++i) {
          if (this.foeIdle[i]) {
-            if (this.foes[i].getX() > this.viewX - 25 && this.foes[i].getX() < this.viewX + 176) {
+            if (this.foes[i].getX() > this.viewX - 25 && this.foes[i].getX() < this.viewX + GameMidlet.screenWidth) {
                if (this.foes[i].getX() > foePatrolX[this.level][i] + 10) {
                   this.foeDir[i] = -1;
                   this.foeRenderers[i].speedX = this.runspeed;
@@ -2360,8 +2360,8 @@ final class GameCanvas extends Canvas implements Runnable {
     * the cell's left) or map_layer 52, backing it 3 px against the direction of travel.
     */
    protected void checkShieldWall(int row, int col) {
-      if (this.map[row][col] == 1 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)
-            || this.map_layer[row][col] == 52 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 24, 24)) {
+      if (this.map[row][col] == 1 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, T_SIZE)
+            || this.map_layer[row][col] == 52 && this.rectsOverlap(this.stanceSprite.getX(), this.stanceSprite.getY(), this.stanceSprite.getFrameWidth(), this.stanceSprite.getFrameHeight(), col * T_SIZE, row * T_SIZE, T_SIZE, T_SIZE)) {
          if (this.move == 1) {
             this.stanceSprite.setX(this.stanceSprite.getX() - 3);
          }
@@ -2402,7 +2402,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if (this.level == 1) {
-         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(this.hero.getX() + 3);
             }
@@ -2412,7 +2412,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(col * T_SIZE - 5);
             }
@@ -2428,10 +2428,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
    protected void checkHeroBlock(int row, int col) {
       if (this.level == 2) {
-         if (this.map[row][col] == 51 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 5, 24)) {
+         if (this.map[row][col] == 51 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE, 5, T_SIZE)) {
             // Touching code 51 rewrites the cell to 52, which lasts until the level is reloaded.
             this.map[row][col] = 52;
-         } else if (this.map[row][col] == 47 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 24, 24)) {
+         } else if (this.map[row][col] == 47 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 24, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(this.hero.getX());
             }
@@ -2441,17 +2441,17 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 49 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 15, 24)) {
+         } else if (this.map_layer[row][col] == 49 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 15, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(this.hero.getX());
             }
 
             if (this.move == -1) {
-               this.hero.setX(col * T_SIZE + 24);
+               this.hero.setX(col * T_SIZE + T_SIZE);
             }
 
             this.move = 0;
-         } else if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         } else if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(this.hero.getX() + 3);
             }
@@ -2461,7 +2461,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(col * T_SIZE - 5);
             }
@@ -2473,7 +2473,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.move = 0;
          }
       } else if (this.level == 1) {
-         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, 24)) {
+         if (this.map[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE, 2, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(this.hero.getX() + 3);
             }
@@ -2483,7 +2483,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.move = 0;
-         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, 24)) {
+         } else if (this.map_layer[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 15, row * T_SIZE, 4, T_SIZE)) {
             if (this.move == 1) {
                this.hero.setX(col * T_SIZE - 5);
             }
@@ -2506,7 +2506,7 @@ final class GameCanvas extends Canvas implements Runnable {
    protected void checkWalkCollision() {
       for (int row = this.firstRow; row < this.mapRows; ++row) {
          for (int col = this.firstColumn; col < this.mapColumns; ++col) {
-            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + 176 && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + 220 && this.map_backtg[row][col] > 0) {
+            if (this.viewX - 25 <= col * T_SIZE && col * T_SIZE <= this.viewX + GameMidlet.screenWidth && this.viewY - 15 <= row * T_SIZE && row * T_SIZE <= this.viewY + GameMidlet.screenHeight && this.map_backtg[row][col] > 0) {
                if (this.move == 1) {
                   if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE, row * T_SIZE + 10, 12, 14)) {
                      this.hero.setX(col * T_SIZE - 25);
@@ -2537,21 +2537,21 @@ final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (this.move == -1) {
                   if (this.map_backtg[row][col] == 2 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 12, row * T_SIZE, 12, 5)) {
-                     this.hero.setX(col * T_SIZE + 24);
+                     this.hero.setX(col * T_SIZE + T_SIZE);
                      this.move = 0;
                      this.canDrop = true;
                      break;
                   }
 
                   if (this.map_backtg[row][col] == 1 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
-                     this.hero.setX(col * T_SIZE + 24);
+                     this.hero.setX(col * T_SIZE + T_SIZE);
                      this.move = 0;
                      this.canJump = true;
                      break;
                   }
 
                   if (this.map_backtg[row][col] == 10 && this.rectsOverlap(this.hero.getX(), this.hero.getY(), this.hero.getFrameWidth(), this.hero.getFrameHeight(), col * T_SIZE + 10, row * T_SIZE + 10, 14, 14)) {
-                     this.hero.setX(col * T_SIZE + 24);
+                     this.hero.setX(col * T_SIZE + T_SIZE);
                      this.move = 0;
                      this.canJump = true;
                      break;
@@ -2739,7 +2739,7 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The margins are 25 px left and above, none right, and inclusive below.
-         if (-this.scrollX - 25 >= arrow[0] || arrow[0] >= -this.scrollX + 176 || -this.scrollY - 25 >= arrow[1] || arrow[1] > -this.scrollY + 220) {
+         if (-this.scrollX - 25 >= arrow[0] || arrow[0] >= -this.scrollX + GameMidlet.screenWidth || -this.scrollY - 25 >= arrow[1] || arrow[1] > -this.scrollY + GameMidlet.screenHeight) {
             arrow[3] = 1;
             this.shotTimer = 10;
          }
