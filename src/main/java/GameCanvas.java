@@ -102,7 +102,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * false only between hideNotify and the next paint.
     */
-   private boolean gameStop = true;
+   private boolean hideHandled = true;
    /**
     * Offset from world to screen, 0 or negative.
     */
@@ -480,14 +480,14 @@ final class GameCanvas extends Canvas implements Runnable {
          this.drawFailScreen(g);
       }
 
-      // hideNotify clears gameStop. The first paint after that turns the pause it set into state
-      // 15, and gameStop is set again so the switch happens once per hide.
-      if (!this.gameStop) {
+      // hideNotify clears hideHandled. The first paint after that turns the pause it set into state
+      // 15, and hideHandled is set again so the switch happens once per hide.
+      if (!this.hideHandled) {
          this.gameState = 15;
       }
 
-      this.gameStop = true;
-      if (!this.gameStop) {
+      this.hideHandled = true;
+      if (!this.hideHandled) {
          this.gameState = 12;
          this.repaint();
       }
@@ -2795,13 +2795,13 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * MIDP calls this when the canvas leaves the screen. Play is paused, and gameStop false makes
+    * MIDP calls this when the canvas leaves the screen. Play is paused, and hideHandled false makes
     * the next paint switch to state 15. The loop is stopped only while this canvas is still the
     * current displayable.
     */
    protected void hideNotify() {
       this.hidden = true;
-      this.gameStop = false;
+      this.hideHandled = false;
       this.gameState = 16;
       if (GameMidlet.display.getCurrent() == this) {
          this.stopLoop();
