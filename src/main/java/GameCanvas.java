@@ -1143,7 +1143,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case FIRE:
-               // FIRE works only from walking. It swaps hero for the stance sprite stanceSprite placed 3 px
+               // FIRE works only from walking. It swaps hero for stanceSprite, placed 3 px
                // lower. attackPending makes the next tick start the attack.
                if (this.normalMode && this.heroState == RUN) {
                   this.shieldMode = true;
@@ -1629,7 +1629,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Checks the attack sprite swingSprite against archers, in the direction set by swingDir. Precondition:
+    * Checks swingSprite against archers, in the direction set by swingDir. Precondition:
     * swingSprite is non-null (heroState 17). A hit swaps the archer to its hit pose 5 px lower and counts
     * toward archerHits, which all archers share.
     */
